@@ -1,0 +1,6 @@
+package com.telnono.potato.base;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BaseActivity extends AppCompatActivity {
+}

@@ -1,0 +1,463 @@
+package com.telnono.potato.dsbridge;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.webkit.JavascriptInterface;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.telnono.potato.App;
+import com.telnono.potato.data.model.CustomParam;
+import com.telnono.potato.data.model.MyLocation;
+import com.telnono.potato.data.model.NotificationParam;
+import com.telnono.potato.dsbridge.httphandler.AjaxHandlerHelper;
+import com.telnono.potato.module.hotupdate.FunctionHelper;
+import com.telnono.potato.module.location.LocationHelper;
+import com.telnono.potato.module.location.MyLocationListener;
+import com.telnono.potato.module.log.Logger;
+import com.telnono.potato.module.notification.Notification;
+import com.telnono.potato.plugin.FeaturePlugin;
+import com.telnono.potato.util.FileUtils;
+import com.telnono.potato.util.MaizeUploadUtils;
+import com.telnono.potato.util.PrefUtils;
+import com.telnono.potato.util.ToastUtils;
+import com.telnono.potato.ws.WebsocketManager;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class JsNativeApi {
+
+    private NativeProvider mNativeProvider;
+
+    public JsNativeApi(NativeProvider nativeProvider) {
+        mNativeProvider = nativeProvider;
+    }
+
+    //通过WebSocket转发消息
+    @JavascriptInterface
+    public void sendMessage(Object msg) {
+        String jsonRequest = RequestHandler.parseParams((String) msg);
+        WebsocketManager.getInstance().sendMessage(jsonRequest);
+    }
+
+    @JavascriptInterface
+    public void onAjaxRequest(Object msg, final CompletionHandler handler) {
+        AjaxHandlerHelper.getInstance().handleAjax(msg, handler);
+    }
+
+    //保存N秒缓存
+    @JavascriptInterface
+    public void setCache(Object obj) {
+        try {
+            JSONObject jsonObject = (JSONObject) obj;
+            long t = (long) jsonObject.getLong("t");
+            long tempt = System.currentTimeMillis() + t * 1000;
+            String k = jsonObject.getString("k");
+            String v = jsonObject.getString("v");
+            PrefUtils.setCache(App.Companion.getContext(), k, v, tempt);
+        } catch (Exception e) {
+            ToastUtils.showToast(App.Companion.getContext(), "保存失败");
+        }
+    }
+
+    //获取N秒缓存
+    @JavascriptInterface
+    public String getCache(Object k) {
+        return PrefUtils.getCache(App.Companion.getContext(), (String) k);
+    }
+
+    //设置屏幕方向
+    @JavascriptInterface
+    public void setScreenOrientation(Object obj) {
+        mNativeProvider.setScreenOrientation((Integer) obj);
+    }
+
+    //获取appsecret
+    @JavascriptInterface
+    public String getSecret(Object obj) {
+        return App.Companion.getInstance().appSecret;
+    }
+
+    //设置是否可刷新
+    @JavascriptInterface
+    public void setRefreshEnable(Object obj) {
+        try {
+            if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(6)) {
+                mNativeProvider.setRefreshEnable((boolean) obj);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    //控制标题栏显示隐藏
+    @JavascriptInterface
+    public void setTitleBarShow(boolean isShow) {
+        mNativeProvider.setTitleBarShow(isShow);
+    }
+
+
+    //设置左中右可点击的图标
+    @JavascriptInterface
+    public void setTitleBarIconShow(boolean showFirst, boolean showSecond, boolean showThird) {
+        mNativeProvider.setTitleBarIconShow(showFirst, showSecond, showThird);
+    }
+
+    //调起系统拍照功能
+    @JavascriptInterface
+    public void takePicture(Object obj) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+            mNativeProvider.takePicture();
+            return;
+        }
+        ToastUtils.showToast(App.Companion.getContext(), "无访问权限");
+    }
+
+    //单选图片
+    @JavascriptInterface
+    public void selectPicture(Object obj) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+            mNativeProvider.selectPicture();
+            return;
+        }
+        ToastUtils.showToast(App.Companion.getContext(), "无访问权限");
+    }
+
+    //录制视频
+    @JavascriptInterface
+    public void recordVideo(Object obj) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+            mNativeProvider.recordVideo();
+            return;
+        }
+        ToastUtils.showToast(App.Companion.getContext(), "无访问权限");
+    }
+
+    //录制音频
+    @JavascriptInterface
+    public void recordAudio(Object obj) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+            mNativeProvider.recordAudio();
+            return;
+        }
+        ToastUtils.showToast(App.Companion.getContext(), "无访问权限");
+    }
+
+    //选择文件
+    @JavascriptInterface
+    public void selectFile(Object obj) {
+        mNativeProvider.selectFile();
+    }
+
+    //底部功能菜单，格式为 String
+    @JavascriptInterface
+    public void setBottomNavigation(Object obj) {
+        mNativeProvider.setBottomNavigation((String) obj);
+    }
+
+    //定位
+    @JavascriptInterface
+    public void startLocation(Object obj) {
+        if (FunctionHelper.Companion.getInstance().isNativeLocationEnable()) {
+            LocationHelper.Companion.getInstance().startLocation(mNativeProvider.getActivity(), new MyLocationListener() {
+                @Override
+                public void onLocation(MyLocation loc) {
+                    mNativeProvider.callHandler("startLocation", 0, loc.toJsonString());
+                }
+
+                @Override
+                public void onError(String errorMsg) {
+                    mNativeProvider.callHandler("startLocation", -1, "定位失败");
+                }
+            });
+            return;
+        }
+        mNativeProvider.callHandler("startLocation", -1, "无访问权限");
+    }
+
+    //打印日志
+    @JavascriptInterface
+    public void printLog(final Object obj) {
+        mNativeProvider.getActivity().runOnUiThread(() -> {
+            Logger.Companion.getInstance().i("JavaScript", (String) obj);
+        });
+    }
+
+    //打开关闭日志
+    @JavascriptInterface
+    public void openLog(final Object obj) {
+        try {
+            mNativeProvider.getActivity().runOnUiThread(() -> {
+                boolean isOpen = (boolean) obj;
+                if (isOpen) {
+                    Logger.Companion.getInstance().show(mNativeProvider.getActivity());
+                } else {
+                    Logger.Companion.getInstance().hide(mNativeProvider.getActivity());
+                }
+            });
+        } catch (Exception e) {
+            Logger.Companion.getInstance().i("JsNativeApi", e.getMessage());
+        }
+    }
+
+    //函数名+参数
+    @JavascriptInterface
+    public void call(Object obj) {
+        try {
+            JSONObject jsonObject = new JSONObject((String) obj);
+            String moduleName = jsonObject.getString("moduleName");
+            String param = jsonObject.optString("param");
+            callModule(moduleName, param);
+        } catch (Exception e) {
+            callModule((String) obj, "");
+        }
+    }
+
+    private void callModule(String name, String params) {
+        if ("bdlocation".equals(name)) {
+            if (FunctionHelper.Companion.getInstance().isBaiduLocationEnable()) {
+                FeaturePlugin mFeaturePlugin = new FeaturePlugin(App.Companion.getContext(), name);
+                mFeaturePlugin.call(params, (code, result) -> mNativeProvider.callHandler("call", code, result));
+                return;
+            }
+        } else if ("gdlocation".equals(name)) {
+            if (FunctionHelper.Companion.getInstance().isGaodeLocationEnable()) {
+                FeaturePlugin mFeaturePlugin = new FeaturePlugin(App.Companion.getContext(), name);
+                mFeaturePlugin.call(params, (code, result) -> mNativeProvider.callHandler("call", code, result));
+                return;
+            }
+        }
+        mNativeProvider.callHandler("call", -1, "无访问权限");
+    }
+
+    //扫一扫
+    @JavascriptInterface
+    public void scan(Object obj) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(3)) {
+            mNativeProvider.scan();
+            return;
+        }
+        ToastUtils.showToast(App.Companion.getContext(), "无访问权限");
+    }
+
+
+    //设置标题栏
+    @JavascriptInterface
+    public void setTitleBar(final Object obj) {
+        mNativeProvider.setTitleBar((String) obj);
+    }
+
+    //图片预览
+    @JavascriptInterface
+    public void picturePreview(final Object obj) {
+        mNativeProvider.picturePreview((String) obj);
+    }
+
+    //文件上传
+    @JavascriptInterface
+    public void uploadFile(Object obj) {
+        try {
+            JSONObject jsonObject = (JSONObject) obj;
+            String url = jsonObject.getString("url");
+            String path = jsonObject.getString("filePath");
+            MaizeUploadUtils.Companion.getInstance().uploadFile(url, path, new MaizeUploadUtils.OnUploadListener() {
+                @Override
+                public void onSuccess(String resultData) {
+                    mNativeProvider.callHandler("uploadFile", 0, resultData);
+                }
+
+                @Override
+                public void onError(String errorMsg) {
+                    mNativeProvider.callHandler("uploadFile", -1, errorMsg);
+                }
+            });
+        } catch (Exception e) {
+            mNativeProvider.callHandler("uploadFile", -1, "参数错误");
+        }
+    }
+
+    //获取自定义参数
+    @JavascriptInterface
+    public String getCustomParam(Object obj) {
+        try {
+            String json = "[{\"key\":\"appId\",\"value\":\"YOUR_APP_ID\"}]";
+            List<CustomParam> paramList = new Gson().fromJson(json, new TypeToken<List<CustomParam>>() {
+            }.getType());
+            for (CustomParam param : paramList) {
+                if (param.getKey().equals((String) obj)) {
+                    return param.getValue();
+                }
+            }
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
+    //本地推送
+    @JavascriptInterface
+    public void notify(Object obj) {
+        if (FunctionHelper.Companion.getInstance().isLocalPushEnable()) {
+            try {
+                NotificationParam notificationParam = new Gson().fromJson((String) obj, NotificationParam.class);
+                new Notification(App.Companion.getContext()).notify(notificationParam);
+            } catch (Exception e) {
+                ToastUtils.showToast(App.Companion.getContext(), "保存失败");
+            }
+        } else {
+            ToastUtils.showToast(App.Companion.getContext(), "无访问权限");
+        }
+    }
+
+    //判断push权限是否打开
+    @JavascriptInterface
+    public boolean notificationAuth(Object obj) {
+        return new Notification(App.Companion.getContext()).isNotificationEnable();
+    }
+
+    //跳转到手机应用设置界面
+    @JavascriptInterface
+    public void openAppSettingsPage(Object obj) {
+        try {
+            android.content.Intent localIntent = new android.content.Intent();
+            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            localIntent.putExtra("package", mNativeProvider.getActivity().getPackageName());
+            localIntent.setData(Uri.fromParts("package", mNativeProvider.getActivity().getPackageName(), null));
+            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mNativeProvider.getActivity().startActivity(localIntent);
+        } catch (Exception e) {
+            Intent intent = new Intent(Settings.ACTION_SETTINGS);
+            mNativeProvider.getActivity().startActivity(intent);
+        }
+    }
+
+    //保存图片
+    @JavascriptInterface
+    public void saveImage(final Object obj) {
+        AndPermission.with(App.Companion.getContext())
+                .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                .rationale((context, permissions, executor) -> executor.execute())
+                .onGranted(new Action() {
+                    @Override
+                    public void onAction(List<String> permissions) {
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                try {
+                                    String path = FileUtils.saveImage(App.Companion.getContext(), (String) obj);
+                                    mNativeProvider.callHandler("saveImage", 0, path);
+                                } catch (Exception e) {
+                                    mNativeProvider.callHandler("saveImage", -1, "保存失败");
+                                }
+                            }
+                        }.start();
+                    }
+                }).start();
+    }
+
+    //base64保存图片
+    @JavascriptInterface
+    public void saveBase64Image(final Object obj) {
+        AndPermission.with(App.Companion.getContext())
+                .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                .rationale((context, permissions, executor) -> executor.execute())
+                .onGranted(new Action() {
+                    @Override
+                    public void onAction(List<String> permissions) {
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                try {
+                                    String path = FileUtils.saveBase64Img(App.Companion.getContext(), (String) obj);
+                                    mNativeProvider.callHandler("saveBase64Image", 0, path);
+                                } catch (Exception e) {
+                                    mNativeProvider.callHandler("saveBase64Image", -1, "保存失败");
+                                }
+                            }
+                        }.start();
+                    }
+                }).start();
+    }
+
+    //使用隐藏WebView加载链接内容
+    @JavascriptInterface
+    public void loadUrlByShadowWebView(final Object obj) {
+        try {
+            mNativeProvider.loadUrlByShadowWebView((String) obj);
+        } catch (Exception e) {
+            Logger.Companion.getInstance().i("WebView", e.getMessage());
+        }
+    }
+
+    //关闭页面
+    @JavascriptInterface
+    public void finishActivity(final Object obj) {
+        try {
+            mNativeProvider.getActivity().finish();
+        } catch (Exception e) {
+        }
+    }
+
+    //指纹解锁
+    @JavascriptInterface
+    public void fingerprint(Object obj) {
+        mNativeProvider.fingerprint();
+    }
+
+    //微信登录
+    @JavascriptInterface
+    public void weiXinLogin(Object obj) {
+        mNativeProvider.weiXinLogin();
+    }
+
+    //支付宝登录
+    @JavascriptInterface
+    public void alipayLogin(Object obj) {
+        mNativeProvider.alipayLogin();
+    }
+
+    //钉钉登录
+    @JavascriptInterface
+    public void dingDingLogin(Object obj) {
+        mNativeProvider.dingDingLogin();
+    }
+
+
+    //打开本地文件
+    @JavascriptInterface
+    public void openFile(final Object obj) {
+        mNativeProvider.openFile((String) obj);
+    }
+
+    //下载
+    @JavascriptInterface
+    public void download(final Object obj) {
+        mNativeProvider.download((String) obj);
+    }
+
+    //分享
+    @JavascriptInterface
+    public void share(final Object obj) {
+        mNativeProvider.share((String) obj);
+    }
+
+    //获取状态栏高度
+    @JavascriptInterface
+    public void statusBarHeight(final Object obj) {
+        mNativeProvider.statusBarHeight();
+    }
+
+    //退出APP
+    @JavascriptInterface
+    public void exitApp(final Object obj) {
+        System.exit(0);
+    }
+
+    @JavascriptInterface
+    public void setSideslipFrame(final Object obj) {
+        // do nothing
+    }
+}

@@ -1,0 +1,5 @@
+package com.telnono.potato.dsbridge;
+
+public interface OnReturnValue<T> {
+    void onValue(T retValue);
+}

@@ -1,0 +1,265 @@
+package com.telnono.potato.dsbridge.httphandler;
+
+import com.telnono.potato.App;
+import com.telnono.potato.dsbridge.CompletionHandler;
+import com.telnono.potato.module.log.Logger;
+import com.telnono.potato.util.ConfigUtils;
+import com.telnono.potato.util.FileUtils;
+import com.telnono.potato.util.PrefUtils;
+import com.telnono.util.tool.StringUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AjaxHandler {
+    private static volatile AjaxHandler mInstance;
+
+    private OkHttpClient mOkHttpClient;
+    private HeaderInterceptor mHeaderInterceptor;
+    private UrlInterceptor mUrlInterceptor;
+    private BodyInterceptor mBodyInterceptor;
+    private EncryptBodyInterceptor mEncryptBodyInterceptor;
+
+    private AjaxHandler() {
+        mOkHttpClient = new OkHttpClient.Builder()
+                .build();
+    }
+
+    public static AjaxHandler getInstance() {
+        if (mInstance == null) {
+            synchronized (AjaxHandler.class) {
+                if (mInstance == null) {
+                    mInstance = new AjaxHandler();
+                }
+            }
+        }
+
+        return mInstance;
+    }
+
+    public void setHeaderInterceptor(HeaderInterceptor headerInterceptor) {
+        mHeaderInterceptor = headerInterceptor;
+    }
+
+    public void setUrlInterceptor(UrlInterceptor urlInterceptor) {
+        mUrlInterceptor = urlInterceptor;
+    }
+
+    public void setBodyInterceptor(BodyInterceptor bodyInterceptor) {
+        mBodyInterceptor = bodyInterceptor;
+    }
+
+    public void setEncryptBodyInterceptor(EncryptBodyInterceptor bodyInterceptor) {
+        mEncryptBodyInterceptor = bodyInterceptor;
+    }
+
+    private Map<String, String> getHeaders(JSONObject specs) {
+        Map<String, String> headers = new HashMap<>();
+        try {
+            JSONObject jsonObject = specs.getJSONObject("headers");
+            Iterator<String> keys = jsonObject.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                String value = jsonObject.getString(key);
+                if (key.toLowerCase().toLowerCase().equals("content-type")) {
+                    headers.put("content-type", value);
+                } else {
+                    headers.put(key, value);
+                }
+
+                Logger.Companion.getInstance().i("Network", key + ":" + value);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return headers;
+    }
+
+    private FormBody getFormBody(JSONObject specs) {
+        try {
+            JSONObject jsonObject = new JSONObject(specs.getString("body"));
+            FormBody.Builder builder = new FormBody.Builder();
+            Iterator<String> keys = jsonObject.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                builder.add(key, jsonObject.getString(key));
+            }
+
+            FormBody formBody = builder.build();
+            return formBody;
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private String replaceHost(String requestURL) {
+        if (requestURL.startsWith("file:///android_asset/www/")) {
+            if (requestURL.contains("files/www")) {
+                String prefix = "files/www";
+                int index = requestURL.indexOf(prefix);
+                String subUrl = requestURL.substring(index + prefix.length());
+                int index1 = subUrl.indexOf("/");
+                requestURL = ConfigUtils.getWebUrl() + subUrl.substring(index1);
+                try {
+                    requestURL = URLDecoder.decode(requestURL, "utf-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                requestURL = requestURL.replace("file:///android_asset/www/", "/");
+                requestURL = ConfigUtils.getWebUrl() + requestURL;
+                try {
+                    requestURL = URLDecoder.decode(requestURL, "utf-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return requestURL;
+    }
+
+    private static int getCacheTime(JSONObject spec) {
+        try {
+            int cacheTime = 0;
+
+            if (spec.getString("method").equals("POST")) {
+                if (spec.has("body")) {
+                    JSONObject body = new JSONObject(spec.getString("body"));
+                    if (body.has("cacheRequest")) {
+                        cacheTime = body.getInt("cacheRequest");
+                    } else if (body.has("param")) {
+                        JSONObject param = new JSONObject(body.getString("param"));
+                        if (param.has("cacheRequest")) {
+                            cacheTime = param.getInt("cacheRequest");
+                        }
+                    }
+                }
+            }
+
+            return cacheTime;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    private static boolean getFromCache(String uuid, CompletionHandler handler) {
+        if (PrefUtils.isReqeustCacheExist(App.Companion.getContext(), uuid)) {
+            String cacheFile = getCacheRequestFolder() + "/" + uuid;
+            String json = FileUtils.readFile(cacheFile);
+            if (json.contains("\"code\":-1")) {
+                return false;
+            }
+            handler.complete(FileUtils.readFile(cacheFile));
+            return true;
+        }
+        return false;
+    }
+
+    private static String getCacheRequestFolder() {
+        File cacheFolder = new File(App.Companion.getContext().getExternalCacheDir() + "/request");
+        if (!cacheFolder.exists()) {
+            cacheFolder.mkdir();
+        }
+        return cacheFolder.getAbsolutePath();
+    }
+
+    public void onAjaxRequest(final JSONObject specs, final CompletionHandler handler) {
+        Map<String, Object> responseData = new HashMap<>();
+        responseData.put("statusCode", 0);
+
+        getCacheTime(specs);
+        StringUtils.md5(specs.toString());
+        try {
+            String url = specs.getString("url");
+            final String finalUrl = mUrlInterceptor == null
+                    ? replaceHost(url) : mUrlInterceptor.urlIntercept(replaceHost(url));
+            Map<String, String> headers = getHeaders(specs);
+            if (mHeaderInterceptor != null) {
+                headers = mHeaderInterceptor.headerIntercept(headers);
+            }
+            String method = specs.getString("method");
+
+
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(finalUrl);
+
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                requestBuilder.addHeader(entry.getKey(), entry.getValue());
+            }
+
+            RequestBody body = null;
+            if ("POST".equals(method) && specs.has("body")) {
+                body = getFormBody(specs);
+                if (mBodyInterceptor != null) {
+                    body = mBodyInterceptor.bodyIntercept(body);
+                }
+
+                if (mEncryptBodyInterceptor != null) {
+                    body = mEncryptBodyInterceptor.encryptBody(specs, body);
+                }
+            }
+
+            if (body != null) {
+                requestBuilder.post(body);
+            }
+
+            final Map<String, Object> finalResponseData = responseData;
+            mOkHttpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
+                public void onFailure(Call call, IOException e) {
+                    finalResponseData.put("responseText", e.getMessage());
+                    String json = new JSONObject(finalResponseData).toString();
+
+                    if (ConfigUtils.isDebug()) {
+                        Logger.Companion.getInstance().i("Network", "request url ==> " + finalUrl + (specs.has("body") ? specs.optString("body") : ""));
+                        Logger.Companion.getInstance().i("Network", "response ==> " + e.getMessage());
+                    }
+
+                    handler.complete(json);
+                }
+
+                public void onResponse(Call call, Response response) throws IOException {
+                    finalResponseData.put("headers", response.headers().toMultimap());
+                    finalResponseData.put("statusCode", response.code());
+                    finalResponseData.put("statusMessage", response.message());
+                    String rspBody = response.body().string();
+                    finalResponseData.put("responseText", rspBody);
+
+                    String json = new JSONObject(finalResponseData).toString();
+                    if (ConfigUtils.isDebug()) {
+                        Logger.Companion.getInstance().i("Network", "request url ==> " + finalUrl + (specs.has("body") ? specs.optString("body") : ""));
+                        Logger.Companion.getInstance().i("Network", "response ==> " + rspBody);
+                    }
+
+                    handler.complete(json);
+                }
+            });
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+            responseData.put("responseText", e.getMessage());
+            handler.complete(new JSONObject(responseData).toString());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.telnono.potato.dsbridge.httphandler;
+
+import okhttp3.RequestBody;
+
+public interface BodyInterceptor {
+    public RequestBody bodyIntercept(RequestBody body);
+}

@@ -1,0 +1,653 @@
+package com.telnono.potato.module.home
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ActivityNotFoundException
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.res.Resources
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
+import android.util.Base64
+import android.util.Log
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+
+import androidx.core.content.FileProvider
+import androidx.fragment.app.FragmentManager
+
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.UriUtils
+import com.telnono.potato.App
+import com.telnono.potato.data.model.FunCssInject
+import com.telnono.potato.data.model.FunJsInject
+import com.telnono.potato.data.model.TakePictureBean
+import com.telnono.potato.module.hotupdate.FunctionHelper
+import com.telnono.potato.plugin.FeaturePlugin
+import com.telnono.potato.plugincallable.Responseable
+import com.telnono.potato.util.FileUtils
+import com.telnono.potato.util.ToastUtils
+import com.telnono.util.scan.ScanActivity
+import com.telnono.util.tool.AppUtils
+import com.yanzhenjie.permission.AndPermission
+import com.yanzhenjie.permission.Rationale
+import com.zhangke.websocket.util.LogUtil
+
+import java.io.File
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.UUID
+
+import me.kareluo.imaging.IMGEditActivity
+
+/**
+ * 拍照、上传文件扩展功能
+ */
+class IndexExt(private val mActivity: BaseWebFragment) {
+
+    //注入js
+    fun injectFunJs() {
+
+        if (FunctionHelper.getInstance().isOnlineFunEnable(10)) {
+            val funJsInject = FunctionHelper.getInstance()
+                .getOnlineFunParam(10, FunJsInject::class.java)
+            funJsInject?.apply {
+                if (jsType == 1) {
+                    var js = "var newscript = document.createElement(\"script\");";
+                    js += "newscript.src='${getJsLink()}';"
+                    js += "document.body.appendChild(newscript);"
+                    mActivity.getWebView().loadUrl("javascript:${js}")
+                } else if (jsType == 2) {
+                    var js = "${getJsContent()}"
+                    mActivity.getWebView().loadUrl("javascript:${js}")
+                }
+            }
+        }
+    }
+
+    //注入Css
+    fun injectFunCss() {
+        if (FunctionHelper.getInstance().isOnlineFunEnable(4)) {
+            val funcssInject = FunctionHelper.getInstance()
+                .getOnlineFunParam(4, FunCssInject::class.java)
+            funcssInject?.apply {
+                if (cssType == 1) {
+                    var css = "var newscript = document.createElement(\"link\");";
+                    css += "newscript.href='${getCssLink()}';"
+                    css += "newscript.type='text/css';"
+                    css += "newscript.rel='stylesheet';"
+                    css += "document.head.appendChild(newscript);"
+                    mActivity.getWebView().loadUrl("javascript:${css}")
+                } else if (cssType == 2) {
+                    var css = "${getCssContent()}"
+                    mActivity.getWebView().loadUrl("javascript:(function() {" +
+                            "var parent = document.getElementsByTagName('head').item(0);" +
+                            "var style = document.createElement('style');" +
+                            "style.type = 'text/css';" +
+                            "style.innerHTML = '${css}';" +
+                            "parent.appendChild(style)" +
+                            "})();")
+                }
+            }
+        }
+    }
+
+    fun checkPermission(permissions: Array<String>, call: () -> Unit) {
+        AndPermission.with(mActivity)
+            .permission(permissions)
+            .rationale(Rationale { context, data, executor ->
+                executor?.execute()
+            })
+            .onGranted {
+                call()
+            }
+            .onDenied { permissions ->
+                ToastUtils.showToast(mActivity.activity, "没有权限")
+            }.start()
+    }
+
+    /**
+     * 拍照、录像、录音文件的保存目录
+     */
+    private var resDir: File? = null
+        get() {
+            field = File("${App.getContext().externalCacheDir}/res")
+            if (!field!!.exists()) {
+                field!!.mkdir()
+            }
+            return field
+        }
+
+    fun createFilePath(type: Int): File? {
+        val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss")
+            .format(Date())
+        val pre: String
+        val end: String
+        if (type == TYPE_VIDEO) {
+            pre = "VIDEO_"
+            end = ".mp4"
+        } else if (type == TYPE_AUDIO) {
+            pre = "AUDIO_"
+            end = ".amr"
+        } else {
+            pre = "JPEG_"
+            end = ".jpg"
+        }
+        val imageFileName = pre + timeStamp + "_"
+        var imageFile: File? = null
+        try {
+            imageFile = File.createTempFile(imageFileName, end, resDir)
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        return imageFile
+    }
+
+    private fun startAction(action: String, requestCode: Int, type: Int): String {
+        val intent = Intent()
+        intent.action = action
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
+        // Create the File where the result should go
+        val imagePath: File? = createFilePath(type)
+        // Continue only if the File was successfully created
+        if (imagePath == null) {
+            Log.e("IndexActivity", "Unable to create Image File")
+            return ""
+        }
+
+        intent.putExtra(
+            MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
+                this.mActivity.activity!!,
+                "${mActivity.activity!!.packageName}.fileProvider", imagePath))
+        mActivity.startActivityForResult(intent, requestCode)
+        return imagePath.absolutePath
+    }
+
+    fun scan() {
+        if (FunctionHelper.getInstance().isOnlineFunEnable(3)) {
+            checkPermission(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                //扫码
+                this.mActivity.startActivityForResult(
+                    Intent(
+                        mActivity.activity!!,
+                        ScanActivity::class.java
+                    ), REQUEST_CODE_SCAN
+                )
+            }
+        } else {
+            ToastUtils.showToast(App.getContext(), "无访问权限")
+        }
+    }
+
+    fun recordAudio() {
+        var funOnlineConfig = FunctionHelper.getInstance()
+            .getOnlineFunParam(8, TakePictureBean::class.java)
+        if (FunctionHelper.getInstance().isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).getAndroidAudio() == 1) {
+            checkPermission(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                //录音
+                mActivity.takePath = startAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION, REQUEST_CODE_AUDIO, TYPE_AUDIO)
+            }
+        } else {
+            ToastUtils.showToast(App.getContext(), "无访问权限")
+        }
+    }
+
+    fun recordVideo() {
+        var funOnlineConfig = FunctionHelper.getInstance()
+            .getOnlineFunParam(8, TakePictureBean::class.java)
+        if (FunctionHelper.getInstance().isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).getAndroidVideo() == 1) {
+            checkPermission(
+                arrayOf(
+                    Manifest.permission.CAMERA,
+                    Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
+                )
+            ) {
+                //录像
+                mActivity.takePath = startAction(MediaStore.ACTION_VIDEO_CAPTURE, REQUEST_CODE_VIDEO, TYPE_VIDEO)
+            }
+        } else {
+            ToastUtils.showToast(App.getContext(), "无访问权限")
+        }
+    }
+
+    fun takePicture() {
+        var funOnlineConfig = FunctionHelper.getInstance()
+            .getOnlineFunParam(8, TakePictureBean::class.java)
+        if (FunctionHelper.getInstance().isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).getAndroidPhoto() == 1) {
+            checkPermission(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                //拍照
+                mActivity.takePath = startAction(MediaStore.ACTION_IMAGE_CAPTURE, REQUEST_CODE_PICTURE, TYPE_IMAGE)
+            }
+        } else {
+            ToastUtils.showToast(App.getContext(), "无访问权限")
+        }
+    }
+
+    fun selectPicture() {
+        var funOnlineConfig = FunctionHelper.getInstance()
+            .getOnlineFunParam(8, TakePictureBean::class.java)
+        if (FunctionHelper.getInstance().isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).getAndroidFile() == 1) {
+            checkPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                //选择图片
+                var intent = Intent(Intent.ACTION_GET_CONTENT)
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
+                intent.type = "image/*"
+                mActivity.startActivityForResult(intent, REQUEST_CODE_SELECT_PICTURE)
+            }
+        } else {
+            ToastUtils.showToast(App.getContext(), "无访问权限")
+        }
+    }
+
+    fun selectFile() {
+        checkPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            //选择文件
+            var intent = Intent(Intent.ACTION_GET_CONTENT)
+            intent.type = "*/*"
+            intent.addCategory(Intent.CATEGORY_OPENABLE)
+            try {
+                mActivity.startActivityForResult(
+                    Intent.createChooser(intent, "选择文件"),
+                    REQUEST_CODE_SELECT_FILE
+                )
+            } catch (ex: ActivityNotFoundException) {
+            }
+        }
+    }
+
+    /**
+     * WebView choose photo or file from album or camera
+     */
+    var mFilePathCallback: ValueCallback<Array<Uri>>? = null
+    var mCameraPhotoPath: String? = null
+
+    val REQUEST_CODE_CROP_IMAGE = 1001;
+    val REQUEST_CODE_INPUT_FILE = 1002;
+    val REQUEST_CODE_INPUT_FILE_IMAGE = 1003;
+    val REQUEST_CODE_PICTURE = 1004;
+    val REQUEST_CODE_VIDEO = 1005;
+    val REQUEST_CODE_AUDIO = 1006;
+    val REQUEST_CODE_SELECT_PICTURE = 1007;
+    val REQUEST_CODE_SELECT_FILE = 1008;
+    val REQUEST_CODE_SCAN = 1009;
+    val TYPE_IMAGE =1;
+    val TYPE_VIDEO=2;
+    val TYPE_AUDIO=3;
+
+    private var mCompressQuality: Int? = null
+    private var mCompressFlag = false
+    private var mCropFlag = false
+    private var mTmpImagePath: String? = null
+
+    fun onShowFileChooser(
+        view: WebView?,
+        filePath: ValueCallback<Array<Uri>>,
+        fileChooserParams: WebChromeClient.FileChooserParams?
+    ): Boolean {
+        if (mFilePathCallback != null) {
+            mFilePathCallback?.onReceiveValue(null)
+        }
+        mFilePathCallback = filePath
+
+        var imageTypes = ""
+        var allTypes =""
+        fileChooserParams?.apply {
+            val mineTypes = acceptTypes
+            mineTypes?.apply {
+                for (item in mineTypes) {
+                    var mimiType = item
+                    if (mimiType.startsWith("image")) {
+                        if (mimiType.contains("crop")) {
+                            mimiType = mimiType.replace("crop", "")
+                        }
+                        imageTypes += "$mimiType,"
+                    }
+                    allTypes += "$item,"
+                }
+            }
+        }
+        LogUtils.d(allTypes)
+        mCropFlag = allTypes.contains("imagecrop")
+        mCompressFlag=allTypes.contains("compress")
+        if(mCompressFlag){
+            var  comInfo = allTypes.split(",").find { it.contains("compress") }
+            comInfo?.let {
+                var quality = it.replace(Regex("[^0-9]*"), "")
+                if (quality.length > 0) {
+                    mCompressQuality = Integer.parseInt(quality)
+                }
+            }
+        }
+
+        var ma = if (allTypes.endsWith(",")) {
+            allTypes.substring(0, allTypes.length - 1)
+        } else {
+            allTypes
+        }
+        if (!imageTypes.isNullOrEmpty()) {
+            var mi = if (imageTypes.endsWith(",")) {
+                imageTypes.substring(0, imageTypes.length - 1)
+            } else {
+                imageTypes
+            }
+            checkPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA)) {
+                showImageChooser(filePath, mi)
+            }
+        } else {
+            if(ma.isNullOrEmpty()){
+                ma="*/*"
+            }
+            checkPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                //选择文件
+                var intent = Intent(Intent.ACTION_GET_CONTENT)
+                intent.type = "*/*"
+                val mimeType = ma.split(",")
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeType.toTypedArray());
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
+                intent.putExtra(
+                    Intent.EXTRA_ALLOW_MULTIPLE,
+                    (fileChooserParams?.mode ?: WebChromeClient.FileChooserParams.MODE_OPEN) == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
+                );
+
+                try {
+                    mActivity.startActivityForResult(
+                        Intent.createChooser(intent, "选择文件"),
+                        REQUEST_CODE_INPUT_FILE
+                    )
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }
+        return true
+    }
+
+    private fun showImageChooser(filePath: ValueCallback<Array<Uri>>, accept: String) {
+        mFilePathCallback = filePath
+        var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        if (takePictureIntent!!.resolveActivity(mActivity.activity!!.packageManager) != null) {
+            // Create the File where the photo should go
+            val photoFile: File? = mActivity.mIndexExt.createFilePath(TYPE_IMAGE)
+            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
+            // Continue only if the File was successfully created
+            if (photoFile != null) {
+                mCameraPhotoPath = "file:" + photoFile.absolutePath
+                takePictureIntent.putExtra(
+                    MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
+                        this.mActivity.activity!!,
+                        "${mActivity.activity!!.packageName}.fileProvider",
+                        photoFile
+                    )
+                )
+            } else {
+                takePictureIntent = null
+            }
+        }
+
+        val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
+        contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
+        contentSelectionIntent.type = accept
+
+        var items: Array<CharSequence>? = null
+        if (takePictureIntent != null) {
+            items = arrayOf<CharSequence>("拍照", "相册", "取消")
+        } else {
+            items = arrayOf<CharSequence>("相册", "取消")
+        }
+        val finalTakePictureIntent = takePictureIntent
+        AlertDialog.Builder(mActivity.activity!!).setCancelable(false)
+            .setItems(items,
+                DialogInterface.OnClickListener { dialogInterface: DialogInterface, i: Int ->
+                    if (finalTakePictureIntent == null) {
+                        if (i == 0) {
+                            mActivity.startActivityForResult(
+                                contentSelectionIntent,
+                                REQUEST_CODE_INPUT_FILE_IMAGE
+                            )
+                        } else {
+                            if (mFilePathCallback != null) {
+                                mFilePathCallback!!.onReceiveValue(null)
+                            }
+                            mFilePathCallback = null
+                        }
+                    } else {
+                        if (i == 0) {
+                            mActivity.startActivityForResult(
+                                finalTakePictureIntent,
+                                REQUEST_CODE_INPUT_FILE_IMAGE
+                            )
+                        } else if (i == 1) {
+                            mActivity.startActivityForResult(
+                                contentSelectionIntent,
+                                REQUEST_CODE_INPUT_FILE_IMAGE
+                            )
+                        } else {
+                            if (mFilePathCallback != null) {
+                                mFilePathCallback!!.onReceiveValue(null)
+                            }
+                            mFilePathCallback = null
+                        }
+                    }
+                }).show()
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        var results: Array<Uri>? = null
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == REQUEST_CODE_PICTURE) {
+                mActivity.webView.callHandler("takePicture", arrayOf(0, mActivity.takePath))
+            } else if (requestCode == REQUEST_CODE_VIDEO) {
+                if (data != null) {
+                    mActivity.webView.callHandler("recordVideo", arrayOf(0, mActivity.takePath))
+                }
+            } else if (requestCode == REQUEST_CODE_AUDIO) {
+                if (data != null) {
+                    mActivity.webView.callHandler("recordAudio", arrayOf(0, mActivity.takePath))
+                }
+            } else if (requestCode == REQUEST_CODE_SELECT_PICTURE) {
+                if (data != null) {
+                    var dataString = data.data
+                    val uri = UriUtils.uri2File(dataString!!)
+                    val result = uri.absolutePath
+                    mActivity.webView.callHandler(
+                        "selectPicture",
+                        arrayOf(0, result)
+                    )
+                }
+            } else if (requestCode == REQUEST_CODE_SELECT_FILE) {
+                if (data != null) {
+                    var dataString = data.data
+                    val uri = UriUtils.uri2File(dataString!!)
+                    val result = uri.absolutePath
+                    mActivity.webView.callHandler(
+                        "selectFile",
+                        arrayOf(0, result)
+                    )
+                }
+            } else if (requestCode == REQUEST_CODE_SCAN) {
+                if (data != null) {
+                    mActivity.webView.callHandler(
+                        "scan",
+                        arrayOf(0, data.getStringExtra("codedContent"))
+                    )
+                }
+            } else if (requestCode == REQUEST_CODE_INPUT_FILE_IMAGE) {
+                if (data == null) {
+                    if (mCameraPhotoPath != null) {
+                        results = arrayOf(Uri.parse(mCameraPhotoPath))
+                    }
+                } else {
+                    val dataString = data.dataString
+                    if (dataString != null) {
+                        results = arrayOf(Uri.parse(dataString));
+                    }
+                }
+                if (results != null) {
+                    if (mCropFlag) {
+                        goPhotoEdit(UriUtils.uri2File(results[0]))
+                    } else if (mCompressFlag) {
+                        var filePath = UriUtils.uri2File(results[0]).absolutePath
+                        var destFilePath = File(mActivity.activity!!.externalCacheDir,File(filePath).name).absolutePath
+                        val  result = (if(mCompressQuality!=null) {
+                            FileUtils.compressQuality(filePath, destFilePath, mCompressQuality!!)
+                        }else{
+                            FileUtils.compressImg(filePath, destFilePath)
+                        }).let {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                FileProvider.getUriForFile(
+                                    this.mActivity.activity!!,
+                                    "${mActivity.activity!!.packageName}.fileProvider",
+                                    File(it)
+                                )
+                            }else{
+                                Uri.fromFile(File(it))
+                            }
+                        }
+                        result?.let {
+                            mFilePathCallback?.onReceiveValue(arrayOf(it))
+                        }
+                        mFilePathCallback = null
+                    } else {
+                        mFilePathCallback?.onReceiveValue(results)
+                        mFilePathCallback = null
+                    }
+                }
+            }else if(requestCode == REQUEST_CODE_CROP_IMAGE) {
+                var results : Array<Uri>? = null
+                if (data == null) {
+                    if (mTmpImagePath != null) {
+                        results = arrayOf(UriUtils.file2Uri(File(mTmpImagePath!!)))
+                    }
+                } else {
+                    val dataString = data.dataString
+                    if (dataString != null) {
+                        results = arrayOf(Uri.parse(dataString));
+                    }
+                }
+                mFilePathCallback?.onReceiveValue(results)
+                mFilePathCallback = null;
+            } else if (requestCode == REQUEST_CODE_INPUT_FILE) {
+                val result = data?.data
+                if (result != null) {
+                    mFilePathCallback?.onReceiveValue(arrayOf(result))
+                } else {
+                    mFilePathCallback?.onReceiveValue(null)
+                }
+                mFilePathCallback = null
+            }
+        } else {
+            if (requestCode == REQUEST_CODE_INPUT_FILE || requestCode == REQUEST_CODE_INPUT_FILE_IMAGE || requestCode == REQUEST_CODE_CROP_IMAGE) {
+                if (mFilePathCallback != null) {
+                    mFilePathCallback?.onReceiveValue(null);
+                }
+                mFilePathCallback = null;
+            }
+        }
+    }
+
+
+    private fun goPhotoEdit(file: File) {
+        val cachePath = mActivity.activity!!.cacheDir
+        val cacheFile = File(cachePath, UUID.randomUUID().toString() + ".jpg")
+        mTmpImagePath = cacheFile.absolutePath
+        mActivity.startActivityForResult(
+            Intent(
+                mActivity.activity!!, IMGEditActivity::class.java
+            )
+                .putExtra("IMAGE_URI", Uri.fromFile(file))
+                .putExtra("IMAGE_SAVE_PATH", mTmpImagePath),
+            REQUEST_CODE_CROP_IMAGE
+        )
+
+    }
+
+    fun fingerprint(supportFragmentManager: FragmentManager) {
+        val featurePlugin =
+            FeaturePlugin(mActivity.activity!!.applicationContext, "fingerprint")
+        featurePlugin.call(null, mActivity.activity, supportFragmentManager, null, object : Responseable {
+            override fun onResponse(code: Int, data: Any) {
+                mActivity.webView.callHandler("fingerprint", arrayOf(code, data))
+                LogUtil.i("指纹识别", "${code}${data.toString()}")
+            }
+        })
+    }
+
+    fun weiXinLogin() {
+        Log.i("apk的包名", AppUtils.getPackageName(mActivity.activity))
+        val featurePlugin =
+            FeaturePlugin(mActivity.activity!!.applicationContext, "weixinlogin")
+        featurePlugin.call(null, mActivity.activity, null, null, object : Responseable {
+            override fun onResponse(code: Int, data: Any) {
+                mActivity.webView.callHandler("weiXinLogin", arrayOf(code, data))
+                LogUtil.i("微信登录", "${code}${data.toString()}")
+            }
+        })
+    }
+
+    fun alipayLogin() {
+        ToastUtils.showToast(mActivity.activity, "功能暂未开通")
+    }
+
+    fun dingDingLogin() {
+        val featurePlugin =
+            FeaturePlugin(mActivity.activity!!.applicationContext, "dingdinglogin")
+        featurePlugin.call(null, mActivity.activity, null, null, object : Responseable {
+            override fun onResponse(code: Int, data: Any) {
+                mActivity.webView.callHandler("dingDingLogin", arrayOf(code, data.toString()))
+                LogUtil.i("钉钉登录", "${code}${data.toString()}")
+            }
+        })
+    }
+
+
+    fun share(content: String) {
+        val sendIntent = Intent()
+        sendIntent.action = Intent.ACTION_SEND
+        sendIntent.putExtra("share_data", content)
+        if (content.startsWith("data:image/")) {
+            var strings = content.split(",").toTypedArray()
+            val bitmapArray: ByteArray
+            bitmapArray = Base64.decode(strings[1], Base64.DEFAULT)
+            val bitmap = BitmapFactory.decodeByteArray(
+                bitmapArray, 0,
+                bitmapArray.size
+            )
+            var uri = Uri.parse(
+                MediaStore.Images.Media.insertImage(
+                    mActivity.activity!!.contentResolver, bitmap, "IMG" + Calendar.getInstance()
+                        .time, null
+                )
+            )
+            sendIntent.type = "image/jpeg"
+            sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
+            mActivity.activity?.startActivity(Intent.createChooser(sendIntent, "分享"))
+        } else {
+            sendIntent.type = "text/plain"
+            sendIntent.putExtra(Intent.EXTRA_TEXT, content)
+            mActivity.activity?.startActivity(Intent.createChooser(sendIntent, "分享"))
+        }
+    }
+
+    fun shareCallback(intent: Intent) {
+        val result = intent.getStringExtra("share_data")
+        mActivity.webView.callHandler("share", arrayOf(0, result))
+    }
+
+    fun statusBarHeight() {
+        val resourceId: Int = mActivity.activity!!.resources.getIdentifier(
+            "status_bar_height", "dimen",
+            "android"
+        );
+        val result = mActivity.activity!!.resources.getDimensionPixelSize(resourceId);
+        val pxValue: Float = result / Resources.getSystem().displayMetrics.density + 0.5f
+
+        mActivity.webView.callHandler("statusBarHeight", arrayOf(0, pxValue.toInt()))
+    }
+}

@@ -9,6 +9,7 @@ import com.telnono.architecture.network.ApiClient
 import com.telnono.example.network.ApiService
 import com.telnono.potato.module.hotupdate.HotUpdate
 import com.telnono.potato.util.ConfigUtils
+import com.telnono.potato.ws.WebsocketManager
 import com.telnono.util.cutils.CUtils
 import com.telnono.util.logger.CrashHandler
 import com.telnono.util.logger.Logger
@@ -29,6 +30,7 @@ class App : Application() {
 		// setDebug returns the shared AConfig, so host is set on that same instance.
 		AConfig.setDebug(ConfigUtils.isDebug()).host = ConfigUtils.getServerUrl()
 		ApiClient.getInstance().init(ApiService::class)
+		WebsocketManager.getInstance().initSettings()
 		Upgrade.registerActivityLifecycleCallbacks(this)  //检查更新时使用
 		asyncInit()
 	}

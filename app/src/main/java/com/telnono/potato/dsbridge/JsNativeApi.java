@@ -28,6 +28,7 @@ import com.yanzhenjie.permission.AndPermission;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JsNativeApi {
@@ -96,15 +97,16 @@ public class JsNativeApi {
 
     //控制标题栏显示隐藏
     @JavascriptInterface
-    public void setTitleBarShow(boolean isShow) {
-        mNativeProvider.setTitleBarShow(isShow);
+    public void setTitleBarShow(Object isShow) {
+        mNativeProvider.setTitleBarShow((boolean) isShow);
     }
 
 
-    //设置左中右可点击的图标
+    //设置左中右可点击的图标，参数为三个布尔值的数组
     @JavascriptInterface
-    public void setTitleBarIconShow(boolean showFirst, boolean showSecond, boolean showThird) {
-        mNativeProvider.setTitleBarIconShow(showFirst, showSecond, showThird);
+    public void setTitleBarIconShow(Object obj) {
+        JSONArray show = (JSONArray) obj;
+        mNativeProvider.setTitleBarIconShow(show.optBoolean(0), show.optBoolean(1), show.optBoolean(2));
     }
 
     //调起系统拍照功能
@@ -340,7 +342,7 @@ public class JsNativeApi {
         AndPermission.with(App.Companion.getContext())
                 .permission("android.permission.WRITE_EXTERNAL_STORAGE")
                 .rationale((context, permissions, executor) -> executor.execute())
-                .onGranted(new Action() {
+                .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> permissions) {
                         new Thread() {
@@ -364,7 +366,7 @@ public class JsNativeApi {
         AndPermission.with(App.Companion.getContext())
                 .permission("android.permission.WRITE_EXTERNAL_STORAGE")
                 .rationale((context, permissions, executor) -> executor.execute())
-                .onGranted(new Action() {
+                .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> permissions) {
                         new Thread() {

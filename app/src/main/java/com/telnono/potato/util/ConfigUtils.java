@@ -32,6 +32,10 @@ public class ConfigUtils {
 
 
     public static String getServerUrl() {
+        String url = AppUtils.getMetaValue(App.Companion.getContext(), "SERVER_URL");
+        if (url != null) {
+            return url;//manifest meta-data SERVER_URL
+        }
         if (isDebug()) {
             return "https://appframe.example/app_api/";//开发服务器地址
         }
@@ -39,6 +43,10 @@ public class ConfigUtils {
     }
 
     public static String getWssUrl() {
+        String url = AppUtils.getMetaValue(App.Companion.getContext(), "WSS_URL");
+        if (url != null) {
+            return url;//manifest meta-data WSS_URL
+        }
         if (isDebug()) {
             return "ws://192.168.12.211:9021";//开发服务器地址
         }
@@ -46,10 +54,15 @@ public class ConfigUtils {
     }
 
     /**
-     * Returns the stored web host, or the PrefUtils default when none was saved.
+     * Returns the manifest meta-data WEB_URL when set; otherwise the stored web host, or the
+     * PrefUtils default when none was saved.
      */
     public static String getWebUrl() {
-        String webHost = PrefUtils.getWebRequestUrl(App.Companion.getContext());
+        String webHost = AppUtils.getMetaValue(App.Companion.getContext(), "WEB_URL");
+        if (webHost != null) {
+            return webHost;
+        }
+        webHost = PrefUtils.getWebRequestUrl(App.Companion.getContext());
         return webHost;
     }
 

@@ -5,6 +5,7 @@ import com.telnono.architecture.network.NetworkScheduler
 import com.telnono.architecture.network.ResponseException
 import com.telnono.example.network.ApiResponse
 import com.telnono.example.network.ApiService
+import com.telnono.potato.data.model.ResponseWrapper
 
 import java.io.File
 
@@ -36,7 +37,7 @@ class MaizeUploadUtils {
         // leading slash in url doubles it.
         val requestUrl = "${ConfigUtils.getWebUrl()}/${url}"
         (ApiClient.getService() as ApiService).uploadFile(requestUrl, part)
-            .compose(NetworkScheduler.compose<String>())
+            .compose(NetworkScheduler.compose<ResponseWrapper<String>>())
             .subscribe(object : ApiResponse<String>() {
                 override fun onSuccess(res: String) {
                     listener.onSuccess(res)

@@ -111,10 +111,10 @@ class Upgrade {
 
     internal fun handleResult(){
         if(mData != null) {
-            if(mData!!.type === UpgradeType.NORMAL) {
+            if(mData!!.getType() === UpgradeType.NORMAL) {
                 showDialog()
                 return
-            }else if(mData!!.type === UpgradeType.FORCE){
+            }else if(mData!!.getType() === UpgradeType.FORCE){
                 showDialog()
                 return
             }
@@ -141,11 +141,11 @@ class Upgrade {
                 startUpgrade()
             }
             val confirmBtn = dialogView.findViewById<TextView>(R.id.btn_confirm)
-            dialogView.findViewById<TextView>(R.id.tv_msg).text = mData?.message?.replace("\\n","\n")
+            dialogView.findViewById<TextView>(R.id.tv_msg).text = mData?.getMessage()?.replace("\\n","\n")
             confirmBtn.setText(if(isApkExist()) R.string.install else R.string.download)
 
             val cancelBtn = dialogView.findViewById<View>(R.id.btn_cancel)
-            if(mData!!.type === UpgradeType.FORCE){
+            if(mData!!.getType() === UpgradeType.FORCE){
                 cancelBtn.visibility = View.GONE
                 mProgressDialog!!.setCancelable(false)
             }else{
@@ -163,7 +163,7 @@ class Upgrade {
     }
 
     private fun installApk(){
-        val file = File(mApplication!!.externalCacheDir, "/apk/v${mData!!.versionName}.apk")
+        val file = File(mApplication!!.externalCacheDir, "/apk/v${mData!!.getVersionName()}.apk")
         val intent = Intent(Intent.ACTION_VIEW)
         if (Build.VERSION.SDK_INT >= 24) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -178,18 +178,18 @@ class Upgrade {
     }
 
     private fun isApkExist():Boolean{
-        val file = File(mApplication!!.externalCacheDir, "/apk/v${mData!!.versionName}.apk")
+        val file = File(mApplication!!.externalCacheDir, "/apk/v${mData!!.getVersionName()}.apk")
         return file.exists()
     }
 
     private fun startUpgrade(){
-        if(mData != null && !TextUtils.isEmpty(mData!!.url)) {
-            val file = File(mApplication!!.externalCacheDir, "/apk/v${mData!!.versionName}.apk")
+        if(mData != null && !TextUtils.isEmpty(mData!!.getUrl())) {
+            val file = File(mApplication!!.externalCacheDir, "/apk/v${mData!!.getVersionName()}.apk")
             if (file.exists()) {
                 installApk()
             } else {
-                downloadFile(mData!!.url!!, "v${mData!!.versionName}.download")
-                if(mData!!.type === UpgradeType.FORCE){
+                downloadFile(mData!!.getUrl()!!, "v${mData!!.getVersionName()}.download")
+                if(mData!!.getType() === UpgradeType.FORCE){
                     showProgressDialog()
                 }else{
                     Toast.makeText(mApplication, mApplication!!.getString(R.string.downloading), Toast.LENGTH_SHORT).show()
@@ -212,9 +212,9 @@ class Upgrade {
     }
 
     private fun downloadComplete(){
-        val file = File(mApplication!!.externalCacheDir, "/apk/v${mData!!.versionName}.download")
+        val file = File(mApplication!!.externalCacheDir, "/apk/v${mData!!.getVersionName()}.download")
         if(file.exists()){
-            file.renameTo(File(mApplication!!.externalCacheDir, "/apk/v${mData!!.versionName}.apk"))
+            file.renameTo(File(mApplication!!.externalCacheDir, "/apk/v${mData!!.getVersionName()}.apk"))
             installApk()
         }else{
             Toast.makeText(mApplication, mApplication!!.getString(R.string.download_error), Toast.LENGTH_SHORT).show()
@@ -243,7 +243,7 @@ class Upgrade {
                 }
                 DownloadManager.STATUS_FAILED -> {
                     mProgressDialog?.dismiss()
-                    if(mData?.type === UpgradeType.FORCE){
+                    if(mData?.getType() === UpgradeType.FORCE){
                         System.exit(0)
                     }else{
                         mProgressDialog?.dismiss()

@@ -42,12 +42,12 @@ public class LogoutController extends JbootController {
         if (token != null) {
             String appId = token.getApp();
             String inputToken = token.getTk();
-            user.logout();
-            AppClient.tokenLogout(appId, inputToken);
-            // shiro退出后,session还存在调用下面方法使session过期
+            // 先使session过期(shiro退出后session已删除，无法再取得)，再退出shiro
             HttpServletRequest request = this.getRequest();
             HttpSession session = request.getSession();
             session.invalidate();
+            user.logout();
+            AppClient.tokenLogout(appId, inputToken);
         }
         RespJsonData json = new RespJsonData();
         json.setCode("0");

@@ -86,7 +86,7 @@ public class UserAuthCotroller extends JbootController {
             menuSort(childMenus);
             //对二级节点进行排除处理
             if (this.excludeUserMenuService!=null) {
-                this.excludeUserMenuService.excludeHandle(childMenus);
+                childMenus = this.excludeUserMenuService.excludeHandle(childMenus);
             }
             resp.setData(childMenus);
         }

@@ -27,9 +27,9 @@ public class UserController extends BaseJbootController {
                 //返回用户所属的区域
                 Map<String,Object> userInfoMap = (Map)token.getObject();
                 // user_area_code is added only when the token carries a user map. It comes from
-                // area_id, which must be a String or null.
+                // areaId, which must be a String or null.
                 if (userInfoMap!=null) {
-                    tkMap.put("user_area_code",(String) userInfoMap.get("area_id"));
+                    tkMap.put("user_area_code",(String) userInfoMap.get("areaId"));
                 }
                 // The response's string form is rendered, not the object.
                 renderJson((new RespJsonData("0", "获取成功", tkMap)).toString());

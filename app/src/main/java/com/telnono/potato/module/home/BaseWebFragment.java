@@ -158,7 +158,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
                                     .rationale((context, data, executor) -> {
                                         executor.execute();
                                     })
-                                    .onGranted(new Action() {
+                                    .onGranted(new Action<List<String>>() {
                                         @SuppressLint("MissingPermission")
                                         @Override
                                         public void onAction(List<String> permissions) {
@@ -467,7 +467,6 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
         mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         mWebView.addJavascriptObject(new JsNativeApi(this), null);

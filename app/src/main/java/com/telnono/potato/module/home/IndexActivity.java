@@ -346,7 +346,7 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
                                     AndPermission.with(IndexActivity.this)
                                             .permission(Manifest.permission.CALL_PHONE)
                                             .rationale((context, permissions, executor) -> executor.execute())
-                                            .onGranted(new Action() {
+                                            .onGranted(new Action<List<String>>() {
                                                 @Override
                                                 public void onAction(List<String> permissions) {
                                                     Intent intent = new Intent(Intent.ACTION_CALL);

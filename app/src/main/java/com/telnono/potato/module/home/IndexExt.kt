@@ -54,17 +54,17 @@ class IndexExt(private val mActivity: BaseWebFragment) {
     //注入js
     fun injectFunJs() {
 
-        if (FunctionHelper.getInstance().isOnlineFunEnable(10)) {
-            val funJsInject = FunctionHelper.getInstance()
+        if (FunctionHelper.instance.isOnlineFunEnable(10)) {
+            val funJsInject = FunctionHelper.instance
                 .getOnlineFunParam(10, FunJsInject::class.java)
             funJsInject?.apply {
                 if (jsType == 1) {
                     var js = "var newscript = document.createElement(\"script\");";
-                    js += "newscript.src='${getJsLink()}';"
+                    js += "newscript.src='${jsLink}';"
                     js += "document.body.appendChild(newscript);"
                     mActivity.getWebView().loadUrl("javascript:${js}")
                 } else if (jsType == 2) {
-                    var js = "${getJsContent()}"
+                    var js = "${jsContent}"
                     mActivity.getWebView().loadUrl("javascript:${js}")
                 }
             }
@@ -73,19 +73,19 @@ class IndexExt(private val mActivity: BaseWebFragment) {
 
     //注入Css
     fun injectFunCss() {
-        if (FunctionHelper.getInstance().isOnlineFunEnable(4)) {
-            val funcssInject = FunctionHelper.getInstance()
+        if (FunctionHelper.instance.isOnlineFunEnable(4)) {
+            val funcssInject = FunctionHelper.instance
                 .getOnlineFunParam(4, FunCssInject::class.java)
             funcssInject?.apply {
                 if (cssType == 1) {
                     var css = "var newscript = document.createElement(\"link\");";
-                    css += "newscript.href='${getCssLink()}';"
+                    css += "newscript.href='${cssLink}';"
                     css += "newscript.type='text/css';"
                     css += "newscript.rel='stylesheet';"
                     css += "document.head.appendChild(newscript);"
                     mActivity.getWebView().loadUrl("javascript:${css}")
                 } else if (cssType == 2) {
-                    var css = "${getCssContent()}"
+                    var css = "${cssContent}"
                     mActivity.getWebView().loadUrl("javascript:(function() {" +
                             "var parent = document.getElementsByTagName('head').item(0);" +
                             "var style = document.createElement('style');" +
@@ -99,7 +99,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
     }
 
     fun checkPermission(permissions: Array<String>, call: () -> Unit) {
-        AndPermission.with(mActivity)
+        AndPermission.with(mActivity.requireActivity())
             .permission(permissions)
             .rationale(Rationale { context, data, executor ->
                 executor?.execute()
@@ -117,7 +117,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
      */
     private var resDir: File? = null
         get() {
-            field = File("${App.getContext().externalCacheDir}/res")
+            field = File("${App.context.externalCacheDir}/res")
             if (!field!!.exists()) {
                 field!!.mkdir()
             }
@@ -170,7 +170,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
     }
 
     fun scan() {
-        if (FunctionHelper.getInstance().isOnlineFunEnable(3)) {
+        if (FunctionHelper.instance.isOnlineFunEnable(3)) {
             checkPermission(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 //扫码
                 this.mActivity.startActivityForResult(
@@ -181,27 +181,27 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                 )
             }
         } else {
-            ToastUtils.showToast(App.getContext(), "无访问权限")
+            ToastUtils.showToast(App.context, "无访问权限")
         }
     }
 
     fun recordAudio() {
-        var funOnlineConfig = FunctionHelper.getInstance()
+        var funOnlineConfig = FunctionHelper.instance
             .getOnlineFunParam(8, TakePictureBean::class.java)
-        if (FunctionHelper.getInstance().isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).getAndroidAudio() == 1) {
+        if (FunctionHelper.instance.isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidAudio == 1) {
             checkPermission(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //录音
                 mActivity.takePath = startAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION, REQUEST_CODE_AUDIO, TYPE_AUDIO)
             }
         } else {
-            ToastUtils.showToast(App.getContext(), "无访问权限")
+            ToastUtils.showToast(App.context, "无访问权限")
         }
     }
 
     fun recordVideo() {
-        var funOnlineConfig = FunctionHelper.getInstance()
+        var funOnlineConfig = FunctionHelper.instance
             .getOnlineFunParam(8, TakePictureBean::class.java)
-        if (FunctionHelper.getInstance().isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).getAndroidVideo() == 1) {
+        if (FunctionHelper.instance.isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidVideo == 1) {
             checkPermission(
                 arrayOf(
                     Manifest.permission.CAMERA,
@@ -213,27 +213,27 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                 mActivity.takePath = startAction(MediaStore.ACTION_VIDEO_CAPTURE, REQUEST_CODE_VIDEO, TYPE_VIDEO)
             }
         } else {
-            ToastUtils.showToast(App.getContext(), "无访问权限")
+            ToastUtils.showToast(App.context, "无访问权限")
         }
     }
 
     fun takePicture() {
-        var funOnlineConfig = FunctionHelper.getInstance()
+        var funOnlineConfig = FunctionHelper.instance
             .getOnlineFunParam(8, TakePictureBean::class.java)
-        if (FunctionHelper.getInstance().isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).getAndroidPhoto() == 1) {
+        if (FunctionHelper.instance.isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidPhoto == 1) {
             checkPermission(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //拍照
                 mActivity.takePath = startAction(MediaStore.ACTION_IMAGE_CAPTURE, REQUEST_CODE_PICTURE, TYPE_IMAGE)
             }
         } else {
-            ToastUtils.showToast(App.getContext(), "无访问权限")
+            ToastUtils.showToast(App.context, "无访问权限")
         }
     }
 
     fun selectPicture() {
-        var funOnlineConfig = FunctionHelper.getInstance()
+        var funOnlineConfig = FunctionHelper.instance
             .getOnlineFunParam(8, TakePictureBean::class.java)
-        if (FunctionHelper.getInstance().isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).getAndroidFile() == 1) {
+        if (FunctionHelper.instance.isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidFile == 1) {
             checkPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 //选择图片
                 var intent = Intent(Intent.ACTION_GET_CONTENT)
@@ -242,7 +242,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                 mActivity.startActivityForResult(intent, REQUEST_CODE_SELECT_PICTURE)
             }
         } else {
-            ToastUtils.showToast(App.getContext(), "无访问权限")
+            ToastUtils.showToast(App.context, "无访问权限")
         }
     }
 
@@ -572,7 +572,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
         val featurePlugin =
             FeaturePlugin(mActivity.activity!!.applicationContext, "fingerprint")
         featurePlugin.call(null, mActivity.activity, supportFragmentManager, null, object : Responseable {
-            override fun onResponse(code: Int, data: Any) {
+            override fun onResponse(code: Int, data: Any?) {
                 mActivity.webView.callHandler("fingerprint", arrayOf(code, data))
                 LogUtil.i("指纹识别", "${code}${data.toString()}")
             }
@@ -584,7 +584,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
         val featurePlugin =
             FeaturePlugin(mActivity.activity!!.applicationContext, "weixinlogin")
         featurePlugin.call(null, mActivity.activity, null, null, object : Responseable {
-            override fun onResponse(code: Int, data: Any) {
+            override fun onResponse(code: Int, data: Any?) {
                 mActivity.webView.callHandler("weiXinLogin", arrayOf(code, data))
                 LogUtil.i("微信登录", "${code}${data.toString()}")
             }
@@ -599,7 +599,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
         val featurePlugin =
             FeaturePlugin(mActivity.activity!!.applicationContext, "dingdinglogin")
         featurePlugin.call(null, mActivity.activity, null, null, object : Responseable {
-            override fun onResponse(code: Int, data: Any) {
+            override fun onResponse(code: Int, data: Any?) {
                 mActivity.webView.callHandler("dingDingLogin", arrayOf(code, data.toString()))
                 LogUtil.i("钉钉登录", "${code}${data.toString()}")
             }

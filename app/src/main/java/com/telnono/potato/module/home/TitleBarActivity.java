@@ -17,6 +17,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import butterknife.BindView;
 
+import com.google.gson.Gson;
+
 import com.telnono.potato.R;
 import com.telnono.potato.base.BaseActivity2;
 import com.telnono.potato.data.model.MenuListBean;
@@ -51,6 +53,12 @@ public class TitleBarActivity extends BaseActivity2 {
     @Override
     public void initView() {
         setNativeTitleBar();
+        String titleBarParam = getIntent().getStringExtra("titleBarParam");
+        if (!TextUtils.isEmpty(titleBarParam)) {
+            mNativeTitleBarBean = new Gson().fromJson(titleBarParam, NativeTitleBarBean.class);
+            setTitle();
+        }
+        initWebView();
     }
 
     /**
@@ -129,7 +137,7 @@ public class TitleBarActivity extends BaseActivity2 {
                                 AndPermission.with(TitleBarActivity.this)
                                         .permission(Manifest.permission.CALL_PHONE)
                                         .rationale((context, permissions, executor) -> executor.execute())
-                                        .onGranted(new Action() {
+                                        .onGranted(new Action<List<String>>() {
                                             @Override
                                             public void onAction(List<String> permissions) {
                                                 Intent intent = new Intent(Intent.ACTION_CALL);
@@ -190,7 +198,7 @@ public class TitleBarActivity extends BaseActivity2 {
                             AndPermission.with(TitleBarActivity.this)
                                     .permission(Manifest.permission.CALL_PHONE)
                                     .rationale((context, permissions, executor) -> executor.execute())
-                                    .onGranted(new Action() {
+                                    .onGranted(new Action<List<String>>() {
                                         @Override
                                         public void onAction(List<String> permissions) {
                                             Intent intent = new Intent(Intent.ACTION_CALL);

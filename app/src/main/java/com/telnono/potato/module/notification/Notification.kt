@@ -66,7 +66,7 @@ class Notification(context: Context) {
                 mContext,
                 0,
                 intent,
-                0
+                PendingIntent.FLAG_IMMUTABLE
             )
         }
 

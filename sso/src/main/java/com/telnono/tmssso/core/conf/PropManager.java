@@ -75,7 +75,7 @@ public class PropManager {
                     // later load replaces an earlier one.
                     if (entry.getValue() != null) {
                         PropUtils.propMap.put(entry.getKey().toString(), entry.getValue().toString());
-                        LogUtils.info(entry.getKey().toString() + " >>>> entry.getValue().toString()", null);
+                        LogUtils.info(entry.getKey().toString() + " >>>> " + entry.getValue().toString(), null);
                     }
                 }
             }

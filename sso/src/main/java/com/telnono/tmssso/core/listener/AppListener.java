@@ -1,10 +1,14 @@
 package com.telnono.tmssso.core.listener;
 
 import com.jfinal.aop.Aop;
+import com.jfinal.captcha.CaptchaManager;
 import com.jfinal.config.Interceptors;
+import com.telnono.tmssso.core.captcha.RedisCaptchaCache;
 import com.telnono.tmssso.core.conf.PropManager;
 import com.telnono.tmssso.core.consts.ClientEnvEnum;
 import com.telnono.tmssso.core.context.ClientContext;
+import com.telnono.tmssso.core.handler.ActionExtentionHandler;
+import com.telnono.tmssso.core.handler.RenderTimeHandler;
 import com.telnono.tmssso.core.interceptor.VerifyAuthInterceptor;
 import com.telnono.tmssso.core.manager.TempLoadManager;
 import com.telnono.tmssso.core.manager.saas.ProjectInfoManager;
@@ -13,6 +17,7 @@ import com.telnono.tmssso.core.shiro.mq.consumer.MqConsumerManagerAware;
 import com.telnono.tmssso.core.shiro.utils.CacheUtils;
 import com.telnono.tmssso.core.shiro.utils.PropUtils;
 
+import io.jboot.aop.jfinal.JfinalHandlers;
 import io.jboot.core.listener.JbootAppListenerBase;
 
 import org.slf4j.Logger;
@@ -41,6 +46,7 @@ public class AppListener extends JbootAppListenerBase {
     	String cEnv = PropUtils.getValFromPropMap("client.env");
         //设置缓存服务
         CacheUtils.setRedisCacheService(redisCacheService);
+        CaptchaManager.me().setCaptchaCache(new RedisCaptchaCache());
         ClientContext.setClientEnv(cEnv);
         // LOCAL skips loading project configs. If loading fails, the error is only logged and
         // startup continues.
@@ -60,6 +66,7 @@ public class AppListener extends JbootAppListenerBase {
     @Override
     public void onInterceptorConfig(Interceptors interceptors) {
     	super.onInterceptorConfig(interceptors);
+    	PropManager.me();
     	String cEnv = PropUtils.getValFromPropMap("client.env");
     	/**
     	 * 协同环境不配置该拦截器
@@ -67,5 +74,11 @@ public class AppListener extends JbootAppListenerBase {
     	if(!ClientEnvEnum.CO_CONTROL.name().equals(cEnv)){
     	    interceptors.add(new VerifyAuthInterceptor());
     	}
+    }
+
+    @Override
+    public void onHandlerConfig(JfinalHandlers handlers) {
+        handlers.add(new ActionExtentionHandler());
+        handlers.add(new RenderTimeHandler());
     }
 }

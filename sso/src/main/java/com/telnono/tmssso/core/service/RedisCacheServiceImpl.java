@@ -30,7 +30,7 @@ public class RedisCacheServiceImpl implements RedisCacheService {
 
 	@Override
 	public <T> void set(String key, T value) {
-		getRedis().setWithoutSerialize(key, value);//如果使用默认的set方法，则redis中set的key-value经过转义处理
+		getRedis().set(key, value);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.shiro.cache.Cache;
 import org.apache.shiro.cache.CacheException;
@@ -31,7 +32,7 @@ public class RedisCache<K, V> implements Cache<K, V>, Serializable {
 	/**
 	 * 超时时间 1天
 	 */
-	private transient long timeout = 1 * 24 * 60 * 60L;
+	private long timeout = 1 * 24 * 60 * 60L;
 
 	public RedisCache() {
 	}
@@ -81,9 +82,8 @@ public class RedisCache<K, V> implements Cache<K, V>, Serializable {
 	public Set<K> keys() {
 		Set<String> keys = Jboot.getRedis().keys(shiro_cache_prefix_keys);
 		log.debug("获取所有缓存对象的key");
-		// The returned keys still carry the prefix, unlike the keys passed to get.
 		return keys.size() == 0 ? Collections.<K> emptySet()
-				: (Set<K>) keys;
+				: (Set<K>) keys.stream().map(k -> k.substring(shiro_cache_prefix.length())).collect(Collectors.toSet());
 	}
 
 	public Collection<V> values() {
@@ -93,7 +93,7 @@ public class RedisCache<K, V> implements Cache<K, V>, Serializable {
 			return Collections.emptySet();
 		} else {
 			return (Collection<V>) Collections
-					.unmodifiableCollection(Jboot.getRedis().mget(keys));
+					.unmodifiableCollection(Jboot.getRedis().mget(keys.toArray()));
 		}
 	}
 }

@@ -37,8 +37,7 @@ public class RedisCacheManager implements CacheManager, Serializable {
 					"Cache name cannot be null or empty.");
 		}
 		log.debug("redis cache manager get cache name is :{}", cacheName);
-		// The lookup uses the bare name, while the store below uses the prefixed key.
-		Cache<K, V> cache = Jboot.getRedis().get(cacheName);
+		Cache<K, V> cache = Jboot.getRedis().get(RedisCache.shiro_cache_prefix + cacheName);
 		if (cache == null) {
 			// A positive timeout gets 120 extra seconds (1800 becomes 1920). Otherwise the cache
 			// keeps its one-day default.

@@ -16,6 +16,8 @@ import com.telnono.tmssso.core.service.LocalSysInfoExtendService;
 import com.telnono.tmssso.core.service.UserExtendService;
 import com.telnono.tmssso.core.shiro.utils.PropUtils;
 
+import io.jboot.aop.annotation.Bean;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +25,7 @@ import java.util.Optional;
 
 import org.apache.commons.lang3.StringUtils;
 
+@Bean
 public class LocalUserExtendServiceImpl implements UserExtendService {
 
     private LocalSysInfoExtendService localSysInfoExtendService;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PrintUtilsTest {
 
     /**
-     * Leaves android.posapi uninstrumented, so PosApi's native methods reach libPosApi (stubs/native/posapi.c);
+     * Leaves android.posapi uninstrumented, so PosApi's native methods reach libPosApi (stubs/native/PosApi.c);
      * not acquiring the runner keeps this configuration from sharing a sandbox with other test classes.
      */
     public static class PosRunner extends RobolectricTestRunner {

@@ -137,6 +137,7 @@ public class PictureActivity extends AppCompatActivity {
         viewPager.setAdapter(imageAdapter);
         //显示点击的图片
         viewPager.setCurrentItem(position);
+        picPosition = position;
         //显示页码
         tv_title.setText((position + 1) + "/" + mPictureList.size());
 

@@ -1,5 +1,8 @@
 package com.telnono.potato.dsbridge.httphandler;
 
+import android.net.Uri;
+import android.util.Base64;
+
 import com.telnono.potato.App;
 import com.telnono.potato.dsbridge.CompletionHandler;
 import com.telnono.potato.module.log.Logger;
@@ -189,8 +192,11 @@ public class AjaxHandler {
         Map<String, Object> responseData = new HashMap<>();
         responseData.put("statusCode", 0);
 
-        getCacheTime(specs);
-        StringUtils.md5(specs.toString());
+        final int cacheTime = getCacheTime(specs);
+        final String md5 = StringUtils.md5(specs.toString());
+        if (getFromCache(md5, handler)) {
+            return;
+        }
         try {
             String url = specs.getString("url");
             final String finalUrl = mUrlInterceptor == null
@@ -207,6 +213,13 @@ public class AjaxHandler {
 
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 requestBuilder.addHeader(entry.getKey(), entry.getValue());
+            }
+            try {
+                String param = specs.has("body") ? new JSONObject(specs.getString("body")).optString("param") : "";
+                requestBuilder.header("sign", com.telnono.potato.util.StringUtils.hmacMD5(
+                        Uri.parse(finalUrl).getQueryParameter("action") + param, App.Companion.getInstance().appSecret));
+            } catch (Exception e) {
+                // no app secret yet: the request goes out unsigned
             }
 
             RequestBody body = null;
@@ -243,7 +256,8 @@ public class AjaxHandler {
                     finalResponseData.put("headers", response.headers().toMultimap());
                     finalResponseData.put("statusCode", response.code());
                     finalResponseData.put("statusMessage", response.message());
-                    String rspBody = response.body().string();
+                    String rspBody = "stream".equals(specs.optString("responseType"))
+                            ? Base64.encodeToString(response.body().bytes(), Base64.DEFAULT) : response.body().string();
                     finalResponseData.put("responseText", rspBody);
 
                     String json = new JSONObject(finalResponseData).toString();
@@ -253,6 +267,10 @@ public class AjaxHandler {
                     }
 
                     handler.complete(json);
+                    if (cacheTime > 0) {
+                        PrefUtils.setRequestCacheTime(App.Companion.getContext(), md5, System.currentTimeMillis() + cacheTime * 1000L);
+                        FileUtils.writeFile(getCacheRequestFolder() + "/" + md5, json);
+                    }
                 }
             });
 

@@ -656,7 +656,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
     @Override
     public void picturePreview(String params) {
         PicturePreviewBean2 mPicturePreviewBean2 = new Gson().fromJson(params, PicturePreviewBean2.class);
-        PictureActivity.start(getActivity(), mPicturePreviewBean2.getDirection(), mPicturePreviewBean2.getPicList(), null, mPicturePreviewBean2.getIndex(), 1);
+        PictureActivity.start(getActivity(), mPicturePreviewBean2.getDirection(), mPicturePreviewBean2.getPicList(), null, mPicturePreviewBean2.getIndex(), mPicturePreviewBean2.getShowSaveBtn());
     }
 
     @Override

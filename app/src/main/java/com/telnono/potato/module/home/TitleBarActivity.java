@@ -188,8 +188,7 @@ public class TitleBarActivity extends BaseActivity2 {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     ToastUtils.showToast(TitleBarActivity.this, list.get(i).getMenuTitle());
                     popwindow.dismissPopupWindow();
-                    // Only "http" links load. For "tel" links the dialled number is the fixed
-                    // literal, not the item's link; other links only show the toast.
+                    // Only "http" links load and "tel" links dial; other links only show the toast.
                     if (list.get(i).getMenuLink().contains("http")) {
                         //link为网址或者邮件地址等需要处理比如用原生打开邮件APP的类型，包括超链接等需要网页端区分
                         mWebView.loadUrl(list.get(i).getMenuLink());
@@ -202,7 +201,7 @@ public class TitleBarActivity extends BaseActivity2 {
                                         @Override
                                         public void onAction(List<String> permissions) {
                                             Intent intent = new Intent(Intent.ACTION_CALL);
-                                            intent.setData(Uri.parse("tel:13800000000"));
+                                            intent.setData(Uri.parse(list.get(i).getMenuLink()));
                                             startActivity(intent);
                                         }
                                     }).start();

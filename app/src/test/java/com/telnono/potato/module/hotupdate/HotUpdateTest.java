@@ -7,55 +7,34 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 import com.telnono.potato.App;
 import com.telnono.potato.data.model.ComplianceBean;
 import com.telnono.potato.data.model.HotUpdateInfo;
 import com.telnono.potato.util.PrefUtils;
+import com.telnono.stubs.backend.BackendServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotUpdateTest {
 
-    @Test
-    public void forcedUpdateStoresFunctionsDownloadsUnzipsAndSwitchesFolder() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream zos = new ZipOutputStream(zip)) {
-            zos.putNextEntry(new ZipEntry("gbapp/webroot/index/index.html"));
-            zos.write("<html>v2</html>".getBytes(StandardCharsets.UTF_8));
-        }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/www.zip", ex -> {
-            ex.sendResponseHeaders(200, zip.size());
-            ex.getResponseBody().write(zip.toByteArray());
-            ex.close();
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/www.zip";
-        String params = gzipBase64("{\"userUrl\":\"http://host/user.html\",\"privacyUrl\":\"\"}");
-        HotUpdateInfo info = new Gson().fromJson("{\"app_package_type\":2,\"app_package_resource\":\"" + url
-                + "\",\"index_path\":\"gbapp/webroot/index/index.html\",\"version_status\":0,\"funList\":"
-                + "[{\"fun_code\":21,\"android_use\":1,\"is_use\":1,\"setting_param_content\":\"" + params + "\"}]}",
-                HotUpdateInfo.class);
-        Context ctx = App.Companion.getContext();
-        File stale = new File(ctx.getFilesDir(), "www/old.html");
-        stale.getParentFile().mkdirs();
-        stale.createNewFile();
+    @After
+    public void stopBackend() {
+        BackendServer.stop();
+    }
 
+    private static boolean sync(HotUpdateInfo info) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         boolean[] ok = new boolean[1];
         HotUpdate.Companion.getInstance().setHotUpdateInfo(info);
@@ -73,8 +52,27 @@ public class HotUpdateTest {
             }
         });
         assertTrue(done.await(20, TimeUnit.SECONDS));
-        server.stop(0);
-        assertTrue(ok[0]);
+        return ok[0];
+    }
+
+    private static HotUpdateInfo info(String zipUrl, String funList) {
+        return new Gson().fromJson("{\"app_package_type\":2,\"app_package_resource\":\"" + zipUrl
+                + "\",\"index_path\":\"gbapp/webroot/index/index.html\",\"version_status\":0,\"funList\":"
+                + funList + "}", HotUpdateInfo.class);
+    }
+
+    @Test
+    public void forcedUpdateStoresFunctionsDownloadsUnzipsAndSwitchesFolder() throws Exception {
+        String url = "http://127.0.0.1:" + BackendServer.start(0) + "/app_api/www.zip";
+        String params = gzipBase64("{\"userUrl\":\"http://host/user.html\",\"privacyUrl\":\"\"}");
+        HotUpdateInfo info = info(url, "[{\"fun_code\":21,\"android_use\":1,\"is_use\":1,\"setting_param_content\":\""
+                + params + "\"}]");
+        Context ctx = App.Companion.getContext();
+        File stale = new File(ctx.getFilesDir(), "www/old.html");
+        stale.getParentFile().mkdirs();
+        stale.createNewFile();
+
+        assertTrue(sync(info));
 
         String newFolder = ctx.getFilesDir().getAbsolutePath() + "/www_new/";
         assertEquals("file:" + newFolder, PrefUtils.getWwwFolder(ctx));
@@ -86,6 +84,19 @@ public class HotUpdateTest {
         FunctionHelper.Companion.getInstance().syncRead();
         ComplianceBean compliance = FunctionHelper.Companion.getInstance().getOnlineFunParam(21, ComplianceBean.class);
         assertEquals("http://host/user.html", compliance.getUserUrl());
+    }
+
+    @Test
+    public void nextUpdateSwitchesBackAndAPackageTheBackendLacksKeepsTheFolder() throws Exception {
+        int port = BackendServer.start(0);
+        Context ctx = App.Companion.getContext();
+        String www = "file:" + ctx.getFilesDir().getAbsolutePath() + "/www/";
+        PrefUtils.setWwwFolder(ctx, "file:" + ctx.getFilesDir().getAbsolutePath() + "/www_new/");
+        assertTrue(sync(info("http://127.0.0.1:" + port + "/app_api/www.zip", "[]")));
+        assertEquals(www, PrefUtils.getWwwFolder(ctx));
+
+        assertFalse(sync(info("http://127.0.0.1:" + port + "/app_api/missing.zip", "[]")));
+        assertEquals(www, PrefUtils.getWwwFolder(ctx));
     }
 
     private static String gzipBase64(String text) throws Exception {

@@ -1,0 +1,216 @@
+package com.telnono.potato.dsbridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.WebChromeClient;
+
+import com.telnono.potato.App;
+import com.telnono.potato.module.hotupdate.FunctionHelper;
+import com.telnono.potato.util.PrefUtils;
+import com.telnono.stubs.backend.BackendServer;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import me.kareluo.imaging.IMGEditActivity;
+
+/** Camera, recorders, pickers, file chooser, saving, download, open and share, called from a page. */
+@RunWith(RobolectricTestRunner.class)
+public class JsMediaApiTest {
+    private final App app = App.Companion.getInstance();
+    private PageHost page;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        page = new PageHost();
+    }
+
+    private void answer(Intent started, Intent data) {
+        shadowOf(page.activity).receiveResult(started, Activity.RESULT_OK, data);
+    }
+
+    private File png(String name) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void cameraAndRecordersAnswerTheFileTheyFill() throws Exception {
+        String[][] jobs = {{"takePicture", MediaStore.ACTION_IMAGE_CAPTURE},
+                {"recordVideo", MediaStore.ACTION_VIDEO_CAPTURE}, {"recordAudio", MediaStore.Audio.Media.RECORD_SOUND_ACTION}};
+        for (String[] job : jobs) {
+            page.call(job[0], null);
+            Intent started = page.nextStarted();
+            assertEquals(job[1], started.getAction());
+            Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            answer(started, new Intent());
+            JSONArray result = page.handler(job[0]);
+            assertEquals(0, result.getInt(0));
+            File file = new File(result.getString(1));
+            assertTrue(file.exists());
+            assertEquals("content://com.telnono.potato.fileProvider", output.toString().replace("/" + output.getPath().substring(1), ""));
+            assertTrue(output.getPath().endsWith(file.getName()));
+        }
+    }
+
+    @Test
+    public void pickersAnswerThePickedPath() throws Exception {
+        File picked = png("picked.png");
+        page.call("selectPicture", null);
+        Intent started = page.nextStarted();
+        assertEquals(Intent.ACTION_GET_CONTENT, started.getAction());
+        assertEquals("image/*", started.getType());
+        answer(started, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals("[0,\"" + picked.getPath() + "\"]", page.handler("selectPicture").toString().replace("\\/", "/"));
+
+        page.call("selectFile", null);
+        started = page.nextStarted();
+        assertEquals("*/*", ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        answer(started, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(picked.getPath(), page.handler("selectFile").getString(1));
+    }
+
+    @Test
+    public void mediaNeedsFunction8() throws Exception {
+        File list = new File(app.getFilesDir(), "function.json");
+        Files.write(list.toPath(), "[{\"fun_code\":8,\"android_use\":1,\"is_use\":0}]".getBytes());
+        PrefUtils.setAppFunctionFile(app, list.getPath());
+        FunctionHelper.Companion.getInstance().syncRead();
+        for (String method : new String[]{"takePicture", "selectPicture", "recordVideo", "recordAudio"}) {
+            page.call(method, null);
+            assertEquals("无访问权限", page.toast());
+            org.robolectric.shadows.ShadowToast.reset();
+        }
+        assertEquals(null, shadowOf(page.activity).getNextStartedActivity());
+    }
+
+    private Uri[] choose(String... acceptTypes) throws Exception {
+        Uri[][] chosen = new Uri[1][];
+        shadowOf(page.web).getWebChromeClient().onShowFileChooser(page.web, uris -> chosen[0] = uris,
+                new WebChromeClient.FileChooserParams() {
+                    public int getMode() {
+                        return MODE_OPEN;
+                    }
+
+                    public String[] getAcceptTypes() {
+                        return acceptTypes;
+                    }
+
+                    public boolean isCaptureEnabled() {
+                        return false;
+                    }
+
+                    public CharSequence getTitle() {
+                        return null;
+                    }
+
+                    public String getFilenameHint() {
+                        return null;
+                    }
+
+                    public Intent createIntent() {
+                        return null;
+                    }
+                });
+        page.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 相册 (no camera app here)
+        Intent gallery = page.nextStarted();
+        answer(gallery, new Intent().setData(Uri.fromFile(png("chosen.png"))));
+        return chosen[0];
+    }
+
+    @Test
+    public void fileChooserCropsThroughTheImageEditor() throws Exception {
+        assertEquals(null, choose("imagecrop"));
+        Intent edit = page.nextStarted();
+        assertEquals(IMGEditActivity.class.getName(), edit.getComponent().getClassName());
+        Robolectric.buildActivity(IMGEditActivity.class, edit).create();
+        ShadowAlertDialog.reset();
+        shadowOf(page.activity).receiveResult(edit, Activity.RESULT_OK, null);
+        // the editor's saved copy goes back to the page
+    }
+
+    @Test
+    public void fileChooserCompressesWithTheGivenQuality() throws Exception {
+        Uri[] chosen = choose("image/*", "compress50");
+        assertEquals("content://com.telnono.potato.fileProvider", chosen[0].getScheme() + "://" + chosen[0].getAuthority());
+        assertTrue(new File(app.getExternalCacheDir(), "chosen.png").exists());
+    }
+
+    @Test
+    public void saveImageAndBase64ImageWriteToTheCameraFolder() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        page.call("saveImage", Uri.fromFile(png("web.png")).toString());
+        JSONArray saved = page.handler("saveImage");
+        assertEquals(0, saved.getInt(0));
+        assertEquals(camera, new File(saved.getString(1)).getParentFile());
+        assertTrue(new File(saved.getString(1)).length() > 0);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        page.call("saveBase64Image", "data:image/png;base64," + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+        saved = page.handler("saveBase64Image");
+        assertTrue(new File(saved.getString(1)).length() > 0);
+
+        page.call("saveBase64Image", "data:image/png;base64,AAAA"); // not an image: no path
+        assertTrue(page.handler("saveBase64Image").isNull(1));
+    }
+
+    @Test
+    public void downloadSavesIntoDownloadFolder() throws Exception {
+        BackendServer.start(18090);
+        try {
+            page.call("download", "http://127.0.0.1:18090/web/gbapp/webroot/index/index.html?v=1");
+            File file = new File(Environment.getExternalStorageDirectory(), "Download/index.html");
+            assertEquals("已保存至:" + file.getAbsolutePath(), page.toast());
+            assertTrue(file.length() > 0);
+            org.robolectric.shadows.ShadowToast.reset();
+            page.call("download", "http://127.0.0.1:18090/app_api/none.zip");
+            assertEquals("下载失败！", page.toast());
+        } finally {
+            BackendServer.stop();
+        }
+    }
+
+    @Test
+    public void shareOpensTheChooser() throws Exception {
+        page.call("share", "read this");
+        Intent chooser = page.nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("read this", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void openFileShowsTheReader() throws Exception {
+        File doc = png("doc.png");
+        page.call("openFile", doc.getPath());
+        assertNotNull(page.nextStarted());
+    }
+}

@@ -1,0 +1,108 @@
+package com.telnono.util.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telnono.potato.TestInput;
+import com.telnono.potato.module.home.AboutActivity;
+import com.telnono.potato.module.home.IndexActivity;
+import com.telnono.stubs.backend.BackendServer;
+import com.telnono.util.upgrade.impl.DefaultUpgradeHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** APK upgrade against the backend stand-in's checkVersion (it holds version 1.0.1), and the About screen. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String serverUrl;
+
+    @Before
+    public void startBackend() throws Exception {
+        serverUrl = "http://127.0.0.1:" + BackendServer.start(0) + "/app_api/";
+    }
+
+    @After
+    public void stopBackend() {
+        BackendServer.stop();
+    }
+
+    private void installedVersion(int versionCode) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = versionCode;
+    }
+
+    @Test
+    public void newerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
+        installedVersion(10000);
+        TestInput.meta("SERVER_URL", serverUrl);
+        IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        TestInput.until(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("1. 修复已知问题\n2. 提升稳定性", ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals(app.getString(R.string.download), ((TextView) dialog.findViewById(R.id.btn_confirm)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_cancel).getVisibility());
+
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertFalse(dialog.isShowing());
+        DownloadManager manager = app.getSystemService(DownloadManager.class);
+        ShadowDownloadManager downloads = shadowOf(manager);
+        assertEquals(1, downloads.getRequestCount());
+        long id = 0;
+        while (downloads.getRequest(id) == null) {
+            id++;
+        }
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        assertEquals(serverUrl + "files/potato-1.0.1.apk", request.getUri().toString());
+        File target = new File(app.getExternalCacheDir(), "apk/v1.0.1.download");
+        assertEquals(Uri.fromFile(target), request.getDestination());
+
+        Files.write(target.toPath(), new byte[]{'P', 'K'}); // what the download manager fetched
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(app.getPackageName() + ".fileProvider", install.getData().getAuthority());
+        assertTrue(new File(app.getExternalCacheDir(), "apk/v1.0.1.apk").isFile());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void latestVersionIsSaidToBeLatest() {
+        installedVersion(10001);
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String url = serverUrl + "api?action=com.telnono.ControlCenter.AppDistributeVersion.checkVersion";
+        new Upgrade(activity, new DefaultUpgradeHandler(activity, url)).check();
+        TestInput.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.upgrade_latest), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("v1.0.0", ((TextView) activity.findViewById(com.telnono.potato.R.id.tv_version)).getText().toString());
+    }
+}

@@ -55,7 +55,12 @@ public class PrintUtilsTest {
     private File startPrinter() throws Exception {
         File out = tmp.newFile("posapi.out");
         System.setProperty("posapi.out", out.getPath());
-        PrintUtils.initPrintUtils(RuntimeEnvironment.getApplication());
+        System.setProperty("robolectric.validateReceiverExportFlags", "true"); // as Android 14 does for targetSdk 34
+        try {
+            PrintUtils.initPrintUtils(RuntimeEnvironment.getApplication());
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         return out;
     }

@@ -55,7 +55,7 @@ class PageHost {
     void await(Supplier<Boolean> done) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 15000; !done.get(); ) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; scripts " + scripts);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; toast " + ShadowToast.getTextOfLatestToast() + ", scripts " + scripts);
             if (looper.isIdle()) Thread.sleep(5);
             else looper.runOneTask();
             keep();

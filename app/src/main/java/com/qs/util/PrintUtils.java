@@ -41,14 +41,23 @@ public class PrintUtils {
         //注册通讯状态广播接收器
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.ismart1.pos.commStatus");
-        instance.registerReceiver(receiver, filter);
+        registerExported(receiver, filter);
 
         //注册扫描按键广播接收器
         scanBroadcastReceiver = new ScanBroadcastReceiver();
         IntentFilter filter_scan = new IntentFilter();
         filter_scan.addAction("ismart.intent.scandown");
-        instance.registerReceiver(scanBroadcastReceiver, filter_scan);
+        registerExported(scanBroadcastReceiver, filter_scan);
 	}
+
+    //Android 13起动态注册须声明是否导出(targetSdk 34起不声明即抛异常)
+    private static void registerExported(BroadcastReceiver receiver, IntentFilter filter) {
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            instance.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            instance.registerReceiver(receiver, filter);
+        }
+    }
 
     public static void init() {
         if (android.os.Build.MODEL.contains("LTE")||android.os.Build.DISPLAY.contains("3508")||android.os.Build.DISPLAY.contains("403")||android.os.Build.DISPLAY.contains("35S09")) {

@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.SparseArray;
 
 import com.telnono.potato.module.hotupdate.FunctionHelper;
 import com.telnono.potato.util.PrefUtils;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,9 +46,11 @@ public final class TestInput {
         File file = new File(ctx.getFilesDir(), "function_test.json");
         Files.write(file.toPath(), json.append("]").toString().getBytes(StandardCharsets.UTF_8));
         PrefUtils.setAppFunctionFile(ctx, file.getAbsolutePath());
-        boolean[] read = {false};
-        FunctionHelper.Companion.getInstance().read(() -> read[0] = true);
-        until(() -> read[0]);
+        // what FunctionHelper.read does, on this thread (its handler may hold an earlier test's main looper)
+        FunctionHelper helper = FunctionHelper.Companion.getInstance();
+        ((SparseArray<?>) ReflectionHelpers.getField(helper, "mFunList")).clear();
+        ((SparseArray<?>) ReflectionHelpers.getField(helper, "mFunParamList")).clear();
+        helper.syncRead();
     }
 
     /** Sets a manifest meta-data value (the app reads its settings there). */

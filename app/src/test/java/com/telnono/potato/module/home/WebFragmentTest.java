@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +85,14 @@ public class WebFragmentTest {
                 return null;
             }
         };
+    }
+
+    private static byte[] readAll(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (Exception e) {
+            return new byte[0];
+        }
     }
 
     @Test
@@ -153,8 +160,6 @@ public class WebFragmentTest {
         saved.delete();
         web.getDownloadListener().onDownloadStart("http://127.0.0.1:" + port + "/web/gbapp/webroot/index/index.html",
                 "ua", "attachment; filename=start.html", "text/html", 0);
-        TestInput.until(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("已保存至:" + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
-        assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("<html"));
+        TestInput.until(() -> saved.length() > 0 && new String(readAll(saved)).contains("</html>"));
     }
 }

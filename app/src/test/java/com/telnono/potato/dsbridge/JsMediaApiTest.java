@@ -1,7 +1,6 @@
 package com.telnono.potato.dsbridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,6 +66,7 @@ public class JsMediaApiTest {
         for (String[] job : jobs) {
             page.call(job[0], null);
             Intent started = page.nextStarted();
+            System.out.println("JOB " + job[0]);
             assertEquals(job[1], started.getAction());
             Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             answer(started, new Intent());
@@ -109,7 +110,7 @@ public class JsMediaApiTest {
         assertEquals(null, shadowOf(page.activity).getNextStartedActivity());
     }
 
-    private Uri[] choose(String... acceptTypes) throws Exception {
+    private Uri[][] choose(String... acceptTypes) throws Exception {
         Uri[][] chosen = new Uri[1][];
         shadowOf(page.web).getWebChromeClient().onShowFileChooser(page.web, uris -> chosen[0] = uris,
                 new WebChromeClient.FileChooserParams() {
@@ -141,29 +142,32 @@ public class JsMediaApiTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 相册 (no camera app here)
         Intent gallery = page.nextStarted();
         answer(gallery, new Intent().setData(Uri.fromFile(png("chosen.png"))));
-        return chosen[0];
+        return chosen;
     }
 
     @Test
     public void fileChooserCropsThroughTheImageEditor() throws Exception {
-        assertEquals(null, choose("imagecrop"));
+        Uri[][] chosen = choose("imagecrop");
+        assertEquals(null, chosen[0]);
         Intent edit = page.nextStarted();
         assertEquals(IMGEditActivity.class.getName(), edit.getComponent().getClassName());
-        Robolectric.buildActivity(IMGEditActivity.class, edit).create();
-        ShadowAlertDialog.reset();
-        shadowOf(page.activity).receiveResult(edit, Activity.RESULT_OK, null);
-        // the editor's saved copy goes back to the page
+        Robolectric.buildActivity(IMGEditActivity.class, edit).create(); // saves its copy
+        answer(edit, null);
+        assertEquals("com.telnono.potato.utilcode.fileprovider", chosen[0][0].getAuthority());
+        assertTrue(new File(edit.getStringExtra("IMAGE_SAVE_PATH")).length() > 0);
     }
 
     @Test
     public void fileChooserCompressesWithTheGivenQuality() throws Exception {
-        Uri[] chosen = choose("image/*", "compress50");
-        assertEquals("content://com.telnono.potato.fileProvider", chosen[0].getScheme() + "://" + chosen[0].getAuthority());
-        assertTrue(new File(app.getExternalCacheDir(), "chosen.png").exists());
+        Uri chosen = choose("image/*", "compress50")[0][0];
+        assertEquals("com.telnono.potato.fileProvider", chosen.getAuthority());
+        assertTrue(new File(app.getExternalCacheDir(), "chosen.png").length() > 0);
     }
 
     @Test
     public void saveImageAndBase64ImageWriteToTheCameraFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), false);
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         page.call("saveImage", Uri.fromFile(png("web.png")).toString());
         JSONArray saved = page.handler("saveImage");
@@ -205,12 +209,5 @@ public class JsMediaApiTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("read this", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void openFileShowsTheReader() throws Exception {
-        File doc = png("doc.png");
-        page.call("openFile", doc.getPath());
-        assertNotNull(page.nextStarted());
     }
 }

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,6 +56,12 @@ public class DrawerTest {
         return shadowOf(fragment.getWebView());
     }
 
+    /** A click, then the main looper runs (ButterKnife debounces clicks until then, a dialog posts them). */
+    private static void click(View row) {
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void titleAndSystemRowsRefreshClearCacheScanAndExit() throws Exception {
         IndexActivity activity = start(DRAWER);
@@ -65,22 +72,22 @@ public class DrawerTest {
         assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.tv_name)).getCurrentTextColor()); // empty colour: white
         assertEquals(Color.parseColor("#333333"), ((TextView) activity.findViewById(R.id.tv_scan)).getCurrentTextColor());
 
-        activity.findViewById(R.id.ll_refresh).performClick();
+        click(activity.findViewById(R.id.ll_refresh));
         assertEquals(1, web(activity).getReloadInvocations());
 
-        activity.findViewById(R.id.ll_cache_management).performClick();
+        click(activity.findViewById(R.id.ll_cache_management));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.clear_cache_or_not), shadowOf(dialog).getTitle().toString());
         assertTrue(!web(activity).wasClearCacheCalled());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(web(activity).wasClearCacheCalled());
 
-        activity.findViewById(R.id.ll_scan).performClick();
+        click(activity.findViewById(R.id.ll_scan));
         TestInput.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals(ScanActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        activity.findViewById(R.id.ll_logout).performClick();
+        click(activity.findViewById(R.id.ll_logout));
         assertTrue(activity.isFinishing());
     }
 

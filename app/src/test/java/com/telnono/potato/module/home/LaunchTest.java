@@ -39,7 +39,7 @@ public class LaunchTest {
 
     private static Intent next(SplashActivity splash) {
         Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        until(() -> next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return next[0];
     }
 

@@ -113,7 +113,7 @@ public class TitleBarActivity extends BaseActivity2 {
 
         });
         mTbTitle.setOnRightSecondIconClick(v -> {
-
+            mWebView.reload();
         });
         mTbTitle.setOnRightIconClick(v -> {
             //选择按钮回调

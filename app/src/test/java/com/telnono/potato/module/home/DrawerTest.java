@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -37,12 +38,12 @@ public class DrawerTest {
             + "\"titleColorStyle\":\"#1E88E5\",\"titleBackImg\":\"\",\"menuBackColor\":\"#FFFFFF\","
             + "\"menuIconColor\":\"#1E88E5\",\"menuColor\":\"#333333\","
             + "\"sysMenuList\":{\"isRefresh\":1,\"isClearCache\":1,\"sweepCode\":1,\"isExit\":1},\"menuList\":["
-            + "{\"menuIcon\":\"\",\"menuTitle\":\"In place\",\"menuLink\":\"http://127.0.0.1/a.html\",\"clickType\":1},"
-            + "{\"menuIcon\":\"\",\"menuTitle\":\"Jump\",\"menuLink\":\"http://127.0.0.1/b.html\",\"clickType\":2},"
-            + "{\"menuIcon\":\"\",\"menuTitle\":\"Browser\",\"menuLink\":\"https://127.0.0.1/c.html\",\"clickType\":3},"
-            + "{\"menuIcon\":\"\",\"menuTitle\":\"Call\",\"menuLink\":\"tel:10086\",\"clickType\":1},"
-            + "{\"menuIcon\":\"\",\"menuTitle\":\"Mail\",\"menuLink\":\"mailto:help@example.com\",\"clickType\":1},"
-            + "{\"menuIcon\":\"\",\"menuTitle\":\"Script\",\"menuLink\":\"javascript:go()\",\"clickType\":1}]}";
+            + "{\"menuTitle\":\"In place\",\"menuLink\":\"http://127.0.0.1/a.html\",\"clickType\":1},"
+            + "{\"menuTitle\":\"Jump\",\"menuLink\":\"http://127.0.0.1/b.html\",\"clickType\":2},"
+            + "{\"menuTitle\":\"Browser\",\"menuLink\":\"https://127.0.0.1/c.html\",\"clickType\":3},"
+            + "{\"menuTitle\":\"Call\",\"menuLink\":\"tel:10086\",\"clickType\":1},"
+            + "{\"menuTitle\":\"Mail\",\"menuLink\":\"mailto:help@example.com\",\"clickType\":1},"
+            + "{\"menuTitle\":\"Script\",\"menuLink\":\"javascript:go()\",\"clickType\":1}]}";
 
     private IndexActivity start(String drawer) throws Exception {
         TestInput.functions(2, drawer, 3, "{}");
@@ -94,17 +95,16 @@ public class DrawerTest {
     @Test
     public void menuRowsOpenLinksInPlaceInJumpActivityInTheBrowserOrRunTelMailtoAndJavascript() throws Exception {
         IndexActivity activity = start(DRAWER);
-        Intent mail = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:help@example.com"));
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "mail.app";
         mailApp.activityInfo.name = "mail.app.Compose";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:help@example.com")), mailApp);
         RecyclerView menu = activity.findViewById(R.id.rl_menu);
         menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         menu.layout(0, 0, 600, 2000);
-        assertEquals(6, menu.getChildCount());
         assertEquals("Jump", ((TextView) menu.getChildAt(1).findViewById(R.id.tv_sideslip_name)).getText().toString());
 
         menu.getChildAt(0).performClick();

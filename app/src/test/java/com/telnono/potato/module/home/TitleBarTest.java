@@ -100,8 +100,11 @@ public class TitleBarTest {
         TitleBar bar = activity.findViewById(R.id.tb_title);
         assertBar(activity, bar);
 
+        ShadowWebView web = shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview));
+        bar.getMRightSecondIcon().performClick();
+        assertEquals(1, web.getReloadInvocations());
         tapMenuItem(bar, 0);
-        assertEquals("http://127.0.0.1/page.html", shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1/page.html", web.getLastLoadedUrl());
         tapMenuItem(bar, 1);
         TestInput.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent call = shadowOf(activity).getNextStartedActivity();

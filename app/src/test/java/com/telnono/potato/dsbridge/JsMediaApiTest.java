@@ -44,6 +44,10 @@ public class JsMediaApiTest {
     public void setUp() {
         shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        // a phone's shared storage: mounted, built in, with its DCIM folder
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), false);
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
         page = new PageHost();
     }
 
@@ -66,7 +70,6 @@ public class JsMediaApiTest {
         for (String[] job : jobs) {
             page.call(job[0], null);
             Intent started = page.nextStarted();
-            System.out.println("JOB " + job[0]);
             assertEquals(job[1], started.getAction());
             Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             answer(started, new Intent());
@@ -166,8 +169,6 @@ public class JsMediaApiTest {
 
     @Test
     public void saveImageAndBase64ImageWriteToTheCameraFolder() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), false);
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         page.call("saveImage", Uri.fromFile(png("web.png")).toString());
         JSONArray saved = page.handler("saveImage");

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.telnono.potato.TestInput;
-import com.telnono.potato.util.PrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Plugins named in assets/<name>.plugin, called through FeaturePlugin after consent and permissions. */
+/**
+ * Every plugin the code names has its assets/<name>.plugin, and FeaturePlugin reaches its class
+ * (consent and the JS "call" path: JsDeviceApiTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturePluginTest {
-    private static final String CONSENT = "{\"userUrl\":\"http://127.0.0.1/user.html\",\"privacyUrl\":\"\"}";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> answers = new ArrayList<>();
 
     @Test
-    public void locationPluginAnswersAfterConsentAndPermissions() throws Exception {
-        TestInput.functions(21, CONSENT);
-        PrefUtils.setEnablePolicy(app, true);
+    public void everyNamedPluginHasItsAssetAndItsClassAnswers() throws Exception {
+        TestInput.functions();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -43,32 +43,20 @@ public class FeaturePluginTest {
             new FeaturePlugin(app, name).call("{\"onceLocation\":true}", (code, data) -> answers.add(new Object[]{name, code, data}));
         }
         TestInput.until(() -> answers.size() == 2);
-        for (Object[] answer : answers) {
-            assertEquals(answer[0] + " " + answer[2], 0, answer[1]);
-            assertTrue(String.valueOf(answer[2]).contains("\"lat\":31.23"));
-        }
-    }
-
-    @Test
-    public void everyNamedPluginHasItsAssetAndClass() throws Exception {
-        TestInput.functions();
         for (String name : new String[]{"mtj", "fingerprint", "weixinlogin", "dingdinglogin"}) {
             new FeaturePlugin(app, name).call(app, null, null, null, (code, data) -> answers.add(new Object[]{name, code, data}));
         }
-        assertEquals(4, answers.size());
+        assertEquals(6, answers.size());
         for (Object[] answer : answers) {
-            // a missing class would answer "该功能不存在"; the stand-ins for unavailable SDKs refuse
-            assertEquals(-1, answer[1]);
-            assertTrue(answer[0] + ": " + answer[2], String.valueOf(answer[2]).endsWith("服务不可用"));
+            String data = String.valueOf(answer[2]);
+            if (answers.indexOf(answer) < 2) {
+                assertEquals(answer[0] + " " + data, 0, answer[1]);
+                assertTrue(data, data.contains("\"lat\":31.23"));
+            } else {
+                // a missing class answers "该功能不存在"; the stand-ins of SDKs that cannot be had refuse
+                assertEquals(-1, answer[1]);
+                assertTrue(answer[0] + ": " + data, data.endsWith("服务不可用"));
+            }
         }
-    }
-
-    @Test
-    public void withoutConsentThePluginIsRefused() throws Exception {
-        TestInput.functions(21, CONSENT);
-        PrefUtils.setEnablePolicy(app, false);
-        new FeaturePlugin(app, "gdlocation").call("{}", (code, data) -> answers.add(new Object[]{code, data}));
-        assertEquals(-1, answers.get(0)[0]);
-        assertEquals("未同意个人信息保护指引，服务不可用", answers.get(0)[1]);
     }
 }

@@ -7,14 +7,12 @@ import android.widget.Toast;
 
 public class ToastUtils {
 
-    private static final Handler sHandler = new Handler(Looper.getMainLooper());
-
     /**
      * Callers run on the JavaScript bridge thread as well, so the toast is always posted to the
      * main thread.
      */
     public static void showToast(Context context, String msg) {
         final Context appContext = context.getApplicationContext();
-        sHandler.post(() -> Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show());
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show());
     }
 }

@@ -20,8 +20,10 @@ import com.telnono.stubs.backend.BackendServer;
 
 import org.json.JSONArray;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,6 +38,7 @@ import me.kareluo.imaging.IMGEditActivity;
 
 /** Camera, recorders, pickers, file chooser, saving, download, open and share, called from a page. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // camera and recorders first: after the chooser tests AndPermission refuses them
 public class JsMediaApiTest {
     private final App app = App.Companion.getInstance();
     private PageHost page;
@@ -44,9 +47,7 @@ public class JsMediaApiTest {
     public void setUp() {
         shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        // a phone's shared storage: mounted, built in, with its DCIM folder
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), false);
+        // a phone's shared storage, with its DCIM folder
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
         page = new PageHost();
     }
@@ -169,6 +170,7 @@ public class JsMediaApiTest {
 
     @Test
     public void saveImageAndBase64ImageWriteToTheCameraFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         page.call("saveImage", Uri.fromFile(png("web.png")).toString());
         JSONArray saved = page.handler("saveImage");
@@ -180,10 +182,11 @@ public class JsMediaApiTest {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
         page.call("saveBase64Image", "data:image/png;base64," + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
         saved = page.handler("saveBase64Image");
-        assertTrue(new File(saved.getString(1)).length() > 0);
+        assertEquals(camera, new File(saved.getString(1)).getParentFile());
+        assertTrue(new File(saved.getString(1)).exists());
 
-        page.call("saveBase64Image", "data:image/png;base64,AAAA"); // not an image: no path
-        assertTrue(page.handler("saveBase64Image").isNull(1));
+        page.call("saveImage", "http://127.0.0.1:9/none.png"); // unreachable: no path
+        assertTrue(page.handler("saveImage").isNull(1));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.telnono.potato.TestInput;
 import com.telnono.potato.module.home.AboutActivity;
 import com.telnono.potato.module.home.IndexActivity;
@@ -29,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 /** APK upgrade against the backend stand-in's checkVersion (it holds version 1.0.1), and the About screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,8 @@ public class UpgradeTest {
     @After
     public void stopBackend() {
         BackendServer.stop();
+        // FileProvider keeps each authority's roots (this test's folders) in a static cache
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private void installedVersion(int versionCode) {

@@ -50,20 +50,13 @@ public class BottomNavigationTest {
         }
     }
 
-    @Test
-    public void indexActivityShowsTheTabsAndTheChosenTabsPage() throws Exception {
-        TestInput.functions(5, NAVIGATION);
-        IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
+    /** Tab 2 (the default) is chosen and shown; a tap on tab 1 chooses and shows it. */
+    private static void assertTabs(AppCompatActivity activity) {
         ViewGroup navigation = activity.findViewById(R.id.bottom_navigation);
-        navigation.getViewTreeObserver().dispatchOnPreDraw();
-        activity.getSupportFragmentManager().executePendingTransactions();
-
-        assertEquals(View.GONE, activity.findViewById(R.id.fragment_web).getVisibility());
         assertEquals(2, navigation.getChildCount());
         assertEquals("Me", ((TextView) ((ViewGroup) navigation.getChildAt(1)).getChildAt(0)).getText().toString());
         assertChosen(navigation, 1);
         assertEquals("http://127.0.0.1/me.html", shownTab(activity));
-
         navigation.getChildAt(0).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         assertChosen(navigation, 0);
@@ -71,19 +64,20 @@ public class BottomNavigationTest {
     }
 
     @Test
+    public void indexActivityShowsTheTabsAndTheChosenTabsPage() throws Exception {
+        TestInput.functions(5, NAVIGATION);
+        IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        activity.findViewById(R.id.bottom_navigation).getViewTreeObserver().dispatchOnPreDraw();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_web).getVisibility());
+        assertTabs(activity);
+    }
+
+    @Test
     public void bottomNavigationActivityBuildsTheTabsFromThePagesJson() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BottomNavigationActivity.class)
                 .putExtra("navigationParam", NAVIGATION);
-        BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class, intent).setup().get();
-        ViewGroup navigation = activity.findViewById(R.id.bottom_navigation);
-        assertEquals(2, navigation.getChildCount());
-        assertChosen(navigation, 1);
-        assertEquals("http://127.0.0.1/me.html", shownTab(activity));
-
-        navigation.getChildAt(0).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        assertChosen(navigation, 0);
-        assertEquals("http://127.0.0.1/home.html", shownTab(activity));
+        assertTabs(Robolectric.buildActivity(BottomNavigationActivity.class, intent).setup().get());
     }
 
     @Test

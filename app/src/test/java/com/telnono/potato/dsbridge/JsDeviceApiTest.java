@@ -68,6 +68,7 @@ public class JsDeviceApiTest {
         assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
         PermissionActivity dialog = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
         dialog.onRequestPermissionsResult(1, LOCATION, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // AndPermission answers after a delay
         assertEquals("请开启定位权限", page.toast());
     }
 

@@ -13,6 +13,8 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.WebChromeClient;
 
+import androidx.core.content.FileProvider;
+
 import com.telnono.potato.App;
 import com.telnono.potato.module.hotupdate.FunctionHelper;
 import com.telnono.potato.util.PrefUtils;
@@ -20,25 +22,24 @@ import com.telnono.stubs.backend.BackendServer;
 
 import org.json.JSONArray;
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import me.kareluo.imaging.IMGEditActivity;
 
 /** Camera, recorders, pickers, file chooser, saving, download, open and share, called from a page. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // camera and recorders first: after the chooser tests AndPermission refuses them
 public class JsMediaApiTest {
     private final App app = App.Companion.getInstance();
     private PageHost page;
@@ -47,8 +48,9 @@ public class JsMediaApiTest {
     public void setUp() {
         shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        // a phone's shared storage, with its DCIM folder
-        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
+        Environment.getExternalStorageDirectory().mkdirs(); // a phone's shared storage, new for each test
+        // FileProvider keeps the roots it read first; each test has storage folders of its own
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         page = new PageHost();
     }
 
@@ -150,7 +152,7 @@ public class JsMediaApiTest {
     }
 
     @Test
-    public void fileChooserCropsThroughTheImageEditor() throws Exception {
+    public void chooserCropsThroughTheImageEditor() throws Exception {
         Uri[][] chosen = choose("imagecrop");
         assertEquals(null, chosen[0]);
         Intent edit = page.nextStarted();
@@ -162,7 +164,7 @@ public class JsMediaApiTest {
     }
 
     @Test
-    public void fileChooserCompressesWithTheGivenQuality() throws Exception {
+    public void chooserCompressesWithTheGivenQuality() throws Exception {
         Uri chosen = choose("image/*", "compress50")[0][0];
         assertEquals("com.telnono.potato.fileProvider", chosen.getAuthority());
         assertTrue(new File(app.getExternalCacheDir(), "chosen.png").length() > 0);
@@ -170,7 +172,8 @@ public class JsMediaApiTest {
 
     @Test
     public void saveImageAndBase64ImageWriteToTheCameraFolder() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's storage, with DCIM
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         page.call("saveImage", Uri.fromFile(png("web.png")).toString());
         JSONArray saved = page.handler("saveImage");

@@ -57,10 +57,6 @@ public class AMapLocationClientOption {
         return this;
     }
 
-    public boolean isOnceLocationLatest() {
-        return onceLocationLatest;
-    }
-
     public AMapLocationClientOption setOnceLocationLatest(boolean onceLocationLatest) {
         this.onceLocationLatest = onceLocationLatest;
         return this;
@@ -74,17 +70,9 @@ public class AMapLocationClientOption {
         this.locationCacheEnable = locationCacheEnable;
     }
 
-    public boolean isNeedAddress() {
-        return needAddress;
-    }
-
     public AMapLocationClientOption setNeedAddress(boolean needAddress) {
         this.needAddress = needAddress;
         return this;
-    }
-
-    public boolean isMockEnable() {
-        return mockEnable;
     }
 
     public AMapLocationClientOption setMockEnable(boolean mockEnable) {

@@ -94,7 +94,10 @@ public class DWebView extends WebView {
             ret.put("code", 0);
             ret.put("data", JSONObject.wrap(result));
         } catch (Exception e) {
-            Throwable cause = e instanceof InvocationTargetException || e instanceof ExecutionException ? e.getCause() : e;
+            Throwable cause = e;
+            while (cause instanceof InvocationTargetException || cause instanceof ExecutionException) {
+                cause = cause.getCause();
+            }
             Logger.Companion.e(TAG, methodName + ": " + cause);
             try {
                 ret.put("message", String.valueOf(cause));

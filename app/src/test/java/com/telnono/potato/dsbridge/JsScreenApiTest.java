@@ -20,6 +20,7 @@ import com.telnono.util.picturepreview.PictureActivity;
 import com.telnono.widget.titlebar.TitleBar;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,9 @@ public class JsScreenApiTest {
         assertEquals(View.GONE, bar.getMRightSecondIcon().getVisibility());
         assertEquals(0, page.call("setTitleBarShow", false).getInt("code"));
         assertEquals(View.GONE, bar.getVisibility());
-        assertEquals(-1, page.call("setTitleBarShow", null).getInt("code"));
+        JSONObject failed = page.call("setTitleBarShow", null);
+        assertEquals(-1, failed.getInt("code"));
+        assertTrue(failed.getString("message"), failed.getString("message").startsWith("java.lang.NullPointerException"));
     }
 
     @Test

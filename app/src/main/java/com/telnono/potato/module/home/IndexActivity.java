@@ -153,12 +153,18 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
         }
         ButterKnife.bind(this);
         initView();
-        // This must run after initView. It calls mWebFragment, which initView creates.
-        cacheManagement();
         initDrawable();
         initBottomNavigation();
         checkUpgrade();
         initBaseModule();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // This must run after initView and the start: it calls mWebFragment, which initView creates,
+        // and whose web view exists once the activity has started.
+        cacheManagement();
     }
 
     private void initBaseModule() {

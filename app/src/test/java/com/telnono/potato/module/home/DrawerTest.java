@@ -1,6 +1,7 @@
 package com.telnono.potato.module.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,14 @@ public class DrawerTest {
         assertEquals("mailto:help@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
         menu.getChildAt(5).performClick();
         assertEquals("javascript:go()", web(activity).getLastLoadedUrl());
+    }
+
+    @Test
+    public void cacheManagementClearsTheWebCacheAtStartWhenSet() throws Exception {
+        TestInput.functions(7, "{\"isClearCache\":1}");
+        assertTrue(web(Robolectric.buildActivity(IndexActivity.class).setup().get()).wasClearCacheCalled());
+        TestInput.functions(7, "{\"isClearCache\":0}");
+        assertFalse(web(Robolectric.buildActivity(IndexActivity.class).setup().get()).wasClearCacheCalled());
     }
 
     @Test

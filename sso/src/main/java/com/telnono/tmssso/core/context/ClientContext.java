@@ -14,10 +14,6 @@ public class ClientContext {
         clientEnv = env == null ? null : ClientEnvEnum.valueOf(env);
     }
 
-    public static ClientEnvEnum getClientEnv() {
-        return clientEnv;
-    }
-
     public static <T> T getInstance(Class<T> clazz) {
         return Aop.get(clazz);
     }

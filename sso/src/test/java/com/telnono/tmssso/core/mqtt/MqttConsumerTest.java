@@ -12,6 +12,9 @@ import com.telnono.tmssso.core.shiro.utils.PropUtils;
 import io.jboot.Jboot;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +27,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +54,7 @@ public class MqttConsumerTest extends ServerTestSupport {
         ApiUserDto dto = new ApiUserDto();
         dto.setId(String.valueOf(id));
         token.setUserDto(dto);
+        token.setObject(new HashMap<>(Collections.singletonMap("permissions", new ArrayList<>(Collections.singletonList("model_project")))));
         PrincipalCollection principals = new SimplePrincipalCollection(token, "ssoRealm");
         SimpleSession session = new SimpleSession();
         session.setAttribute(DefaultSubjectContext.PRINCIPALS_SESSION_KEY, principals);
@@ -75,6 +80,8 @@ public class MqttConsumerTest extends ServerTestSupport {
             Object info = ((SSOToken) ((PrincipalCollection) s.getAttribute(DefaultSubjectContext.PRINCIPALS_SESSION_KEY)).getPrimaryPrincipal()).getObject();
             return info != null && "3301".equals(((Map) info).get("areaId"));
         }, send);
+        assertEquals("LOGIN keeps the granted permissions", Collections.singletonList("model_project"), ((Map) ((SSOToken)
+                ((PrincipalCollection) dao.readSession(sid).getAttribute(DefaultSubjectContext.PRINCIPALS_SESSION_KEY)).getPrimaryPrincipal()).getObject()).get("permissions"));
 
         cache.put(token, "authc");
         cache.put(principals, "authz");

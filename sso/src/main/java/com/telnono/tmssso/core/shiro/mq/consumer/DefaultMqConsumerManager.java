@@ -9,6 +9,7 @@ import com.telnono.tmssso.core.shiro.token.SSOToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.shiro.session.Session;
@@ -57,7 +58,13 @@ public class DefaultMqConsumerManager {
         SessionDAO dao = Aop.get(RedisSessionDao.class);
         for (Session session : userSessions(dao, dto)) {
             SSOToken token = (SSOToken) principals(session).getPrimaryPrincipal();
-            token.setObject(userExtendService.getProjectUserInfo(token.getApp(), token.getUserDto()));
+            Map<String, Object> info = userExtendService.getProjectUserInfo(token.getApp(), token.getUserDto());
+            // 保留登录时认证中心授予的权限
+            Object granted = token.getObject() instanceof Map ? ((Map<?, ?>) token.getObject()).get("permissions") : null;
+            if (granted != null) {
+                info.put("permissions", granted);
+            }
+            token.setObject(info);
             dao.update(session);
         }
     }

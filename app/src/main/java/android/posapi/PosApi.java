@@ -293,7 +293,7 @@ public class PosApi {
 				
 				logD("Remove OnSerialEventListener -->"+ onSerialEventListenerList.get(i).toString());
 				
-				onSerialEventListenerList.remove(i);
+				onSerialEventListenerList.remove(i--);
 			}
 		}
 		logD("Remove OnSerialEventListener -->size："+onSerialEventListenerList.size());
@@ -850,7 +850,7 @@ public class PosApi {
 				break;
 			case POS_IC_CMD:
 				if (onIcPasmEventListener != null) {
-					onIcPasmEventListener.onReset(state, -1, data, dataLen);
+					onIcPasmEventListener.onApdu(state, -1, data, dataLen);
 				}
 				break;
 

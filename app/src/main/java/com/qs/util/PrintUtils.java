@@ -167,6 +167,10 @@ public class PrintUtils {
                                    int height, boolean isFeed, String str) {
         if (str != null && str.length() > 0) {
             Bitmap bitmap = Create2DCode(str, width, height);
+            if (bitmap == null) {
+                showTip("当前数据不能生成二维码");
+                return;
+            }
             bitmap = zoomImg(bitmap, width, height);
             byte[] mbyte = BitmapTools.bitmap2PrinterBytes(bitmap);
             mPosSDK.printImage(x, y, bitmap.getWidth(), bitmap.getHeight(), mbyte);
@@ -323,7 +327,7 @@ public class PrintUtils {
         TextPaint tp = new TextPaint();
         tp.setStyle(Paint.Style.FILL);
         tp.setColor(Color.BLACK);
-        tp.setTextSize(28f);
+        tp.setTextSize(size);
         StaticLayout myStaticLayout = new StaticLayout(text, tp, bitmap.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true);
 
         myStaticLayout.draw(canvas);
@@ -437,6 +441,11 @@ public class PrintUtils {
         if (PrintUtils.mPosSDK != null) {
 
             PrintUtils.mPosSDK.closeDev();
+        }
+        if (scanBroadcastReceiver != null) {
+            instance.unregisterReceiver(receiver);
+            instance.unregisterReceiver(scanBroadcastReceiver);
+            scanBroadcastReceiver = null;
         }
 
     }

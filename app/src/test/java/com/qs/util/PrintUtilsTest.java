@@ -86,6 +86,7 @@ public class PrintUtilsTest {
         PrintUtils.printBarCode(0, 0, 240, 60, false, "POS-0001");
         PrintUtils.printBarCode(0, 0, 240, 60, false, "条码");
         PrintUtils.printQRCode(0, 0, 120, 120, false, "https://example.com/order/1");
+        PrintUtils.printQRCode(0, 0, 120, 120, false, "9".repeat(8000)); // more than a QR code holds
         Bitmap picture = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
         picture.setPixels(new int[] {
                 Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
@@ -102,6 +103,7 @@ public class PrintUtilsTest {
         assertEquals("printerSetting 1 0", sent.get(5));
         assertImage(sent.get(6), 240, 60 + 28);
         assertTrue(ShadowToast.showedToast("当前数据不能生成一维码"));
+        assertTrue(ShadowToast.showedToast("当前数据不能生成二维码"));
         assertImage(sent.get(7), 120, 120);
         assertEquals("printImage 0 0 16 2 FF00AA01", sent.get(8));
         assertEquals("printerSetting 1 0", sent.get(9));
@@ -123,10 +125,20 @@ public class PrintUtilsTest {
     }
 
     @Test
-    public void reportsNoPaperFromTheDevice() throws Exception {
+    public void reportsDeviceRepliesToTheirListeners() throws Exception {
         startPrinter();
         PrintUtils.getPosApi().commStatusCallback(PosApi.POS_PRINT_TEXT, PosApi.ERR_POS_PRINT_NO_PAPER, null, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast("打印缺纸"));
+
+        List<String> heard = new ArrayList<>();
+        PrintUtils.getPosApi().setOnIcPasmEventListener(new PosApi.OnIcPasmEventListener() {
+            public void onReset(int state, int cardId, byte[] atr, int atrLen) { heard.add("reset"); }
+            public void onClose(int state, int slot) { heard.add("close"); }
+            public void onApdu(int cardType, int cardId, byte[] resp, int respLen) { heard.add("apdu " + respLen); }
+        });
+        PrintUtils.getPosApi().commStatusCallback(PosApi.POS_IC_CMD, 1, new byte[] {(byte) 0x90, 0}, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("apdu 2"), heard);
     }
 }

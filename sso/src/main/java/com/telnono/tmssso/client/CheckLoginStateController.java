@@ -1,6 +1,7 @@
 package com.telnono.tmssso.client;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.jfinal.kit.StrKit;
 import com.jfinal.render.ContentType;
 import com.telnono.tmssso.core.context.ClientContext;
@@ -72,9 +73,14 @@ public class CheckLoginStateController extends JbootController {
                 // 开头一定是targetCode、sign、code、menuCode的某一个，sign为Base64编码的JSON
                 if (part.startsWith("sign=")) {
                     String sign = part.replace("sign=", "");
-                    String a = new String(Base64.getDecoder().decode(sign));
-                    String c = URLDecoder.decode(a);
-                    map.putAll(JSON.parseObject(c, Map.class));
+                    try {
+                        // sign 可能经过URL编码(如 %3D)：先解百分号编码，Base64中的+原样保留
+                        String a = new String(Base64.getDecoder().decode(URLDecoder.decode(sign.replace("+", "%2B"))));
+                        String c = URLDecoder.decode(a);
+                        map.putAll(JSON.parseObject(c, Map.class));
+                    } catch (IllegalArgumentException | JSONException e) {
+                        // 无效的sign不影响其余参数
+                    }
                 } else if (part.startsWith("targetCode=")) {
                     if (!map.containsKey("targetCode")) {
                         code = part.replace("targetCode=", "");

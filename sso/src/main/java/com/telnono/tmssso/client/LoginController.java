@@ -19,6 +19,8 @@ import com.telnono.tmssso.core.validator.LoginValidator;
 
 import io.jboot.web.controller.annotation.RequestMapping;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 
 import javax.servlet.http.Cookie;
@@ -73,7 +75,7 @@ public class LoginController extends BaseJbootController {
                 String route = setGatewayRouteCookie();
                 //如果是ajax请求 需要返回json
                 if (!RequestUtils.isAjaxRequest(getRequest())) {
-                    if (StringUtils.isNotBlank(backUrl)) {
+                    if (StringUtils.isNotBlank(backUrl) && isOwnUrl(backUrl)) {
                         redirect(backUrl);
                     } else {
                         redirect(route);
@@ -113,6 +115,19 @@ public class LoginController extends BaseJbootController {
         setCookie("tPath", path);
         return path;
     }
+    /**
+     * 回跳地址只能留在本站：相对地址，或与本次请求同一主机
+     */
+    protected boolean isOwnUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getHost() != null ? uri.getHost().equalsIgnoreCase(getRequest().getServerName())
+                    : uri.getScheme() == null && !url.startsWith("//");
+        } catch (URISyntaxException e) {
+            return false;
+        }
+    }
+
     /**
      * 设置cookie信息
      *

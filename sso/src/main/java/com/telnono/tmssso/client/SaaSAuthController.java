@@ -59,6 +59,8 @@ public class SaaSAuthController extends JbootController {
                     renderJson(r.toString());
                     return;
                 }
+                r.setMessage("获取失败");
+                renderJson(r.toString());
             } else {
                 r.setMessage("登录超时，请重新登录");
                 renderJson(r.toString());

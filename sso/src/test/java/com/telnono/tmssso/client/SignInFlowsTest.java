@@ -3,15 +3,22 @@ package com.telnono.tmssso.client;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jfinal.aop.Before;
 import com.jfinal.captcha.Captcha;
 import com.jfinal.plugin.activerecord.Db;
 import com.telnono.tmssso.ServerTestSupport;
 import com.telnono.tmssso.core.client.AppClient;
 import com.telnono.tmssso.core.manager.UserAuthManager;
+import com.telnono.tmssso.core.pojo.ApiMenuVO;
+import com.telnono.tmssso.core.pojo.RespJsonData;
 import com.telnono.tmssso.core.security.shiro.RedisCache;
+import com.telnono.tmssso.core.service.ExcludeUserMenuService;
 import com.telnono.tmssso.core.shiro.utils.CacheUtils;
+import com.telnono.tmssso.core.validator.ChangePwdValidator;
 
 import io.jboot.Jboot;
+import io.jboot.web.controller.JbootController;
+import io.jboot.web.controller.annotation.RequestMapping;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,6 +33,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -84,9 +93,16 @@ public class SignInFlowsTest extends ServerTestSupport {
         assertEquals("33", d.getString("area_code"));
         assertEquals("{\"logo\":\"l.png\"}", d.getString("custom_param"));
         assertEquals(32, d.getString("token").length());
-        HttpResponse<String> back = send(c, "/login/auth", "appId=p1&username=admin&userpwd=" + ADMIN_MD5 + "&backurl=http://app.test/home");
+        HttpResponse<String> back = send(c, "/login/auth", "appId=p1&username=admin&userpwd=" + ADMIN_MD5 + "&backurl=" + base + "/home");
         assertEquals(302, back.statusCode());
-        assertEquals("http://app.test/home", back.headers().firstValue("Location").get());
+        assertEquals(base + "/home", back.headers().firstValue("Location").get());
+        // a back URL on another host is not followed: the sign-in goes to the route
+        for (String other : new String[]{"http://app.test/home", "//app.test/home"}) {
+            back = send(c, "/login/auth", "appId=p1&username=admin&userpwd=" + ADMIN_MD5 + "&backurl=" + enc(other));
+            assertEquals(base + "/", back.headers().firstValue("Location").get());
+        }
+        assertEquals(base + "/home?a=1", send(c, "/login/auth", "appId=p1&username=admin&userpwd=" + ADMIN_MD5 + "&backurl=" + enc("/home?a=1"))
+                .headers().firstValue("Location").get());
         assertEquals("/", send(c, "/login/auth", "appId=p1&username=admin&userpwd=" + ADMIN_MD5).headers().firstValue("tPath").get());
         assertEquals("1", json(send(client(), "/login/auth", "appId=p1&username=admin&userpwd=bad")).getString("code"));
     }
@@ -103,6 +119,7 @@ public class SignInFlowsTest extends ServerTestSupport {
         assertEquals("1031,1032", codes(menus.getJSONObject(0).getJSONArray("child").getJSONObject(1).getJSONArray("child")));
         assertEquals("300", codes(json(send(c, "/user/auth/getMenuList/2", null)).getJSONArray("data")));
         assertEquals("1031,1032", codes(json(send(c, "/user/auth/getChildMenuList/103", null)).getJSONArray("data")));
+        assertEquals("201", codes(json(send(c, "/user/auth/getChildMenuList/200", null)).getJSONArray("data"))); // ExcludeMenu202
         JSONObject all = json(send(c, "/user/auth/getAllMenus", null)).getJSONObject("data");
         assertEquals("201,202", codes(all.getJSONArray("200")));
         assertEquals("301,302", codes(all.getJSONArray("300")));
@@ -121,6 +138,30 @@ public class SignInFlowsTest extends ServerTestSupport {
         assertEquals("0", json(send(c, "/user/auth/modpwd", "userpwd=admin123&newpwd=admin456")).getString("code"));
         assertEquals("1a145a23d6e47aadfe2063f1f951e691", Db.queryStr("select user_pwd from sys_user where id=9001"));
         Db.update("update sys_user set user_pwd=? where id=9001", ADMIN_MD5);
+    }
+
+    /** Test-only action behind ChangePwdValidator. */
+    @RequestMapping("/test/changepwd")
+    public static class ChangePwdController extends JbootController {
+        @Before(ChangePwdValidator.class)
+        public void index() {
+            renderJson(new RespJsonData("0", ""));
+        }
+    }
+
+    @Test
+    public void changePwdValidatorComparesNewAndRepeatedPassword() throws Exception {
+        String form = "userPassword=admin123&newPassword=admin456&rePassword=";
+        assertEquals("0", json(send(client(), "/test/changepwd", form + "admin456")).getString("code"));
+        assertEquals("两次输入密码不一致，请重新输入！", json(send(client(), "/test/changepwd", form + "admin789")).getString("message"));
+    }
+
+    /** Test-only menu exclusion, found on the class path by UserAuthCotroller: a new list without menu 202. */
+    public static class ExcludeMenu202 implements ExcludeUserMenuService {
+        @Override
+        public List<ApiMenuVO> excludeHandle(List<ApiMenuVO> menus) {
+            return menus.stream().filter(m -> !"202".equals(m.getCode())).collect(Collectors.toList());
+        }
     }
 
     @Test
@@ -197,6 +238,17 @@ public class SignInFlowsTest extends ServerTestSupport {
         assertEquals("s9", s.getString("state"));
         String anon = send(client(), "/check/loginstate?appId=p1&key=55", null).body();
         assertTrue(anon, anon.contains("\"login\":false") && anon.contains("\"authToMenuCode\":\"55\""));
+        // a URL-encoded sign is read; a sign that is no Base64 is passed over
+        String sign = Base64.getEncoder().encodeToString("{\"targetCode\":\"300\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("300", authToMenuCode("http://app.test/x?sign=" + enc(sign)));
+        assertEquals("7", authToMenuCode("http://app.test/x?sign=no-base64!&code=7"));
+    }
+
+    private static String authToMenuCode(String referer) throws Exception {
+        HttpResponse<String> r = client().send(HttpRequest.newBuilder(URI.create(base + "/check/loginstate?appId=p1"))
+                .header("Referer", referer).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode());
+        return JSON.parseObject(r.body().substring(r.body().indexOf("var s =") + 7, r.body().indexOf(";"))).getString("authToMenuCode");
     }
 
     @Test

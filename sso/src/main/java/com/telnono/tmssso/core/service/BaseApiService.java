@@ -76,6 +76,10 @@ public interface BaseApiService {
         String strParam = controller.getPara("param");
 
         BaseDTO dto = JSONObject.parseObject(strParam, clazz);
+        // A blank or absent param gives null, as in getParamToDto.
+        if (dto == null) {
+            return null;
+        }
         // The DTO's toString must produce a JSON object, because it is parsed back here to build
         // the column map.
         Map map = JSON.parseObject(dto.toString(), Map.class);

@@ -45,10 +45,12 @@ public interface ExportService {
                 .withTemplate(templateFile).build();
 
         WriteSheet writeSheet = EasyExcel.writerSheet().build();
-        excelWriter.fill(resultList, writeSheet);
-
-        // 输出
-        excelWriter.finish();
+        try {
+            excelWriter.fill(resultList, writeSheet);
+        } finally {
+            // 输出，填充失败时也关闭写出流
+            excelWriter.finish();
+        }
         controller.renderNull();
     }
 

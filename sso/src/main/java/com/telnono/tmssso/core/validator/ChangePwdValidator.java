@@ -12,7 +12,7 @@ public class ChangePwdValidator extends JsonValidator {
         validateRequiredString("userPassword", "旧密码不能为空");
         validateRequiredString("newPassword", "新密码不能为空");
         validateRequiredString("rePassword", "确认密码不能为空");
-        validateEqualField(newPassword, rePassword, "_errorMsg", "两次输入密码不一致，请重新输入！");
+        validateEqualField("newPassword", "rePassword", "_errorMsg", "两次输入密码不一致，请重新输入！");
     }
 
 }

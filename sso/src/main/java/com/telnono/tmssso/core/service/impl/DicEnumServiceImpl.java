@@ -25,11 +25,12 @@ public class DicEnumServiceImpl implements DicEnumService {
     public List<DicLabelDTO> loadDataModels(String lang) {
         // One row per dictionary. GROUP_CONCAT joins each enum column with commas, and the split
         // below pairs the columns by position. Names, values and auth values must therefore be
-        // non-null and free of commas.
+        // non-null and free of commas. The i18n JSON (which holds commas itself) is joined with the
+        // record separator 0x1E, which JSON text cannot hold unescaped, and a null one joins as ''.
         StringBuffer sql=new StringBuffer(
                 "SELECT sd.dic_name,sd.dic_key,sde.dic_id,")
                 .append("GROUP_CONCAT(enum_id) enum_id,GROUP_CONCAT(name) name,GROUP_CONCAT(val) val,")
-                .append(" GROUP_CONCAT(auth_val) auth_val,GROUP_CONCAT(i18n_name) i18n_name")
+                .append(" GROUP_CONCAT(auth_val) auth_val,GROUP_CONCAT(IFNULL(i18n_name,'') SEPARATOR '\u001e') i18n_name")
                 .append(" FROM data_dic sd ,data_dic_enum sde WHERE sd.dic_id=sde.dic_id GROUP BY dic_id ORDER BY sd.dic_id,sde.enum_id");
         return Db.find(sql.toString()).stream().map(r->{
             DicLabelDTO dic = new DicLabelDTO();
@@ -43,9 +44,9 @@ public class DicEnumServiceImpl implements DicEnumService {
             String vals[]=r.getStr("val").split(",");
             String auth_vals[]=r.getStr("auth_val").split(",");
 
-            // 没有任何多语言名称时 GROUP_CONCAT 返回 NULL
+            // 为空的多语言名称经 IFNULL 以 '' 占位，各项以 0x1E 分隔
             String i18nNameStr = r.getStr("i18n_name");
-            String[] i18n_names = i18nNameStr == null ? new String[0] : i18nNameStr.split(",");
+            String[] i18n_names = i18nNameStr == null ? new String[0] : i18nNameStr.split("\u001e");
 
             List<DicLabelDTO> items = new ArrayList<>();
             for (int idx = 0, len = enum_ids.length; idx < len; idx++) {

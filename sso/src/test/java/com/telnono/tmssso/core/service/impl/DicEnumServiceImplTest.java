@@ -50,6 +50,13 @@ public class DicEnumServiceImplTest extends ServerTestSupport {
     }
 
     @Test
+    public void i18nJsonWithSeveralLanguages() {
+        Db.update("update data_dic_enum set i18n_name=? where dic_id=? and val='red'", "{\"en-US\":\"Red\",\"ja-JP\":\"赤\"}", dicId);
+        assertEquals(List.of("blue=Blue/30", "green=绿/10", "red=Red/20"), labels("en-US"));
+        assertEquals("red=赤/20", labels("ja-JP").get(2));
+    }
+
+    @Test
     public void mapsOneDictionaryByIdAndByKey() {
         assertEquals(3, service.getDataModel(dicId).size());
         assertEquals("20", service.getDataModel(key).get(0).getAuthValue());

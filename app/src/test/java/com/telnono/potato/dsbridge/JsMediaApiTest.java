@@ -1,11 +1,16 @@
 package com.telnono.potato.dsbridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,6 +24,7 @@ import com.telnono.potato.App;
 import com.telnono.potato.module.hotupdate.FunctionHelper;
 import com.telnono.potato.util.PrefUtils;
 import com.telnono.stubs.backend.BackendServer;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -116,12 +122,13 @@ public class JsMediaApiTest {
         assertEquals(null, shadowOf(page.activity).getNextStartedActivity());
     }
 
-    private Uri[][] choose(String... acceptTypes) throws Exception {
+    /** Opens the page's file chooser; the answer goes into the returned holder. */
+    private Uri[][] show(int mode, String... acceptTypes) {
         Uri[][] chosen = new Uri[1][];
         shadowOf(page.web).getWebChromeClient().onShowFileChooser(page.web, uris -> chosen[0] = uris,
                 new WebChromeClient.FileChooserParams() {
                     public int getMode() {
-                        return MODE_OPEN;
+                        return mode;
                     }
 
                     public String[] getAcceptTypes() {
@@ -144,11 +151,63 @@ public class JsMediaApiTest {
                         return null;
                     }
                 });
+        return chosen;
+    }
+
+    private Uri[][] choose(String... acceptTypes) throws Exception {
+        Uri[][] chosen = show(WebChromeClient.FileChooserParams.MODE_OPEN, acceptTypes);
         page.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 相册 (no camera app here)
         Intent gallery = page.nextStarted();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         answer(gallery, new Intent().setData(Uri.fromFile(png("chosen.png"))));
         return chosen;
+    }
+
+    @Test
+    public void chooserTakesThePhotoTheCameraSaved() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Uri[][] chosen = show(WebChromeClient.FileChooserParams.MODE_OPEN, "image/*");
+        page.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 拍照
+        Intent capture = page.nextStarted();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        answer(capture, new Intent()); // a camera app answers an empty intent
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("file", chosen[0][0].getScheme());
+        assertEquals(output.getLastPathSegment(), chosen[0][0].getLastPathSegment());
+    }
+
+    @Test
+    public void chooserAnswersEveryFileOfAMultipleSelection() throws Exception {
+        Uri[][] chosen = show(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, "application/pdf");
+        Intent picker = page.nextStarted();
+        assertTrue(((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        Uri a = Uri.fromFile(png("a.pdf")), b = Uri.fromFile(png("b.pdf"));
+        ClipData clip = ClipData.newRawUri(null, a);
+        clip.addItem(new ClipData.Item(b));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        answer(picker, picked);
+        assertArrayEquals(new Uri[]{a, b}, chosen[0]);
+    }
+
+    @Test
+    public void chooserIsAnsweredWhenThePermissionIsDenied() throws Exception {
+        shadowOf(app).denyPermissions("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE");
+        Uri[][] chosen = show(WebChromeClient.FileChooserParams.MODE_OPEN, "image/*");
+        chosen[0] = new Uri[0]; // not answered yet
+        Intent ask = page.nextStarted();
+        PermissionActivity dialog = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
+        dialog.onRequestPermissionsResult(1, new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.CAMERA"}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // AndPermission answers after a delay
+        assertEquals("没有权限", page.toast());
+        assertEquals(null, chosen[0]);
     }
 
     @Test

@@ -46,6 +46,8 @@ import java.util.UUID
 
 import me.kareluo.imaging.IMGEditActivity
 
+import org.json.JSONObject
+
 /**
  * 拍照、上传文件扩展功能
  */
@@ -90,7 +92,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                             "var parent = document.getElementsByTagName('head').item(0);" +
                             "var style = document.createElement('style');" +
                             "style.type = 'text/css';" +
-                            "style.innerHTML = '${css}';" +
+                            "style.innerHTML = ${JSONObject.quote(css)};" +
                             "parent.appendChild(style)" +
                             "})();")
                 }
@@ -109,6 +111,8 @@ class IndexExt(private val mActivity: BaseWebFragment) {
             }
             .onDenied { permissions ->
                 ToastUtils.showToast(mActivity.activity, "没有权限")
+                mFilePathCallback?.onReceiveValue(null)
+                mFilePathCallback = null
             }.start()
     }
 
@@ -316,6 +320,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
         LogUtils.d(allTypes)
         mCropFlag = allTypes.contains("imagecrop")
         mCompressFlag=allTypes.contains("compress")
+        mCompressQuality = null
         if(mCompressFlag){
             var  comInfo = allTypes.split(",").find { it.contains("compress") }
             comInfo?.let {
@@ -389,6 +394,8 @@ class IndexExt(private val mActivity: BaseWebFragment) {
             } else {
                 takePictureIntent = null
             }
+        } else {
+            takePictureIntent = null
         }
 
         val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
@@ -479,7 +486,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                     )
                 }
             } else if (requestCode == REQUEST_CODE_INPUT_FILE_IMAGE) {
-                if (data == null) {
+                if (data?.dataString == null) {
                     if (mCameraPhotoPath != null) {
                         results = arrayOf(Uri.parse(mCameraPhotoPath))
                     }
@@ -535,7 +542,10 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                 mFilePathCallback = null;
             } else if (requestCode == REQUEST_CODE_INPUT_FILE) {
                 val result = data?.data
-                if (result != null) {
+                val clip = data?.clipData
+                if (clip != null) {
+                    mFilePathCallback?.onReceiveValue(Array(clip.itemCount) { clip.getItemAt(it).uri })
+                } else if (result != null) {
                     mFilePathCallback?.onReceiveValue(arrayOf(result))
                 } else {
                     mFilePathCallback?.onReceiveValue(null)

@@ -49,6 +49,7 @@ public class TitleBarActivity extends BaseActivity2 {
     private MutableLiveData<Integer> mainTitleColor = new MutableLiveData<>();
 
     private NativeTitleBarBean mNativeTitleBarBean;
+    private static final String HOME_URL = "https://open-hl.toutiao.com/a6805441837638091272/?utm_campaign=open&utm_medium=webview&utm_source=huawei_llq_api&req_id=202003191039290101940982364923EE49&dt=VOG-AL00&label=click_huawei_rec&a_t=30159322556916541765618759752917&gy=8123513030e5a187dbd747d755b9bc2a2835e6bc7e520b849d05d2c8c4882dc50171709e96b57fa189a8b3bd5f754d5b6f60e2f8dfeb7f856183f8b6cb30434ffb0d2e9f35622672663c29a18f6cbb340c66555f8af1280eb47d01ffd076954c6fb29c32ab61be250df85a26f20048ddc351f17f194a6090528c1969e489aa647237540ffaf3e8def7949dbd22cc8b8e7538a36e7beb2390813a55b0c8b80414&crypt=5666&item_id=6805441837638091272&appid=hwbrowser&ctype=news";
 
     @Override
     public void initView() {
@@ -108,7 +109,8 @@ public class TitleBarActivity extends BaseActivity2 {
         });
         mTbTitle.setOnRightThirdIconClick(v -> {
 
-            // Only the back/forward history is cleared; the current page stays loaded.
+            // The start page loads again and the back/forward history is cleared.
+            mWebView.loadUrl(HOME_URL);
             mWebView.clearHistory();
 
         });
@@ -127,11 +129,11 @@ public class TitleBarActivity extends BaseActivity2 {
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         popwindow.dismissPopupWindow();
                         // Any link containing "http" also covers "https" and loads in the WebView.
-                        // Other links are matched by substring in the order tel, mailto,
-                        // javascript; a link matching none does nothing.
+                        // Other links are matched in the order "tel:" prefix, then "mailto" and
+                        // "javascript" substrings; a link matching none does nothing.
                         if (!list.get(i).getMenuLink().contains("http") && !list.get(i).getMenuLink().contains("https")) {
                             //电话
-                            if (list.get(i).getMenuLink().contains("tel")) {
+                            if (list.get(i).getMenuLink().startsWith("tel:")) {
                                 // The rationale step continues at once without showing anything;
                                 // the call starts only after CALL_PHONE is granted.
                                 AndPermission.with(TitleBarActivity.this)
@@ -147,10 +149,8 @@ public class TitleBarActivity extends BaseActivity2 {
                                         }).start();
                                 //邮件
                             } else if (list.get(i).getMenuLink().contains("mailto")) {
-                                Intent intent = new Intent(Intent.ACTION_SEND);
-                                intent.putExtra(Intent.EXTRA_EMAIL, "");
-                                intent.setType("text/plain");
-                                intent.setClassName("com.android.email", "com.android.email.activity.MessageCompose");
+                                Intent intent = new Intent(Intent.ACTION_SENDTO);
+                                intent.setData(Uri.parse(list.get(i).getMenuLink()));
                                 startActivity(Intent.createChooser(intent, ""));
                             } else if (list.get(i).getMenuLink().contains("javascript")) {
                                 // A "javascript:" URL runs its script in the page already loaded.
@@ -193,7 +193,7 @@ public class TitleBarActivity extends BaseActivity2 {
                         //link为网址或者邮件地址等需要处理比如用原生打开邮件APP的类型，包括超链接等需要网页端区分
                         mWebView.loadUrl(list.get(i).getMenuLink());
                     } else {
-                        if (list.get(i).getMenuLink().contains("tel")) {
+                        if (list.get(i).getMenuLink().startsWith("tel:")) {
                             AndPermission.with(TitleBarActivity.this)
                                     .permission(Manifest.permission.CALL_PHONE)
                                     .rationale((context, permissions, executor) -> executor.execute())
@@ -249,7 +249,7 @@ public class TitleBarActivity extends BaseActivity2 {
      */
     public class MJavascriptInterface {
         /**
-         * Kept across calls, so when img matches no entry the previous call's index is reused.
+         * Set on each call: the position of img in the list, or 0 when img matches no entry.
          */
         private int index = 0;
 
@@ -260,6 +260,7 @@ public class TitleBarActivity extends BaseActivity2 {
             String[] imgurls = urlNet.split(",");
             Log.i("Tag", "图片的url1：--------------img----------------------" + img);
             ArrayList<String> imgurls1 = new ArrayList<>();
+            index = 0;
             for (int i = 0; i < imgurls.length; i++) {
                 // When the same URL appears twice, the last match wins.
                 if (imgurls[i].equals(img)) {
@@ -282,8 +283,8 @@ public class TitleBarActivity extends BaseActivity2 {
      */
     private void InjectWebViewClickListener() {
         // Only images wider and taller than 100 go into the URL list, but every image gets the
-        // click handler. A click on a small image passes a src the list lacks, so the index is not
-        // updated.
+        // click handler. A click on a small image passes a src the list lacks, so the preview opens
+        // at the first listed image.
         int width = 100;//图片宽度
         int height = 100;//图片高度
         // The list is built once per injection. Images added to the page later are neither listed
@@ -310,10 +311,10 @@ public class TitleBarActivity extends BaseActivity2 {
      * 加载网页
      */
     private void initWebView() {
-        mWebView.loadUrl("https://open-hl.toutiao.com/a6805441837638091272/?utm_campaign=open&utm_medium=webview&utm_source=huawei_llq_api&req_id=202003191039290101940982364923EE49&dt=VOG-AL00&label=click_huawei_rec&a_t=30159322556916541765618759752917&gy=8123513030e5a187dbd747d755b9bc2a2835e6bc7e520b849d05d2c8c4882dc50171709e96b57fa189a8b3bd5f754d5b6f60e2f8dfeb7f856183f8b6cb30434ffb0d2e9f35622672663c29a18f6cbb340c66555f8af1280eb47d01ffd076954c6fb29c32ab61be250df85a26f20048ddc351f17f194a6090528c1969e489aa647237540ffaf3e8def7949dbd22cc8b8e7538a36e7beb2390813a55b0c8b80414&crypt=5666&item_id=6805441837638091272&appid=hwbrowser&ctype=news");
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.addJavascriptInterface(new MJavascriptInterface(), "imagelistener");
+        mWebView.loadUrl(HOME_URL);
     }
 
 

@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 
 import com.telnono.potato.R;
 import com.telnono.potato.TestInput;
+import com.telnono.util.picturepreview.PictureActivity;
 import com.telnono.util.scan.ScanActivity;
 import com.telnono.widget.titlebar.TitleBar;
 
@@ -25,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The native title bar (online function 1) of the web screen and of TitleBarActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,40 @@ public class TitleBarTest {
         assertEquals("tel:10086", call.getDataString());
         bar.getMLeftIcon().performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void titleBarActivityDialsOnlyTelLinks() throws Exception {
+        String param = TITLE_BAR.replace("http://127.0.0.1/page.html", "mailto:sales@hotel.com");
+        TestInput.functions(1, param);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TitleBarActivity.class)
+                .putExtra("titleBarParam", param);
+        TitleBarActivity activity = Robolectric.buildActivity(TitleBarActivity.class, intent).setup().get();
+        TitleBar bar = activity.findViewById(R.id.tb_title);
+        tapMenuItem(bar, 0);
+        tapMenuItem(bar, 1);
+        List<String> started = new ArrayList<>();
+        TestInput.until(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                started.add(next.getDataString());
+            }
+            return started.contains("tel:10086");
+        });
+        assertEquals(Arrays.asList("tel:10086"), started);
+    }
+
+    @Test
+    public void titleBarActivityPreviewOpensAtTheClickedImage() throws Exception {
+        TestInput.functions(1, TITLE_BAR);
+        TitleBarActivity activity = Robolectric.buildActivity(TitleBarActivity.class).setup().get();
+        TitleBarActivity.MJavascriptInterface images = (TitleBarActivity.MJavascriptInterface)
+                shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("imagelistener");
+        images.openImage("http://127.0.0.1/b.png", "http://127.0.0.1/a.png,http://127.0.0.1/b.png,");
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra(PictureActivity.POSITION, -1));
+        images.openImage("http://127.0.0.1/small.png", "http://127.0.0.1/c.png,"); // a small image on the next page
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Arrays.asList("http://127.0.0.1/c.png"), preview.getStringArrayListExtra(PictureActivity.PICTURE_LIST));
+        assertEquals(0, preview.getIntExtra(PictureActivity.POSITION, -1));
     }
 
     @Test

@@ -118,6 +118,14 @@ public class WebFragmentTest {
     }
 
     @Test
+    public void styleWithLineBreaksAndQuotesIsInjectedAsOneStringLiteral() throws Exception {
+        BaseWebFragment fragment = start(4, "{\"cssType\":2,\"cssContent\":\"body {\\n  font-family: 'Noto Sans';\\n}\"}");
+        fragment.mIndexExt.injectFunCss();
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains(
+                "style.innerHTML = \"body {\\n  font-family: 'Noto Sans';\\n}\";"));
+    }
+
+    @Test
     public void singleWindowOpensOtherPagesInJumpActivityAndAdsAreBlocked() throws Exception {
         start(1, TitleBarTest.TITLE_BAR.replace("\"ingleWindow\":1", "\"ingleWindow\":0"));
         WebViewClient client = web.getWebViewClient();

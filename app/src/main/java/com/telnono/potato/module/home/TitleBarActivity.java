@@ -311,10 +311,10 @@ public class TitleBarActivity extends BaseActivity2 {
      * 加载网页
      */
     private void initWebView() {
+        mWebView.loadUrl(HOME_URL);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.addJavascriptInterface(new MJavascriptInterface(), "imagelistener");
-        mWebView.loadUrl(HOME_URL);
     }
 
 

@@ -138,6 +138,11 @@ public class JsDeviceApiTest {
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(JumpActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("http://h/o/1", open.getStringExtra("url"));
+        page.call("notify", "{\"title\":\"Order\",\"content\":\"paid\",\"url\":\"http://h/o/2\",\"openUrlInApp\":true,\"delay\":0,\"id\":9}");
+        assertEquals("http://h/o/2", shadowOf(shadowOf(nm).getNotification(9).contentIntent).getSavedIntent().getStringExtra("url"));
+        assertEquals("http://h/o/1", shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent().getStringExtra("url"));
+        page.call("notify", "{\"title\":\"Order\",\"content\":\"sent\",\"url\":\"http://h/o/3\",\"openUrlInApp\":true,\"delay\":0,\"id\":7}");
+        assertEquals("http://h/o/3", shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent().getStringExtra("url"));
 
         page.call("notify", "{\"title\":\"News\",\"content\":\"x\",\"url\":\"http://h/n\",\"delay\":0,\"id\":8}");
         assertEquals(Intent.ACTION_VIEW, shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent().getAction());

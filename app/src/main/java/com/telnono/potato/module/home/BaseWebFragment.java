@@ -152,7 +152,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
                         popwindow.dismissPopupWindow();
                         if (list.get(position).getMenuLink().contains("http") || list.get(position).getMenuLink().contains("https")) {
                             mWebView.loadUrl(list.get(position).getMenuLink());
-                        } else if (list.get(position).getMenuLink().contains("tel")) {
+                        } else if (list.get(position).getMenuLink().startsWith("tel:")) {
                             AndPermission.with(getActivity())
                                     .permission("android.permission.CALL_PHONE")
                                     .rationale((context, data, executor) -> {
@@ -354,7 +354,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 if (request.getUrl() != null && request.getUrl().getHost() != null) {
                     String host = request.getUrl().getHost().toLowerCase();
-                    if (!host.contains(mHomeUrl)) {
+                    if (!mHomeUrl.contains(host)) {
                         if (ADFilterTool.hasAd(view.getContext(), host)) {
                             return new WebResourceResponse(null, null, null);
                         }
@@ -465,8 +465,8 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
         mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setAllowContentAccess(true);
 
-        mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+        mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         mWebView.addJavascriptObject(new JsNativeApi(this), null);
@@ -481,7 +481,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             String filename = null;
             if (!TextUtils.isEmpty(contentDisposition)) {
-                filename = contentDisposition.replaceFirst(".*filename=", "");
+                filename = contentDisposition.replaceFirst(".*filename=\"?([^\";]*).*", "$1");
                 if (!TextUtils.isEmpty(filename)) {
                     try {
                         filename = URLDecoder.decode(filename, "utf-8");
@@ -857,6 +857,10 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
                 @Override
                 public void onDownloadFailed(Exception e) {
+                    getActivity().runOnUiThread(() -> {
+                        progressDialog.dismiss();
+                        ToastUtils.showToast(getContext(), "下载失败！");
+                    });
                 }
             });
         } else {
@@ -901,6 +905,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
          */
         @JavascriptInterface
         public void openImage(String img, String imgs) {
+            index = 0;
             String[] im = imgs.split(",");
             ArrayList<String> list = new ArrayList<>();
             for (int x = 0; x < im.length; x++) {

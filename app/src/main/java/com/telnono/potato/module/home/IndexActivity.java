@@ -205,6 +205,11 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
     }
 
     private void initView() {
+        // A recreated activity gets its web fragment back from the fragment manager.
+        mWebFragment = (BaseWebFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_web);
+        if (mWebFragment != null) {
+            return;
+        }
         mWebFragment = new BaseWebFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", mUrl);
@@ -348,7 +353,7 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
                                 }
                             } else {
                                 // 点击侧滑栏标题实现业务功能（拨号/发邮件/执行JS）
-                                if (mSlideslipFrameBean.getMenuList().get(position).getMenuLink().contains("tel")) {                  // 拨号
+                                if (mSlideslipFrameBean.getMenuList().get(position).getMenuLink().startsWith("tel:")) {                  // 拨号
                                     AndPermission.with(IndexActivity.this)
                                             .permission(Manifest.permission.CALL_PHONE)
                                             .rationale((context, permissions, executor) -> executor.execute())
@@ -412,6 +417,13 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
                 && mBottomNavigationBean.getMenuList().size() >= 1 && mBottomNavigationBean.isUse() == 1) {
             //使用底部导航 Fragment并添加自定义webView
             mLlBottomNavigation.setVisibility(View.VISIBLE);
+            // A recreated activity gets the tabs' fragments back by their tags.
+            FragmentManager manager = getSupportFragmentManager();
+            fragment1 = (BaseWebFragment) manager.findFragmentByTag("tab0");
+            fragment2 = (BaseWebFragment) manager.findFragmentByTag("tab1");
+            fragment3 = (BaseWebFragment) manager.findFragmentByTag("tab2");
+            fragment4 = (BaseWebFragment) manager.findFragmentByTag("tab3");
+            fragment5 = (BaseWebFragment) manager.findFragmentByTag("tab4");
             setBottomBar();
             // In bottom-navigation mode, tab fragments go into fragment_content and the main
             // fragment's container is hidden.
@@ -620,7 +632,7 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
                     // do not reach an existing fragment.
                     bundle.putString("url", mBottomNavigationBean.getMenuList().get(0).getMenuLink());
                     fragment1.setArguments(bundle);
-                    transaction.add(R.id.fragment_content, fragment1);
+                    transaction.add(R.id.fragment_content, fragment1, "tab0");
                 } else {
                     transaction.show(fragment1);
                 }
@@ -631,7 +643,7 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
                     Bundle bundle = new Bundle();
                     bundle.putString("url", mBottomNavigationBean.getMenuList().get(1).getMenuLink());
                     fragment2.setArguments(bundle);
-                    transaction.add(R.id.fragment_content, fragment2);
+                    transaction.add(R.id.fragment_content, fragment2, "tab1");
                 } else {
                     transaction.show(fragment2);
                 }
@@ -642,7 +654,7 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
                     Bundle bundle = new Bundle();
                     bundle.putString("url", mBottomNavigationBean.getMenuList().get(2).getMenuLink());
                     fragment3.setArguments(bundle);
-                    transaction.add(R.id.fragment_content, fragment3);
+                    transaction.add(R.id.fragment_content, fragment3, "tab2");
                 } else {
                     transaction.show(fragment3);
                 }
@@ -653,7 +665,7 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
                     Bundle bundle = new Bundle();
                     bundle.putString("url", mBottomNavigationBean.getMenuList().get(3).getMenuLink());
                     fragment4.setArguments(bundle);
-                    transaction.add(R.id.fragment_content, fragment4);
+                    transaction.add(R.id.fragment_content, fragment4, "tab3");
                 } else {
                     transaction.show(fragment4);
                 }
@@ -664,7 +676,7 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
                     Bundle bundle = new Bundle();
                     bundle.putString("url", mBottomNavigationBean.getMenuList().get(4).getMenuLink());
                     fragment5.setArguments(bundle);
-                    transaction.add(R.id.fragment_content, fragment5);
+                    transaction.add(R.id.fragment_content, fragment5, "tab4");
                 } else {
                     transaction.show(fragment5);
                 }

@@ -26,6 +26,11 @@ public class JumpActivity extends BaseActivity {
     }
 
     private void initView() {
+        // A recreated activity gets its fragment back from the fragment manager.
+        mWebFragment = (BaseWebFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_web);
+        if (mWebFragment != null) {
+            return;
+        }
         // The fragment reads its URL from its arguments under the same "url" key.
         mWebFragment = new BaseWebFragment();
         Bundle bundle = new Bundle();

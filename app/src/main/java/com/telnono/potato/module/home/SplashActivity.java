@@ -241,8 +241,16 @@ public class SplashActivity extends BaseActivity {
                 startActivity(new Intent(this, IndexActivity.class));
                 finish();
             }
-        } else if (mFetchSecretStatus == -1) {
-            getSecret();
+        } else if (mFetchSecretStatus == -1 && !isFinishing()) {
+            // One second apart, so a failing server or network is not asked again at once, and
+            // not at all once the screen is left.
+            mTimer = new Timer();
+            mTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    getSecret();
+                }
+            }, 1000);
         }
     }
 
@@ -257,7 +265,7 @@ public class SplashActivity extends BaseActivity {
                 .subscribe(new ApiResponse<AppSecret>() {
                     @Override
                     public void onFailure(ResponseException e) {
-                        // Status -1 makes goIndexPage retry the secret request.
+                        // Status -1 makes goIndexPage retry the secret request a second later.
                         mFetchSecretStatus = -1;
                         runOnUiThread(SplashActivity.this::goIndexPage);
                     }

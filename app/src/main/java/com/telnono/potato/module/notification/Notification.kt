@@ -62,11 +62,12 @@ class Notification(context: Context) {
                     Uri.parse(notification.url)
                 )
             }
+            // One pending intent per notification id, updated when that id is posted again.
             pendingIntent = PendingIntent.getActivity(
                 mContext,
-                0,
+                notification.id,
                 intent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 

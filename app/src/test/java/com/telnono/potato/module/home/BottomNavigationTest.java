@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Bottom navigation (online function 5) in IndexActivity, and BottomNavigationActivity from a page's JSON. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,17 @@ public class BottomNavigationTest {
         activity.findViewById(R.id.bottom_navigation).getViewTreeObserver().dispatchOnPreDraw();
         activity.getSupportFragmentManager().executePendingTransactions();
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_web).getVisibility());
+        assertTabs(activity);
+    }
+
+    @Test
+    public void aRecreatedIndexKeepsOneFragmentPerTab() throws Exception {
+        TestInput.functions(5, NAVIGATION);
+        ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).setup();
+        controller.get().findViewById(R.id.bottom_navigation).getViewTreeObserver().dispatchOnPreDraw();
+        IndexActivity activity = controller.recreate().get();
+        activity.findViewById(R.id.bottom_navigation).getViewTreeObserver().dispatchOnPreDraw();
+        activity.getSupportFragmentManager().executePendingTransactions();
         assertTabs(activity);
     }
 

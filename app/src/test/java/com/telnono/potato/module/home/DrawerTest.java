@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -127,6 +128,37 @@ public class DrawerTest {
         assertEquals("mailto:help@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
         menu.getChildAt(5).performClick();
         assertEquals("javascript:go()", web(activity).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aMailLinkWithTelInItsAddressOpensTheMailApp() throws Exception {
+        IndexActivity activity = start(DRAWER.replace("help@example.com", "hotel@example.com"));
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "mail.app.Compose";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:hotel@example.com")), mailApp);
+        RecyclerView menu = activity.findViewById(R.id.rl_menu);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 600, 2000);
+        menu.getChildAt(4).performClick();
+        TestInput.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:hotel@example.com", mail.getDataString());
+    }
+
+    @Test
+    public void aRecreatedIndexKeepsOneWebFragmentThatTheDrawerReaches() throws Exception {
+        start(DRAWER);
+        ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).setup();
+        IndexActivity activity = controller.recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.fragment_web).count());
+        click(activity.findViewById(R.id.ll_refresh));
+        assertEquals(1, web(activity).getReloadInvocations());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telnono.potato.App;
 import com.telnono.potato.R;
 import com.telnono.potato.util.PrefUtils;
@@ -23,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The start: App, then SplashActivity as the launcher, then the guide or IndexActivity with the home page. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +101,29 @@ public class LaunchTest {
 
         BackendServer.start(18090); // the secret request is retried until it succeeds
         assertEquals(IndexActivity.class.getName(), next(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailingBackendIsAskedAgainOnlyAfterAPause() throws Exception {
+        PrefUtils.setEnablePolicy(ctx, true);
+        PrefUtils.setGuideVersionCode(ctx, 1);
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 18090), 0);
+        failing.createContext("/", ex -> {
+            asked.incrementAndGet();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        try {
+            long end = System.currentTimeMillis() + 2000;
+            until(() -> System.currentTimeMillis() > end);
+            assertTrue(asked + " requests in 2 s", asked.get() > 0 && asked.get() < 10);
+            assertFalse(splash.get().isFinishing());
+        } finally {
+            splash.destroy();
+            failing.stop(0);
+        }
     }
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -132,6 +133,20 @@ public class WebFragmentTest {
         assertNotNull(blocked);
         assertNull(blocked.getData());
         assertNull(client.shouldInterceptRequest(webView, request("http://127.0.0.1/app.js")));
+    }
+
+    @Test
+    public void pageScriptsMayNotReadFilesAndARecreatedScreenKeepsOnePage() throws Exception {
+        start();
+        assertTrue(webView.getSettings().getAllowFileAccess()); // the app's own pages are files
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+
+        ActivityController<JumpActivity> controller = Robolectric.buildActivity(JumpActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), JumpActivity.class).putExtra("url", HOME)).setup();
+        JumpActivity recreated = controller.recreate().get();
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.fragment_web).count());
     }
 
     @Test

@@ -147,8 +147,8 @@ public class DWebView extends WebView {
     }
 
     /**
-     * Calls window._dsHandlers[method](args...) in the page; handler gets its return value when the
-     * page has that handler.
+     * Calls window._dsHandlers[method](args...) in the page; handler gets its return value, or null
+     * when the page has no such handler.
      */
     public <T> void callHandler(String method, Object[] args, OnReturnValue<T> handler) {
         String script = "(function(){var h=window._dsHandlers&&window._dsHandlers[" + JSONObject.quote(method)
@@ -159,6 +159,8 @@ public class DWebView extends WebView {
                 if (value != null && value.startsWith("[")) {
                     Object v = new JSONArray(value).opt(0);
                     handler.onValue((T) (v == JSONObject.NULL ? null : v));
+                } else {
+                    handler.onValue(null);
                 }
             } catch (Exception e) {
                 Logger.Companion.e(TAG, method + ": " + e);

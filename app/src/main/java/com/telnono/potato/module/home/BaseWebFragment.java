@@ -191,15 +191,14 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
             mWebView.callHandler("onBackPressed", new OnReturnValue<Boolean>() {
                 @Override
                 public void onValue(Boolean retValue) {
-                    if (!retValue) {
+                    if (retValue == null || !retValue) {
                         handleBack();
                     }
                 }
             });
         } catch (Exception e) {
-
+            handleBack();
         }
-        handleBack();
     }
 
     public void handleBack() {

@@ -80,6 +80,19 @@ public class WebFragmentTest {
     }
 
     @Test
+    public void backAsksThePageFirstAndGoesBackOnceWhenItDoesNotTakeIt() throws Exception {
+        start();
+        web.setCanGoBack(true);
+        for (String answer : new String[]{"[true]", "[false]", "null"}) { // taken, not taken, no handler
+            activity.onBackPressed();
+            assertTrue(web.getLastEvaluatedJavascript().contains("_dsHandlers[\"onBackPressed\"]"));
+            web.getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+        }
+        assertEquals(2, web.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void pullToRefreshReloadsThePage() throws Exception {
         start(6, "{\"isRefresh\":1}");
         SwipeRefreshLayout refresh = activity.findViewById(R.id.srl_refresh);

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -104,10 +105,10 @@ public class AjaxHandler {
         boolean isEncode = false;
         responseData.put("statusCode", 0);
         try {
-            // throws when the request has no timeout
-            request.getInt("timeout");
+            // throws when the request has no timeout; the timeout (milliseconds) bounds the whole call
+            int timeout = request.getInt("timeout");
 
-            OkHttpClient client = getHttpCline();
+            OkHttpClient client = getHttpCline().newBuilder().callTimeout(timeout, TimeUnit.MILLISECONDS).build();
 
             String type = request.optString("responseType", null);
             if (type != null && type.equals("stream")) {
@@ -153,7 +154,7 @@ public class AjaxHandler {
 
             builder.header("clientId", PrefUtils.getDeviceId(App.Companion.getContext()));
             Logger.Companion.i("Network", "clientId:" + PrefUtils.getDeviceId(App.Companion.getContext()));
-            JSONObject params = new JSONObject(request.getString("body"));
+            JSONObject params = new JSONObject(request.optString("body", "{}"));
             String fullParams = "";
             if (params.has("param")){
                 fullParams = params.getString("param");

@@ -1,7 +1,9 @@
 package com.telnono.potato.dsbridge;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 
@@ -12,12 +14,14 @@ import com.telnono.potato.data.model.CustomParam;
 import com.telnono.potato.data.model.MyLocation;
 import com.telnono.potato.data.model.NotificationParam;
 import com.telnono.potato.dsbridge.httphandler.AjaxHandlerHelper;
+import com.telnono.potato.module.home.BaseWebFragment;
 import com.telnono.potato.module.hotupdate.FunctionHelper;
 import com.telnono.potato.module.location.LocationHelper;
 import com.telnono.potato.module.location.MyLocationListener;
 import com.telnono.potato.module.log.Logger;
 import com.telnono.potato.module.notification.Notification;
 import com.telnono.potato.plugin.FeaturePlugin;
+import com.telnono.potato.util.ConfigUtils;
 import com.telnono.potato.util.FileUtils;
 import com.telnono.potato.util.MaizeUploadUtils;
 import com.telnono.potato.util.PrefUtils;
@@ -26,6 +30,8 @@ import com.telnono.potato.ws.WebsocketManager;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -78,10 +84,24 @@ public class JsNativeApi {
         mNativeProvider.setScreenOrientation((Integer) obj);
     }
 
-    //获取appsecret
+    //获取appsecret：只给应用自己的页面（本地www目录、配置的web地址或启动地址），其他页面得到null
     @JavascriptInterface
     public String getSecret(Object obj) {
-        return App.Companion.getInstance().appSecret;
+        Uri page = Uri.parse(String.valueOf(((BaseWebFragment) mNativeProvider).getWebView().getUrl()));
+        Context context = App.Companion.getContext();
+        for (String own : new String[]{"file:///android_asset/www/", PrefUtils.getWwwFolder(context),
+                ConfigUtils.getWebUrl(), PrefUtils.getLaucheUrl(context)}) {
+            Uri uri = Uri.parse(own);
+            if (uri.getScheme() == null || !uri.getScheme().equals(page.getScheme())) {
+                continue;
+            }
+            //本地页面在www目录里，网页与配置的地址同一主机和端口
+            if ("file".equals(uri.getScheme()) ? String.valueOf(page.getPath()).startsWith(uri.getPath())
+                    : String.valueOf(uri.getAuthority()).equals(page.getAuthority())) {
+                return App.Companion.getInstance().appSecret;
+            }
+        }
+        return null;
     }
 
     //设置是否可刷新
@@ -266,6 +286,10 @@ public class JsNativeApi {
             JSONObject jsonObject = (JSONObject) obj;
             String url = jsonObject.getString("url");
             String path = jsonObject.getString("filePath");
+            if (!isUploadable(new File(path))) {
+                mNativeProvider.callHandler("uploadFile", -1, "无访问权限");
+                return;
+            }
             MaizeUploadUtils.Companion.getInstance().uploadFile(url, path, new MaizeUploadUtils.OnUploadListener() {
                 @Override
                 public void onSuccess(String resultData) {
@@ -280,6 +304,18 @@ public class JsNativeApi {
         } catch (Exception e) {
             mNativeProvider.callHandler("uploadFile", -1, "参数错误");
         }
+    }
+
+    //只上传应用给出路径的目录（缓存目录、外部存储）里的文件，应用的私有数据不上传
+    private static boolean isUploadable(File file) throws IOException {
+        Context context = App.Companion.getContext();
+        String path = file.getCanonicalPath();
+        for (File dir : new File[]{context.getCacheDir(), context.getExternalCacheDir(), Environment.getExternalStorageDirectory()}) {
+            if (dir != null && path.startsWith(dir.getCanonicalPath() + File.separator)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     //获取自定义参数
@@ -350,7 +386,7 @@ public class JsNativeApi {
                             public void run() {
                                 try {
                                     String path = FileUtils.saveImage(App.Companion.getContext(), (String) obj);
-                                    mNativeProvider.callHandler("saveImage", 0, path);
+                                    mNativeProvider.callHandler("saveImage", path == null ? -1 : 0, path == null ? "保存失败" : path);
                                 } catch (Exception e) {
                                     mNativeProvider.callHandler("saveImage", -1, "保存失败");
                                 }
@@ -374,7 +410,7 @@ public class JsNativeApi {
                             public void run() {
                                 try {
                                     String path = FileUtils.saveBase64Img(App.Companion.getContext(), (String) obj);
-                                    mNativeProvider.callHandler("saveBase64Image", 0, path);
+                                    mNativeProvider.callHandler("saveBase64Image", path == null ? -1 : 0, path == null ? "保存失败" : path);
                                 } catch (Exception e) {
                                     mNativeProvider.callHandler("saveBase64Image", -1, "保存失败");
                                 }

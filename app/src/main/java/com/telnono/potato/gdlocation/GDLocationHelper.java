@@ -71,6 +71,10 @@ public class GDLocationHelper implements PluginCallable {
                     nativeLocation.location(new MyLocationListener() {
                         @Override
                         public void onLocation(MyLocation location) {
+                            // a fix that arrives after stopLocation() is dropped, as the AMap ones are
+                            if (mCallback == null) {
+                                return;
+                            }
                             try {
                                 //纠偏
                                 CoordinateConverter converter = new CoordinateConverter(mContext);
@@ -152,9 +156,9 @@ public class GDLocationHelper implements PluginCallable {
                 }else if("device_sensors".equals(param.getLocationMode().toLowerCase())){
                     option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
                 }
+            }else{
+                option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             }
-
-            option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 
             if(!TextUtils.isEmpty(param.getLocationPurpose())){
                 // An unknown purpose leaves the purpose unset.

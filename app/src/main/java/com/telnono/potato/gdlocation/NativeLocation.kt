@@ -27,9 +27,10 @@ class NativeLocation(context: Context) : Locationable {
                 mMyLocationListener?.onLocation(myLocation)
                 Log.i("Location", "lat: ${location.latitude} lng:${location.longitude}")
 
-                // After the first fix, later updates reach no listener.
+                // After the first fix, updates stop and none reach a listener.
                 if (mGetOnce) {
                     mMyLocationListener = null
+                    mLocationManager.removeUpdates(this)
                 }
             }
         }

@@ -45,12 +45,13 @@ public class ConfigUtils {
     public static String getWssUrl() {
         String url = AppUtils.getMetaValue(App.Companion.getContext(), "WSS_URL");
         if (url != null) {
-            return url;//manifest meta-data WSS_URL
+            //manifest meta-data WSS_URL; a release build talks to the socket server over TLS only
+            return isDebug() ? url : url.replaceFirst("^ws://", "wss://");
         }
         if (isDebug()) {
             return "ws://192.168.12.211:9021";//开发服务器地址
         }
-        return "ws://192.168.12.211:9021";
+        return "wss://192.168.12.211:9021";
     }
 
     /**

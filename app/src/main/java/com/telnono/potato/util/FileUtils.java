@@ -32,9 +32,8 @@ public class FileUtils {
      * Lines are joined with their line breaks dropped; any failure gives "" rather than null.
      */
     public static String getFromAssets(Context context, String fileName) {
-        try {
-            InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
             String Result = "";
             while ((line = bufReader.readLine()) != null)
@@ -115,11 +114,11 @@ public class FileUtils {
 
                         String imagePath = UUID.randomUUID().toString() + ".jpg";
                         File file = new File(dir.getAbsolutePath(), imagePath);
-                        FileOutputStream out = new FileOutputStream(file);
-                        // 通过io流的方式来压缩保存图片
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            // 通过io流的方式来压缩保存图片
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.flush();
+                        }
                         filePath = file.getAbsolutePath();
                         // 保存图片后发送广播通知更新数据库
                         Uri uri = Uri.fromFile(file);

@@ -59,6 +59,7 @@ public class JsDeviceApiTest {
         JSONArray answer = page.handler("startLocation");
         assertEquals(0, answer.getInt(0));
         assertEquals(31.23, new JSONObject(answer.getString(1)).getDouble("lat"), 1e-9);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()); // one fix, then the locator stops
     }
 
     @Test

@@ -188,8 +188,8 @@ public class JsMediaApiTest {
         assertEquals(camera, new File(saved.getString(1)).getParentFile());
         assertTrue(new File(saved.getString(1)).exists());
 
-        page.call("saveImage", "http://127.0.0.1:9/none.png"); // unreachable: no path
-        assertTrue(page.handler("saveImage").isNull(1));
+        page.call("saveImage", "http://127.0.0.1:9/none.png"); // unreachable: not saved
+        assertEquals("[-1,\"保存失败\"]", page.handler("saveImage").toString());
     }
 
     @Test

@@ -149,6 +149,10 @@ public class JsScreenApiTest {
     public void getSecretAndCustomParam() throws Exception {
         App.Companion.getInstance().appSecret = "s3cr3t";
         assertEquals("s3cr3t", page.call("getSecret", null).getString("data"));
+        page.web.loadUrl("https://news.example/today.html"); // another site's page gets no secret
+        assertTrue(page.call("getSecret", null).isNull("data"));
+        page.web.loadUrl("http://127.0.0.1:18090/web/gbapp/webroot/index/index.html"); // the app's web host
+        assertEquals("s3cr3t", page.call("getSecret", null).getString("data"));
         assertEquals("YOUR_APP_ID", page.call("getCustomParam", "appId").getString("data"));
         assertEquals("", page.call("getCustomParam", "nope").getString("data"));
     }

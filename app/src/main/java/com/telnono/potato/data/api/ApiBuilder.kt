@@ -34,14 +34,10 @@ class ApiBuilder : BaseApi() {
 	companion object {
 
 		/**
-		 * There is one shared builder, so params added through the companion accumulate across all
-		 * callers.
+		 * Starts a new builder for each request, so params never carry over between callers.
 		 */
-		private val mApi = ApiBuilder()
-
 		fun addParam(key: String, value: String): ApiBuilder {
-			mApi.addParam(key, value)
-			return mApi
+			return ApiBuilder().addParam(key, value)
 		}
 	}
 }

@@ -225,6 +225,9 @@ public class AjaxHandler {
             RequestBody body = null;
             if ("POST".equals(method) && specs.has("body")) {
                 body = getFormBody(specs);
+                if (body == null) {
+                    throw new JSONException("body is not a JSON object");
+                }
                 if (mBodyInterceptor != null) {
                     body = mBodyInterceptor.bodyIntercept(body);
                 }

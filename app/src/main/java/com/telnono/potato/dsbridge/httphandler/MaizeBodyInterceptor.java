@@ -12,7 +12,7 @@ public class MaizeBodyInterceptor implements BodyInterceptor {
         if (body instanceof FormBody) {
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = 0; i < ((FormBody) body).size(); i++) {
-                stringBuffer.append(((FormBody) body).name(i) + "=" + ((FormBody) body).value(i) + "&");
+                stringBuffer.append(((FormBody) body).encodedName(i) + "=" + ((FormBody) body).encodedValue(i) + "&");
             }
             String temp = stringBuffer.toString();
             if (temp.endsWith("&")) {

@@ -41,6 +41,10 @@ public class MaizeEncrytInterceptor implements EncryptBodyInterceptor {
                         }
                     }
                 }
+                // the body interceptor may have turned the form into a plain body: the action is in the spec's body too
+                if (TextUtils.isEmpty(action)) {
+                    action = bodyObject.optString("action", null);
+                }
 
                 JSONObject dataJson = new JSONObject();
                 dataJson.put("action", action);

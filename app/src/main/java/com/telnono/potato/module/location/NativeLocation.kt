@@ -57,10 +57,10 @@ class NativeLocation(val mContext: Context) : Locationable {
             location?.let {
                 mMyLocationListener?.onLocation(MyLocation(lat = it.latitude, lng = it.longitude))
                 Logger.i("Location", "lat: ${it.latitude} lng:${it.longitude}")
-                // Only the listener reference is cleared, so later fixes still arrive here but
-                // reach no listener.
+                // After the first fix the listener is cleared and the updates are removed.
                 if (mGetOnce) {
                     mMyLocationListener = null
+                    mLocationManager.removeUpdates(this)
                 }
             }
         }

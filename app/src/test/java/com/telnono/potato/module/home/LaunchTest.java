@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.telnono.potato.App;
 import com.telnono.potato.R;
+import com.telnono.potato.data.api.ApiBuilder;
 import com.telnono.potato.util.PrefUtils;
 import com.telnono.stubs.backend.BackendServer;
 
@@ -64,6 +65,12 @@ public class LaunchTest {
         String www = PrefUtils.getWwwFolder(ctx);
         assertTrue(www, www.startsWith("file:" + ctx.getFilesDir()));
         assertTrue(new File(www.substring(5), PrefUtils.getIndexPath(ctx)).isFile());
+    }
+
+    @Test
+    public void eachRequestBuiltThroughApiBuilderHasOnlyItsOwnParams() {
+        ApiBuilder.Companion.addParam("app_key", "k1").toJsonString();
+        assertEquals("{\"version\":\"2\",\"token\":\"\"}", ApiBuilder.Companion.addParam("version", "2").toJsonString());
     }
 
     @Test

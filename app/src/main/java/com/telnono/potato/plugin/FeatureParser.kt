@@ -22,7 +22,7 @@ class FeatureParser(context: Context, feature: String) {
      * 插件的类名
      */
     val className: String
-        get() = mClassName!!
+        get() = mClassName.orEmpty()
 
     /**
      * 插件的回调
@@ -50,11 +50,12 @@ class FeatureParser(context: Context, feature: String) {
 
 
     init {
+        var bufferedReader: BufferedReader? = null
         try {
             // Reads the asset named after the feature, e.g. feature scan reads scan.plugin. On any
-            // failure the fields stay null and the non-null getters then throw.
+            // failure the fields stay null: className is then empty, the other getters throw.
             val inputStream = context.assets.open("$feature.plugin")
-            val bufferedReader = BufferedReader(InputStreamReader(inputStream))
+            bufferedReader = BufferedReader(InputStreamReader(inputStream))
             var line: String?
             while (bufferedReader.readLine().also { line = it } != null) {
                 // Splits on every '=', so a value containing '=' gives more than two parts and the
@@ -73,6 +74,8 @@ class FeatureParser(context: Context, feature: String) {
             }
         } catch (e: Exception) {
             Logger.e("FeatureParser", e.message ?: "FeatureParser init failed: $feature")
+        } finally {
+            bufferedReader?.close()
         }
     }
 }

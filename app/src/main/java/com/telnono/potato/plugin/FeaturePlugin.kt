@@ -112,6 +112,18 @@ class FeaturePlugin(private val mContext: Context, moduleName: String) {
         } else {
             // An Application is required only when permissions must be requested.
             if (app == null) throw NullPointerException()
+            //检查合规权限
+            val enablePolicy = PrefUtils.getEnablePolicy(mContext)
+            val complianceBean = FunctionHelper.instance.getOnlineFunParam(21,
+                ComplianceBean::class.java)
+            if (complianceBean != null && (!TextUtils.isEmpty(
+                    complianceBean.privacyUrl) || !TextUtils.isEmpty(
+                    complianceBean.userUrl)) && !enablePolicy) {
+                ToastUtils.showToast(mContext, "未同意个人信息保护指引，服务不可用")
+                if (mCallback != null) mCallback!!.onResponse(-1,
+                    "未同意个人信息保护指引，服务不可用")
+                return
+            }
             AndPermission.with(app)
                 .permission(mPermissions)
                 .rationale(object : Rationale<List<String?>?> {
@@ -201,7 +213,13 @@ class FeaturePlugin(private val mContext: Context, moduleName: String) {
      */
     inner class MyHandler : InvocationHandler {
         override fun invoke(proxy: Any?, method: Method?, args: Array<Any?>?): Any? {
-            // Every method on the proxy lands here: the first argument is the Int code, the
+            // toString, hashCode and equals answer for the proxy itself.
+            if (method?.declaringClass == Any::class.java) return when (method!!.name) {
+                "equals" -> proxy === args?.get(0)
+                "hashCode" -> System.identityHashCode(proxy)
+                else -> proxy!!.javaClass.name + "@" + Integer.toHexString(System.identityHashCode(proxy))
+            }
+            // Every other method on the proxy lands here: the first argument is the Int code, the
             // second, if present, the message, else an empty string.
             val msg = if (args!!.size > 1) args[1] else ""
             if (mCallback != null) mCallback!!.onResponse(args[0] as Int,

@@ -10,5 +10,5 @@ interface PluginExtCallable {
      * Same contract as PluginCallable.call, but it also receives the host application, activity
      * and fragment manager.
      */
-    fun call(app: Application, act: Activity, fragmentManager: FragmentManager, params: String, callback: Responseable)
+    fun call(app: Application?, act: Activity?, fragmentManager: FragmentManager?, params: String?, callback: Responseable)
 }

@@ -208,16 +208,17 @@ public class PictureActivity extends AppCompatActivity {
             byte[] getData = new byte[1024 * 8];
             int len = 0;
             //通过输入流获取图片数据
-            BufferedInputStream bis = new BufferedInputStream(url.openStream());
+            try (BufferedInputStream bis = new BufferedInputStream(url.openStream());
 
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
+                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
 
-            // read returns -1 at end of stream, so the loop copies every chunk of up to 8 KB.
-            while ((len = bis.read(getData)) > -1) {
-                bos.write(getData, 0, len);
+                // read returns -1 at end of stream, so the loop copies every chunk of up to 8 KB.
+                while ((len = bis.read(getData)) > -1) {
+                    bos.write(getData, 0, len);
+                }
+                bos.flush();
+                bos.close();
             }
-            bos.flush();
-            bos.close();
 
             // Toasts and the broadcast are posted to the UI thread since this runs on the download
             // thread.

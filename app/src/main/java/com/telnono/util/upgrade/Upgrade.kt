@@ -133,7 +133,7 @@ class Upgrade {
 
     private fun showDialog(){
 
-        if(mProgressDialog == null && getActivity() != null){
+        if((mProgressDialog == null || !mProgressDialog!!.isShowing) && getActivity() != null){
             val dialogView = LayoutInflater.from(getActivity()).inflate(mUpdateDialogResourceId, null)
             mProgressDialog = AlertDialog.Builder(getActivity()).setView(dialogView).show()
             dialogView.findViewById<View>(R.id.btn_confirm).setOnClickListener {
@@ -207,6 +207,7 @@ class Upgrade {
         request.setDestinationUri(Uri.fromFile(file))
         mDownloadManager = (mApplication!!.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         mLastDownloadId = mDownloadManager!!.enqueue(request)
+        mDownloadObserver?.let { mApplication!!.contentResolver.unregisterContentObserver(it) }
         mDownloadObserver = DownloadChangeObserver(null)
         mApplication!!.contentResolver.registerContentObserver(CONTENT_URI, true, mDownloadObserver!!)
     }
@@ -217,7 +218,7 @@ class Upgrade {
             file.renameTo(File(mApplication!!.externalCacheDir, "/apk/v${mData!!.getVersionName()}.apk"))
             installApk()
         }else{
-            Toast.makeText(mApplication, mApplication!!.getString(R.string.download_error), Toast.LENGTH_SHORT).show()
+            runOnUiThread { Toast.makeText(mApplication, mApplication!!.getString(R.string.download_error), Toast.LENGTH_SHORT).show() }
         }
     }
 
@@ -236,12 +237,14 @@ class Upgrade {
             when (status) {
                 DownloadManager.STATUS_SUCCESSFUL -> {
                     if(mLastStatus != status){
+                        mApplication!!.contentResolver.unregisterContentObserver(mDownloadObserver!!)
                         mProgressBar?.progress = progress
                         mProgressDialog?.dismiss()
                         downloadComplete()
                     }
                 }
                 DownloadManager.STATUS_FAILED -> {
+                    mApplication!!.contentResolver.unregisterContentObserver(mDownloadObserver!!)
                     mProgressDialog?.dismiss()
                     if(mData?.getType() === UpgradeType.FORCE){
                         System.exit(0)
@@ -253,6 +256,7 @@ class Upgrade {
 
             mLastStatus = status
         }
+        c?.close()
     }
 
     inner class DownloadChangeObserver : ContentObserver {

@@ -58,6 +58,7 @@ class TitleBar : androidx.appcompat.widget.Toolbar {
 
         val array = context.obtainStyledAttributes(attrs, R.styleable.TitleBar)
         
+        mTransparentStatus = array.getBoolean(R.styleable.TitleBar_transparentStatus,false)
         setBgColorValue(array, R.styleable.TitleBar_bgColor)
         setTxtValue(array, mMainTitle, R.styleable.TitleBar_mainTitle)
         setTxtValue(array, mSubTitle, R.styleable.TitleBar_subTitle)
@@ -429,7 +430,7 @@ class TitleBar : androidx.appcompat.widget.Toolbar {
     fun setBgAlpha(alpha: Float){
         // Alpha is a fraction from 0 to 1. For example, 0.5 gives a drawable alpha of 127 and
         // stores mBgAlpha as 50, with the percentage truncated.
-        background.alpha = (0xFF * alpha).toInt()
+        background?.alpha = (0xFF * alpha).toInt()
         mBgAlpha = (alpha * 100).toInt()
         setStatusBarAlpha()
     }
@@ -440,7 +441,7 @@ class TitleBar : androidx.appcompat.widget.Toolbar {
      */
     fun setBgAlpha(alpha: Int){
         // Alpha is a percentage from 0 to 100, the same scale as mBgAlpha.
-        background.alpha = ((alpha / 100f)* 0xFF).toInt()
+        background?.alpha = ((alpha / 100f)* 0xFF).toInt()
         mBgAlpha = alpha
         setStatusBarAlpha()
     }

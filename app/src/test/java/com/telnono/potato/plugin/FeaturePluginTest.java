@@ -59,4 +59,14 @@ public class FeaturePluginTest {
             }
         }
     }
+
+    @Test
+    public void theExtendedCallAlsoWaitsForConsent() throws Exception {
+        TestInput.functions(21, "{\"userUrl\":\"\",\"privacyUrl\":\"http://host/privacy.html\"}");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        new FeaturePlugin(app, "gdlocation").call(app, null, null, null, (code, data) -> answers.add(new Object[]{code, data}));
+        assertEquals(1, answers.size());
+        assertEquals(-1, answers.get(0)[0]);
+        assertEquals("未同意个人信息保护指引，服务不可用", answers.get(0)[1]);
+    }
 }

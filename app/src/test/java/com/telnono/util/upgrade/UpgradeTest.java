@@ -9,12 +9,14 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telnono.potato.TestInput;
 import com.telnono.potato.module.home.AboutActivity;
 import com.telnono.potato.module.home.IndexActivity;
@@ -28,13 +30,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** APK upgrade against the backend stand-in's checkVersion (it holds version 1.0.1), and the About screen. */
@@ -95,6 +104,67 @@ public class UpgradeTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** Keeps the cursors that the download manager hands out. */
+    @Implements(DownloadManager.class)
+    public static class KeptCursors extends ShadowDownloadManager {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            Cursor cursor = super.query(query);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    @Config(shadows = KeptCursors.class)
+    public void aDownloadDoneWithoutItsFileIsReportedAndItsQueriesAreClosed() throws Exception {
+        installedVersion(10000);
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String url = serverUrl + "api?action=com.telnono.ControlCenter.AppDistributeVersion.checkVersion";
+        new Upgrade(activity, new DefaultUpgradeHandler(activity, url)).check();
+        TestInput.until(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+        long id = 0;
+        while (downloads.getRequest(id) == null) {
+            id++;
+        }
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // the download manager's change notices come on a binder thread
+        Thread notice = new Thread(() -> app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null));
+        notice.start();
+        notice.join();
+        TestInput.until(() -> app.getString(R.string.download_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(KeptCursors.cursors.isEmpty());
+        for (Cursor cursor : KeptCursors.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    @Test
+    public void aForcedReleaseNotNewerThanTheInstallForcesNothing() throws Exception {
+        installedVersion(10000);
+        byte[] list = ("{\"data\":[{\"version_number\":\"1.0.0\",\"is_forced\":1},"
+                + "{\"version_number\":\"1.0.1\",\"is_forced\":0}]}").getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, list.length);
+            ex.getResponseBody().write(list);
+            ex.close();
+        });
+        server.start();
+        try {
+            IUpgrade upgrade = new DefaultUpgradeHandler(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/").call();
+            assertEquals("1.0.1", upgrade.getVersionName());
+            assertEquals(UpgradeType.NORMAL, upgrade.getType());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     @Test
     public void latestVersionIsSaidToBeLatest() {
         installedVersion(10001);
@@ -104,6 +174,10 @@ public class UpgradeTest {
         TestInput.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.upgrade_latest), ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowDialog.getLatestDialog());
+
+        BackendServer.stop(); // no answer is no news of a release
+        new Upgrade(activity, new DefaultUpgradeHandler(activity, url)).check();
+        TestInput.until(() -> app.getString(R.string.upgrade_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

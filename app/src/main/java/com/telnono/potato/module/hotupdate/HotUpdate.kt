@@ -25,6 +25,8 @@ class HotUpdate private constructor() {
             dos.writeBytes(command + "\n")
             dos.writeBytes("exit\n")
             dos.flush()
+            dos.close()
+            process.waitFor()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -143,7 +145,7 @@ class HotUpdate private constructor() {
 
         val folder = File(newFolder)
         if (folder.exists()) {
-            folder.delete()
+            FileUtils.deleteFolder(newFolder)
         }
         folder.mkdir()
 

@@ -51,6 +51,10 @@ class Logger private constructor(){
         mObserverList += observer
     }
 
+    fun removeObserver(observer: LoggerObserver) {
+        mObserverList -= observer
+    }
+
     /**
      * Returns the live list, not a copy. LoggerView's adapter reads rows from it directly.
      */

@@ -47,7 +47,7 @@ class LoggerView(act: Activity) {
 
     private fun initListener() {
         // Registered with the singleton Logger, so it receives every later entry.
-        Logger.instance.addObserver(object : LoggerObserver {
+        val observer = object : LoggerObserver {
             override fun publish(log: String) {
                 // Updates are ignored once the activity has been collected.
                 if (mActivity.get() == null) return
@@ -60,6 +60,15 @@ class LoggerView(act: Activity) {
 
             override fun clear() {
                 mAdapter.notifyDataSetChanged()
+            }
+        }
+        Logger.instance.addObserver(observer)
+        // The view leaves the window when its activity is destroyed; the singleton then lets it go.
+        mView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                Logger.instance.removeObserver(observer)
             }
         })
         mListView.setOnScrollListener(object : AbsListView.OnScrollListener {

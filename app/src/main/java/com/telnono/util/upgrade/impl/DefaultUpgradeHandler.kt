@@ -65,7 +65,7 @@ class DefaultUpgradeHandler(val mContext: Context, val mUrl: String) : UpgradeHa
                         item.getString("version_number").split(".")[1].toInt() * 100 +
                         item.getString("version_number").split(".")[2].toInt()
                 //是否为强制更新
-                if (item.getInt("is_forced") == 1)
+                if (item.getInt("is_forced") == 1 && upgradeVersionCode > versionCode)
                 {
                     isForceUpgrade = true
                 }
@@ -108,10 +108,11 @@ class DefaultUpgradeHandler(val mContext: Context, val mUrl: String) : UpgradeHa
     private fun doPost(myurl: String, data: String): String
     {
         var returnstr = ""
+        var conn: HttpURLConnection? = null
         try
         {
             val url = URL(myurl)
-            val conn: HttpURLConnection = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 30 * 1000
             conn.readTimeout = 30 * 1000
@@ -128,6 +129,10 @@ class DefaultUpgradeHandler(val mContext: Context, val mUrl: String) : UpgradeHa
         } catch (e: IOException)
         {
             e.printStackTrace()
+            throw e
+        } finally
+        {
+            conn?.disconnect()
         }
         return returnstr
     }

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import androidx.lifecycle.MutableLiveData;
+
 import com.telnono.potato.R;
 import com.telnono.potato.TestInput;
 import com.telnono.util.scan.ScanActivity;
@@ -120,5 +122,16 @@ public class TitleBarTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), JumpActivity.class).putExtra("url", "http://127.0.0.1/");
         JumpActivity activity = Robolectric.buildActivity(JumpActivity.class, intent).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.tb_title).getVisibility());
+    }
+
+    @Test
+    public void aBarBuiltInCodeTakesABackgroundAlpha() {
+        TitleBar bar = new TitleBar(Robolectric.buildActivity(AboutActivity.class).setup().get());
+        bar.setBgAlpha(0.5f);
+        assertEquals(50, bar.getMBgAlpha());
+        bar.setBgColor(new MutableLiveData<>(Color.BLUE));
+        ColorDrawable half = new ColorDrawable(Color.BLUE);
+        half.setAlpha(127);
+        assertEquals(half.getAlpha(), bar.getBackground().getAlpha());
     }
 }

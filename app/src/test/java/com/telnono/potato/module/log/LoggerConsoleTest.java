@@ -15,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** The in-app log console (debug mode: the manifest's BUILD_MODE is "dev"). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,16 @@ public class LoggerConsoleTest {
         assertEquals(0, list.getAdapter().getCount());
         Logger.Companion.getInstance().hide(activity);
         assertEquals(View.INVISIBLE, control.getVisibility());
+    }
+
+    @Test
+    public void aClosedScreensConsoleIsNoLongerKept() throws Exception {
+        TestInput.functions();
+        ActivityController<JumpActivity> screen = Robolectric.buildActivity(JumpActivity.class).setup();
+        int before = ((List<?>) ReflectionHelpers.getField(Logger.Companion.getInstance(), "mObserverList")).size();
+        Logger.Companion.getInstance().show(screen.get());
+        screen.pause().stop().destroy();
+        assertEquals(before, ((List<?>) ReflectionHelpers.getField(Logger.Companion.getInstance(), "mObserverList")).size());
     }
 
     @Test

@@ -40,6 +40,10 @@ public class BottomNavigationActivity extends BaseActivity implements BottomNavi
         int height = (int) ((mBean.getMenuHight() > 0 ? mBean.getMenuHight() : 50) * getResources().getDisplayMetrics().density + 0.5f);
         navigation.setLayout(mBean, getResources().getDisplayMetrics().widthPixels, height, this);
         navigation.setOnItemClickListener(this);
+        // A recreated activity gets the tabs' fragments back by their tags.
+        for (int i = 0; i < mFragments.length; i++) {
+            mFragments[i] = (BaseWebFragment) getSupportFragmentManager().findFragmentByTag("tab" + i);
+        }
         int start = 0;
         for (int i = 0; i < mBean.getMenuList().size(); i++) {
             if (mBean.getMenuList().get(i).isDefault() == 1) {
@@ -69,7 +73,7 @@ public class BottomNavigationActivity extends BaseActivity implements BottomNavi
             bundle.putString("url", mBean.getMenuList().get(selectedIndex).getMenuLink());
             fragment.setArguments(bundle);
             mFragments[selectedIndex] = fragment;
-            transaction.add(R.id.fragment_content, fragment);
+            transaction.add(R.id.fragment_content, fragment, "tab" + selectedIndex);
         } else {
             transaction.show(mFragments[selectedIndex]);
         }

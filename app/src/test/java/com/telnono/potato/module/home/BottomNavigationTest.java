@@ -89,7 +89,11 @@ public class BottomNavigationTest {
     public void bottomNavigationActivityBuildsTheTabsFromThePagesJson() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BottomNavigationActivity.class)
                 .putExtra("navigationParam", NAVIGATION);
-        assertTabs(Robolectric.buildActivity(BottomNavigationActivity.class, intent).setup().get());
+        ActivityController<BottomNavigationActivity> controller = Robolectric.buildActivity(BottomNavigationActivity.class, intent).setup();
+        assertTabs(controller.get());
+        BottomNavigationActivity recreated = controller.recreate().get();
+        recreated.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(2, recreated.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class DrawerTest {
             + "{\"menuTitle\":\"Jump\",\"menuLink\":\"http://127.0.0.1/b.html\",\"clickType\":2},"
             + "{\"menuTitle\":\"Browser\",\"menuLink\":\"https://127.0.0.1/c.html\",\"clickType\":3},"
             + "{\"menuTitle\":\"Call\",\"menuLink\":\"tel:10086\",\"clickType\":1},"
-            + "{\"menuTitle\":\"Mail\",\"menuLink\":\"mailto:help@example.com\",\"clickType\":1},"
+            + "{\"menuTitle\":\"Mail\",\"menuLink\":\"mailto:hotel@example.com\",\"clickType\":1}," // "tel" inside a mail address
             + "{\"menuTitle\":\"Script\",\"menuLink\":\"javascript:go()\",\"clickType\":1}]}";
 
     private IndexActivity start(String drawer) throws Exception {
@@ -102,7 +102,7 @@ public class DrawerTest {
         mailApp.activityInfo.packageName = "mail.app";
         mailApp.activityInfo.name = "mail.app.Compose";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:help@example.com")), mailApp);
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:hotel@example.com")), mailApp);
         RecyclerView menu = activity.findViewById(R.id.rl_menu);
         menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -125,29 +125,11 @@ public class DrawerTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:10086", call.getDataString());
         menu.getChildAt(4).performClick();
-        assertEquals("mailto:help@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
-        menu.getChildAt(5).performClick();
-        assertEquals("javascript:go()", web(activity).getLastLoadedUrl());
-    }
-
-    @Test
-    public void aMailLinkWithTelInItsAddressOpensTheMailApp() throws Exception {
-        IndexActivity activity = start(DRAWER.replace("help@example.com", "hotel@example.com"));
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail.app";
-        mailApp.activityInfo.name = "mail.app.Compose";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:hotel@example.com")), mailApp);
-        RecyclerView menu = activity.findViewById(R.id.rl_menu);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 600, 2000);
-        menu.getChildAt(4).performClick();
-        TestInput.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:hotel@example.com", mail.getDataString());
+        menu.getChildAt(5).performClick();
+        assertEquals("javascript:go()", web(activity).getLastLoadedUrl());
     }
 
     @Test

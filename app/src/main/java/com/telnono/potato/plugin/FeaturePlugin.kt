@@ -59,20 +59,7 @@ class FeaturePlugin(private val mContext: Context, moduleName: String) {
         if (mPermissions == null) {
             invoke(params)
         } else {
-            //检查合规权限
-            val enablePolicy = PrefUtils.getEnablePolicy(mContext)
-            val complianceBean = FunctionHelper.instance.getOnlineFunParam(21,
-                ComplianceBean::class.java)
-            // Blocks only when the online config exists, has a privacy or user-agreement URL, and
-            // consent was not given; missing config or two empty URLs let the call through.
-            if (complianceBean != null && (!TextUtils.isEmpty(
-                    complianceBean.privacyUrl) || !TextUtils.isEmpty(
-                    complianceBean.userUrl)) && !enablePolicy) {
-                ToastUtils.showToast(mContext, "未同意个人信息保护指引，服务不可用")
-                if (mCallback != null) mCallback!!.onResponse(-1,
-                    "未同意个人信息保护指引，服务不可用")
-                return
-            }
+            if (consentMissing()) return
             AndPermission.with(mContext)
                 .permission(mPermissions)
                 .rationale(object : Rationale<List<String?>?> {
@@ -99,6 +86,27 @@ class FeaturePlugin(private val mContext: Context, moduleName: String) {
     }
 
     /**
+     * 检查合规权限, before either call asks for permissions: true, after telling the user and the
+     * callback, when consent is missing.
+     */
+    private fun consentMissing(): Boolean {
+        val enablePolicy = PrefUtils.getEnablePolicy(mContext)
+        val complianceBean = FunctionHelper.instance.getOnlineFunParam(21,
+            ComplianceBean::class.java)
+        // Blocks only when the online config exists, has a privacy or user-agreement URL, and
+        // consent was not given; missing config or two empty URLs let the call through.
+        if (complianceBean != null && (!TextUtils.isEmpty(
+                complianceBean.privacyUrl) || !TextUtils.isEmpty(
+                complianceBean.userUrl)) && !enablePolicy) {
+            ToastUtils.showToast(mContext, "未同意个人信息保护指引，服务不可用")
+            if (mCallback != null) mCallback!!.onResponse(-1,
+                "未同意个人信息保护指引，服务不可用")
+            return true
+        }
+        return false
+    }
+
+    /**
      * 对外接口,必须传一个app，其他都能为空
      */
     fun call(app: Application? = null,
@@ -112,18 +120,7 @@ class FeaturePlugin(private val mContext: Context, moduleName: String) {
         } else {
             // An Application is required only when permissions must be requested.
             if (app == null) throw NullPointerException()
-            //检查合规权限
-            val enablePolicy = PrefUtils.getEnablePolicy(mContext)
-            val complianceBean = FunctionHelper.instance.getOnlineFunParam(21,
-                ComplianceBean::class.java)
-            if (complianceBean != null && (!TextUtils.isEmpty(
-                    complianceBean.privacyUrl) || !TextUtils.isEmpty(
-                    complianceBean.userUrl)) && !enablePolicy) {
-                ToastUtils.showToast(mContext, "未同意个人信息保护指引，服务不可用")
-                if (mCallback != null) mCallback!!.onResponse(-1,
-                    "未同意个人信息保护指引，服务不可用")
-                return
-            }
+            if (consentMissing()) return
             AndPermission.with(app)
                 .permission(mPermissions)
                 .rationale(object : Rationale<List<String?>?> {

@@ -69,6 +69,11 @@ public class AMapLocationClient {
         mLocationManager.removeUpdates(mLocationListener);
     }
 
+    public void onDestroy() {
+        stopLocation();
+        mListener = null;
+    }
+
     private String pickProvider() {
         List<String> enabled = mLocationManager.getProviders(true);
         boolean network = enabled.contains(LocationManager.NETWORK_PROVIDER);

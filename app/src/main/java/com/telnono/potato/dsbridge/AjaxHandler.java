@@ -14,7 +14,6 @@ import com.telnono.util.tool.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -84,7 +83,6 @@ public class AjaxHandler {
         try {
             String[] parts = url.split("APPREQUEST");
             String newUrl = ConfigUtils.getWebUrl() + parts[1];
-            newUrl = URLDecoder.decode(newUrl, "utf-8");
             return newUrl;
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,8 +124,7 @@ public class AjaxHandler {
                 String newUrl = url.substring(url.indexOf("files/www") + 9);
                 int index = newUrl.indexOf("/");
                 newUrl = newUrl.substring(index);
-                newUrl = URLDecoder.decode(ConfigUtils.getWebUrl() + newUrl, "utf-8");
-                url = newUrl;
+                url = ConfigUtils.getWebUrl() + newUrl;
             }
 
             Logger.Companion.i("Network", url);
@@ -215,12 +212,11 @@ public class AjaxHandler {
                     responseData.put("headers", headersMap);
 
                     String responseText = new JSONObject(responseData).toString();
-                    handler.complete(responseText);
-
                     if (finalCacheTime > 0) {
-                        PrefUtils.setRequestCacheTime(App.Companion.getContext(), finalMd5, System.currentTimeMillis() + finalCacheTime * 1000);
                         FileUtils.writeFile(getCacheRequestFolder() + "/" + finalMd5, responseText);
+                        PrefUtils.setRequestCacheTime(App.Companion.getContext(), finalMd5, System.currentTimeMillis() + finalCacheTime * 1000);
                     }
+                    handler.complete(responseText);
                 }
             });
         } catch (Exception e) {

@@ -42,9 +42,10 @@ public class GDLocationHelper implements PluginCallable {
         mCallback = null;
         if(mLocationClient != null){
             mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
         }
-        // Once cleared, the client is never rebuilt, so later call()s cannot start it again and
-        // this helper only works once.
+        // Once destroyed and cleared, the client is never rebuilt, so later call()s cannot start it
+        // again and this helper only works once.
         mLocationClient = null;
         mContext = null;
     }
@@ -199,10 +200,9 @@ public class GDLocationHelper implements PluginCallable {
             }
 
         }catch (Exception e){
-            // If parsing or setup throws, the client still starts with whatever option it held
-            // before.
-            if(mLocationClient != null){
-                mLocationClient.startLocation();
+            // If parsing or setup throws, the caller is told and the client is not started.
+            if(mCallback != null){
+                mCallback.onResponse(-1, e.getMessage());
             }
         }
     }

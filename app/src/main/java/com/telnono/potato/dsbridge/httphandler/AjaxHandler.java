@@ -13,8 +13,6 @@ import com.telnono.util.tool.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -124,19 +122,9 @@ public class AjaxHandler {
                 String subUrl = requestURL.substring(index + prefix.length());
                 int index1 = subUrl.indexOf("/");
                 requestURL = ConfigUtils.getWebUrl() + subUrl.substring(index1);
-                try {
-                    requestURL = URLDecoder.decode(requestURL, "utf-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
             } else {
                 requestURL = requestURL.replace("file:///android_asset/www/", "/");
                 requestURL = ConfigUtils.getWebUrl() + requestURL;
-                try {
-                    requestURL = URLDecoder.decode(requestURL, "utf-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
             }
         }
         return requestURL;
@@ -269,11 +257,11 @@ public class AjaxHandler {
                         Logger.Companion.getInstance().i("Network", "response ==> " + rspBody);
                     }
 
-                    handler.complete(json);
                     if (cacheTime > 0) {
-                        PrefUtils.setRequestCacheTime(App.Companion.getContext(), md5, System.currentTimeMillis() + cacheTime * 1000L);
                         FileUtils.writeFile(getCacheRequestFolder() + "/" + md5, json);
+                        PrefUtils.setRequestCacheTime(App.Companion.getContext(), md5, System.currentTimeMillis() + cacheTime * 1000L);
                     }
+                    handler.complete(json);
                 }
             });
 

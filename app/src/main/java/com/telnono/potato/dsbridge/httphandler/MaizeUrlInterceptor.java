@@ -2,8 +2,6 @@ package com.telnono.potato.dsbridge.httphandler;
 
 import com.telnono.potato.util.ConfigUtils;
 
-import java.net.URLDecoder;
-
 public class MaizeUrlInterceptor implements UrlInterceptor {
     @Override
     public String urlIntercept(String url) {
@@ -18,7 +16,6 @@ public class MaizeUrlInterceptor implements UrlInterceptor {
                 url = "/" + url;
             }
             url = ConfigUtils.getWebUrl() + url;
-            url = URLDecoder.decode(url, "utf-8");
             return url;
         } catch (Exception e) {
             e.printStackTrace();

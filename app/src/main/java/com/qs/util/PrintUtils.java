@@ -40,7 +40,7 @@ public class PrintUtils {
 		init();
         //注册通讯状态广播接收器
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("cn.ismart1.pos.commStatus");
+		filter.addAction(PosApi.ACTION_POS_COMM_STATUS);
         registerExported(receiver, filter);
 
         //注册扫描按键广播接收器
@@ -86,12 +86,12 @@ public class PrintUtils {
             public void onFailed(int state) {
 
                 switch (state) {
-                    case 1:
+                    case PosApi.ERR_POS_PRINT_NO_PAPER:
 
                         showTip("打印缺纸");
 
                         break;
-                    case 2:
+                    case PosApi.ERR_POS_PRINT_FAILED:
 
                         showTip("打印失败");
 
@@ -196,16 +196,16 @@ public class PrintUtils {
 
     /**
      * @param size   1小字体，其他为大字体
-     * @param ali    传给printText的第一个参数
-     * @param alight 0左1中2右
+     * @param type   传给printText的第一个参数
+     * @param align  0左1中2右
      * @param isFeed
      * @param str
      */
     //打印文本
-    public static void printText(int size, int ali, int
-            alight, boolean isFeed, String str) {
+    public static void printText(int size, int type, int
+            align, boolean isFeed, String str) {
 
-        addPrintTextWithSize(size, ali, alight, str);
+        addPrintTextWithSize(size, type, align, str);
         if (isFeed) {
 
             mPosSDK.printerSetting(1, 0);
@@ -215,7 +215,7 @@ public class PrintUtils {
 
     static PrintQueue mPrintQueue;
 
-    private static void addPrintTextWithSize(int size, int type, int alift,
+    private static void addPrintTextWithSize(int size, int type, int align,
                                              String text) {
         if (text.length() == 0) {
             return;
@@ -234,9 +234,9 @@ public class PrintUtils {
         }
 
 
-        if (alift == 2) {
+        if (align == 2) {
             pd.addParam(PrintQueue.PARAM_ALIGN_RIGHT);
-        } else if (alift == 1) {
+        } else if (align == 1) {
 
             pd.addParam(PrintQueue.PARAM_ALIGN_MIDDLE);
         } else {
@@ -244,7 +244,7 @@ public class PrintUtils {
         }
 
 
-        pd.addText(text.toString());
+        pd.addText(text);
 
         mPosSDK.printText(type, pd.getData(), pd.getData().length);
 
@@ -295,8 +295,8 @@ public class PrintUtils {
         @Override
         public void onCommState(int cmdFlag, int state, byte[] resp, int respLen) {
             switch (cmdFlag) {
-                case 0:
-                    if (1 == state) {
+                case PosApi.POS_INIT:
+                    if (PosApi.COMM_STATUS_SUCCESS == state) {
                         Toast.makeText(instance, "设备初始化成功", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(instance, "设备初始化失败", Toast.LENGTH_SHORT).show();
@@ -382,9 +382,9 @@ public class PrintUtils {
             for (int y = 0; y < rawHeight; y++) {
                 for (int x = 0; x < rawWidth; x++) {
                     if (bm.get(x, y)) {
-                        pix[(y * rawWidth) + x] = -16777216;
+                        pix[(y * rawWidth) + x] = Color.BLACK;
                     } else {
-                        pix[(y * rawWidth) + x] = -1;
+                        pix[(y * rawWidth) + x] = Color.WHITE;
                     }
                 }
             }
@@ -421,7 +421,6 @@ public class PrintUtils {
      * @return
      */
     public static Bitmap zoomImg(Bitmap originalImage, int newWidth, int newHeight) {
-        Bitmap newImage = null;
         // 获取这个图片的宽和高
         int width = originalImage.getWidth();
         int height = originalImage.getHeight();
@@ -431,8 +430,7 @@ public class PrintUtils {
         float sy = (float) newHeight / height;
         // 缩放原图
         matrix.postScale(sx, sy);
-        newImage = Bitmap.createBitmap(originalImage, 0, 0, width, height, matrix, true);
-        return newImage;
+        return Bitmap.createBitmap(originalImage, 0, 0, width, height, matrix, true);
     }
 
     //退出来时调用
@@ -457,12 +455,12 @@ public class PrintUtils {
         @Override
         public void onReceive(Context arg0, Intent intent) {
             String action = intent.getAction();
-            if (action.equalsIgnoreCase("cn.ismart1.pos.commStatus")) {
+            if (action.equalsIgnoreCase(PosApi.ACTION_POS_COMM_STATUS)) {
                 //扫码数据,FLAG 20
-                int flag = intent.getIntExtra("cmdFlag", -1);
-                byte[] buffer = intent.getByteArrayExtra("buffer");
+                int flag = intent.getIntExtra(PosApi.KEY_CMD_FLAG, -1);
+                byte[] buffer = intent.getByteArrayExtra(PosApi.KEY_CMD_DATA_BUFFER);
                 switch (flag) {
-                    case 20:
+                    case PosApi.POS_EXPAND_SERIAL3:
                         if (buffer == null) {
                             return;
                         } else {

@@ -113,11 +113,11 @@ JNIEXPORT jint JNICALL Java_android_posapi_PosApi_printText(JNIEnv *env, jobject
 }
 
 JNIEXPORT jint JNICALL Java_android_posapi_PosApi_printImage(JNIEnv *env, jobject thiz,
-        jint cmdId, jint flag, jint type, jint mode, jbyteArray imageData) {
+        jint x, jint y, jint width, jint height, jbyteArray imageData) {
     if (!opened) {
         return -1;
     }
-    keep(env, "printImage", imageData, -1, " %d %d %d %d", cmdId, flag, type, mode);
+    keep(env, "printImage", imageData, -1, " %d %d %d %d", x, y, width, height);
     answer(env, thiz, POS_PRINT_PICTURE, ERR_POS_PRINT_SUCC);
     return 0;
 }

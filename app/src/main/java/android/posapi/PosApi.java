@@ -404,7 +404,7 @@ public class PosApi {
 	public native int canCmd(int canId, byte[] cmd, int len);
 	public native int canClose();
 	public native int printText(int CmdId, byte[] text, int length);
-	public native int printImage(int CmdId, int flag,int type, int mode,byte[]imageData);
+	public native int printImage(int x, int y,int width, int height,byte[]imageData);
 	public native int gpioControl(byte action, int posId, int value);
 	public native int ledNumber(byte[] data, int CmdId);
 	

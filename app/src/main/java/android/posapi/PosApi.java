@@ -58,8 +58,7 @@ public class PosApi {
 	public static final int MSG_UPDATE_CALLBACK_ON_FAIL		= 4;
 	
 	/**
-	 * State values in comm replies; disposeComm's swipe branch tests the same 0, 1 and 2 as
-	 * literals.
+	 * State values in comm replies.
 	 */
 	public static final int COMM_STATUS_FAILED				= 0;
 	public static final int COMM_STATUS_SUCCESS				= 1;
@@ -754,10 +753,10 @@ public class PosApi {
 					return;
 				}
 				switch (state) {
-					case 0:
+					case COMM_STATUS_FAILED:
 						onSwipingListener.onFailed(0);
 						break;
-					case 1:
+					case COMM_STATUS_SUCCESS:
 						// A success with no data reports neither success nor failure.
 						if (data == null) {
 							return;
@@ -829,7 +828,7 @@ public class PosApi {
 							onSwipingListener.onFailed(-2);
 						}
 						break;
-					case 2:
+					case COMM_STATUS_TIMEOUT:
 						onSwipingListener.onFailed(2);
 						break;
 					default:
@@ -860,7 +859,7 @@ public class PosApi {
 				}
 				// Only state 1 is parsed: bytes 0 to 4 hold power, remaining power, charging flag,
 				// low-power flag and keyCon, widened from signed bytes to int.
-				if (state == 1) {
+				if (state == COMM_STATUS_SUCCESS) {
 					String firmware = PosSdkTools.getPosVersionFromData(data);
 					
 					String serialNo = PosSdkTools.getPosSerialNo(data);
@@ -917,7 +916,7 @@ public class PosApi {
 				break;
 			case POS_RFIC_SEARCH:
 				if (onRficEventListener != null) {
-					if (state == 1) {
+					if (state == COMM_STATUS_SUCCESS) {
 						// On success the card number is the reply bytes as hex text; the same
 						// applies to M1 search below.
 						String cardNo = Conversion.Bytes2HexString(data);
@@ -944,7 +943,7 @@ public class PosApi {
 				break;
 			case POS_M1_SEARCH:
 				if (onM1CardEventListener != null) {
-					if (state == 1) {
+					if (state == COMM_STATUS_SUCCESS) {
 						String cardNo = Conversion.Bytes2HexString(data);
 						onM1CardEventListener.onSearch(state, cardNo);
 					} else {

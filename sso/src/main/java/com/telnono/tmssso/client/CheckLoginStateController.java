@@ -75,9 +75,9 @@ public class CheckLoginStateController extends JbootController {
                     String sign = part.replace("sign=", "");
                     try {
                         // sign 可能经过URL编码(如 %3D)：先解百分号编码，Base64中的+原样保留
-                        String a = new String(Base64.getDecoder().decode(URLDecoder.decode(sign.replace("+", "%2B"))));
-                        String c = URLDecoder.decode(a);
-                        map.putAll(JSON.parseObject(c, Map.class));
+                        String signText = new String(Base64.getDecoder().decode(URLDecoder.decode(sign.replace("+", "%2B"))));
+                        String signJson = URLDecoder.decode(signText);
+                        map.putAll(JSON.parseObject(signJson, Map.class));
                     } catch (IllegalArgumentException | JSONException e) {
                         // 无效的sign不影响其余参数
                     }

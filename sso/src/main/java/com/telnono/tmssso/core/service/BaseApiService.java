@@ -230,8 +230,8 @@ public interface BaseApiService {
                 // would throw ConcurrentModificationException.
                 Iterator<String> it = urole.iterator();
                 while(it.hasNext()){
-                    String x = it.next();
-                    if(jsonArray != null && jsonArray.contains(x)){
+                    String role = it.next();
+                    if(jsonArray != null && jsonArray.contains(role)){
                         it.remove();
                     }
                 }

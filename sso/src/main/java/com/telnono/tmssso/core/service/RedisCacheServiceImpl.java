@@ -70,11 +70,11 @@ public class RedisCacheServiceImpl implements RedisCacheService {
 		return getRedis().hget(key, data);
 	}
 
-	public void hsetToRedis(Object key, Object data, Object object0) {
+	public void hsetToRedis(Object key, Object data, Object value) {
 		String prefix = this.getAppEnabledKeyPrefix();
 		// Only this hash write adds the prefix. hget and hexists use the key exactly as given, so
 		// their callers must add the prefix themselves.
-		getRedis().hset(prefix+key, data, object0);
+		getRedis().hset(prefix+key, data, value);
 	}
 	
 	public void setAppCodeToCache(String key, AppConfigDto value) {

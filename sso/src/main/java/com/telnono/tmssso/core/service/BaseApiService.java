@@ -184,7 +184,7 @@ public interface BaseApiService {
         if(StringUtils.isNotBlank(rules)){
             // rules must be a JSON object that maps each key to an array of values. An item whose
             // value appears in an array is marked disabled.
-            HashMap ruleMap= (HashMap) JSON.parseObject(rules,HashMap.class);
+            HashMap ruleMap= JSON.parseObject(rules,HashMap.class);
 
             // A blank key or "all" applies every array. Otherwise only the array under key is
             // used, and a missing key disables nothing.
@@ -221,7 +221,7 @@ public interface BaseApiService {
         // Removes from urole every role listed in any rule array. urole is changed in place, so it
         // must be a mutable set.
         if(StringUtils.isNotBlank(rules)){
-            HashMap ruleMap= (HashMap) JSON.parseObject(rules,HashMap.class);
+            HashMap ruleMap= JSON.parseObject(rules,HashMap.class);
 
             Set<Map.Entry> ruleSet = ruleMap.entrySet();
             for (Map.Entry entry : ruleSet) {

@@ -43,7 +43,7 @@ public class RedisCache<K, V> implements Cache<K, V>, Serializable {
 
 	public V get(K key) throws CacheException {
 		log.debug("根据key:{}从redis获取对象", key);
-		return (V) Jboot.getRedis().get(shiro_cache_prefix + key);
+		return Jboot.getRedis().get(shiro_cache_prefix + key);
 	}
 
 	public V put(K key, V value) throws CacheException {

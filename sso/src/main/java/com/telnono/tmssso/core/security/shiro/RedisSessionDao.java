@@ -41,7 +41,7 @@ public class RedisSessionDao extends AbstractSessionDAO {
         assignSessionId(session, prefixSessionId);
         // Seconds; the default is 2592000 (30 days).
         Jboot.getRedis().setex(prefixSessionId, (int) timeout, session);
-        log.info("create shiro session ,sessionId is :{}", prefixSessionId.toString());
+        log.info("create shiro session ,sessionId is :{}", prefixSessionId);
         return prefixSessionId;
     }
 

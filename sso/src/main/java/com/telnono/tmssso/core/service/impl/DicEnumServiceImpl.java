@@ -57,7 +57,7 @@ public class DicEnumServiceImpl implements DicEnumService {
                 // A blank lang or zh-CN uses the plain name. Otherwise the i18n JSON at the same
                 // position is looked up by lang, falling back to name when it is missing or blank.
                 // JSON without that lang gives a null label.
-                if(StringUtils.isBlank(lang) || StringUtils.equals(lang.toString(),"zh-CN")){
+                if(StringUtils.isBlank(lang) || StringUtils.equals(lang,"zh-CN")){
                     item.setLabel(names[idx]);
                 }else if(i18n_names.length<=idx){
                     item.setLabel(names[idx]);

@@ -69,7 +69,7 @@ public class LocalUserExtendServiceImpl implements UserExtendService {
                 if(project!= null ){
                     //通用的配置
                     String appName = (String)project.get("app_name");
-                    Object sysJson = (Object) project.get("custom_param");
+                    Object sysJson = project.get("custom_param");
                     // Without custom_param, sysConf stays empty in local mode apart from extension
                     // values.
                     if(sysJson != null){

@@ -17,8 +17,7 @@ public class RedisCaptchaCache implements ICaptchaCache {
 
     @Override
     public Captcha get(String key) {
-        Object obj = CacheUtils.get(KEY_PREFIX+key);
-        return obj==null?null:(Captcha) obj;
+        return (Captcha) CacheUtils.get(KEY_PREFIX+key);
     }
 
     @Override

@@ -59,8 +59,7 @@ public interface BaseApiService {
         // A blank or absent param gives null rather than an empty DTO, so callers must null-check
         // the result.
         if(StringUtils.isNotBlank(paramStr)){
-            T dto=JSONObject.parseObject(paramStr,clazz);
-            return dto;
+            return JSONObject.parseObject(paramStr,clazz);
         }
         return null;
     }

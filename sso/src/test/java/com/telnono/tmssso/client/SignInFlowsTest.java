@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: the sign-in flows through the server, against the UAC stand-in (stubs/uac) run as a child process.
+ * The sign-in flows through the server, against the UAC stand-in (stubs/uac) run as a child process.
  */
 public class SignInFlowsTest extends ServerTestSupport {
     private static final String ADMIN_MD5 = "0192023a7bbd73250516f069df18b500"; // admin123

@@ -59,8 +59,7 @@ public interface BaseApiService {
         // A blank or absent param gives null rather than an empty DTO, so callers must null-check
         // the result.
         if(StringUtils.isNotBlank(paramStr)){
-            T dto=JSONObject.parseObject(paramStr,clazz);
-            return dto;
+            return JSONObject.parseObject(paramStr,clazz);
         }
         return null;
     }
@@ -184,7 +183,7 @@ public interface BaseApiService {
         if(StringUtils.isNotBlank(rules)){
             // rules must be a JSON object that maps each key to an array of values. An item whose
             // value appears in an array is marked disabled.
-            HashMap ruleMap= (HashMap) JSON.parseObject(rules,HashMap.class);
+            HashMap ruleMap= JSON.parseObject(rules,HashMap.class);
 
             // A blank key or "all" applies every array. Otherwise only the array under key is
             // used, and a missing key disables nothing.
@@ -221,7 +220,7 @@ public interface BaseApiService {
         // Removes from urole every role listed in any rule array. urole is changed in place, so it
         // must be a mutable set.
         if(StringUtils.isNotBlank(rules)){
-            HashMap ruleMap= (HashMap) JSON.parseObject(rules,HashMap.class);
+            HashMap ruleMap= JSON.parseObject(rules,HashMap.class);
 
             Set<Map.Entry> ruleSet = ruleMap.entrySet();
             for (Map.Entry entry : ruleSet) {
@@ -230,8 +229,8 @@ public interface BaseApiService {
                 // would throw ConcurrentModificationException.
                 Iterator<String> it = urole.iterator();
                 while(it.hasNext()){
-                    String x = it.next();
-                    if(jsonArray != null && jsonArray.contains(x)){
+                    String role = it.next();
+                    if(jsonArray != null && jsonArray.contains(role)){
                         it.remove();
                     }
                 }

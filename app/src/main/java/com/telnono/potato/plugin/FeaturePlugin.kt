@@ -91,7 +91,7 @@ class FeaturePlugin(private val mContext: Context, moduleName: String) {
      */
     private fun consentMissing(): Boolean {
         val enablePolicy = PrefUtils.getEnablePolicy(mContext)
-        val complianceBean = FunctionHelper.instance.getOnlineFunParam(21,
+        val complianceBean = FunctionHelper.instance.getOnlineFunParam(FunctionHelper.FUN_COMPLIANCE,
             ComplianceBean::class.java)
         // Blocks only when the online config exists, has a privacy or user-agreement URL, and
         // consent was not given; missing config or two empty URLs let the call through.

@@ -210,9 +210,9 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
     }
 
     private void setNativeTitleBar() {
-        mNativeTitleBarBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(1,
+        mNativeTitleBarBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_TITLE_BAR,
                 NativeTitleBarBean.class);
-        if (mNativeTitleBarBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(1) && mNativeTitleBarBean.getUseTitle() == 1) {
+        if (mNativeTitleBarBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TITLE_BAR) && mNativeTitleBarBean.getUseTitle() == 1) {
             mTbTitle.setVisibility(View.VISIBLE);
             mainTitle.setValue(mNativeTitleBarBean.getAppName());
             bgColor.setValue(Color.parseColor(TextUtils.isEmpty(mNativeTitleBarBean.getTitleBackColor()) ? "#ffffff" : mNativeTitleBarBean.getTitleBackColor()));
@@ -276,8 +276,8 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
     private void initListener() {
         //下拉刷新
-        final Refreshbean refreshbean = FunctionHelper.Companion.getInstance().getOnlineFunParam(6, Refreshbean.class);
-        if (refreshbean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(6) && refreshbean.isRefresh() == 1) {
+        final Refreshbean refreshbean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_DROPDOMN_REFRESH, Refreshbean.class);
+        if (refreshbean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_DROPDOMN_REFRESH) && refreshbean.isRefresh() == 1) {
             mSRLRefresh.setEnabled(true);
         } else {
             mSRLRefresh.setEnabled(false);
@@ -315,9 +315,9 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Logger.Companion.i("webView", "url: " + url + System.currentTimeMillis());
                 if (url.startsWith("http") || url.startsWith("file:")) {
-                    NativeTitleBarBean functionMeta = FunctionHelper.Companion.getInstance().getOnlineFunParam(1,
+                    NativeTitleBarBean functionMeta = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_TITLE_BAR,
                             NativeTitleBarBean.class);
-                    if (!isSameUrl(url) && functionMeta != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(1) && functionMeta.getIngleWindow() == 0) {
+                    if (!isSameUrl(url) && functionMeta != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TITLE_BAR) && functionMeta.getIngleWindow() == 0) {
                         Intent intent = new Intent(getActivity(), JumpActivity.class);
                         intent.putExtra("url", url);
                         startActivity(intent);
@@ -470,8 +470,8 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
         mWebView.addJavascriptObject(new JsNativeApi(this), null);
 
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(9)) {
-            picturePreviewBeanParam = FunctionHelper.Companion.getInstance().getOnlineFunParam(9, PicturePreviewBean.class);
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_PICTURE_PREVIEW)) {
+            picturePreviewBeanParam = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_PICTURE_PREVIEW, PicturePreviewBean.class);
             if (picturePreviewBeanParam != null) {
                 mWebView.addJavascriptInterface(new MJavascriptInterface(), "imagelistener");
             }
@@ -632,7 +632,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
     @Override
     public void setBottomNavigation(String navigationParam) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(5)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_BOTTOM_NAVIGATION)) {
             Intent intent = new Intent(getActivity(), BottomNavigationActivity.class);
             intent.putExtra("navigationParam", navigationParam);
             startActivity(intent);
@@ -643,7 +643,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
     @Override
     public void setTitleBar(String navigationParam) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(1)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TITLE_BAR)) {
             Intent intent = new Intent(getActivity(), TitleBarActivity.class);
             intent.putExtra("titleBarParam", navigationParam);
             startActivity(intent);
@@ -664,8 +664,8 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
     }
 
     private void injectWebViewClickListener() {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(9)) {
-            picturePreviewBeanParam = FunctionHelper.Companion.getInstance().getOnlineFunParam(9, PicturePreviewBean.class);
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_PICTURE_PREVIEW)) {
+            picturePreviewBeanParam = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_PICTURE_PREVIEW, PicturePreviewBean.class);
             if (picturePreviewBeanParam != null) {
                 int imgMinWidth = 0, imgMinHight = 0;
                 if (picturePreviewBeanParam.getClickImg() == 1) {

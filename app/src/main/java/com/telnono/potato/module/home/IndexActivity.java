@@ -227,9 +227,9 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
 
 
     private void cacheManagement() {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(7)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_CACHE_MANAGEMENT)) {
             CacheManagementBean cacheManagementBean = FunctionHelper.Companion.getInstance()
-                    .getOnlineFunParam(7, CacheManagementBean.class);
+                    .getOnlineFunParam(FunctionHelper.FUN_CACHE_MANAGEMENT, CacheManagementBean.class);
             // 1:自动清理缓存  0:不清理
             if (cacheManagementBean != null && cacheManagementBean.isClearCache() == 1) {
                 mWebFragment.clearWebViewCache();
@@ -265,10 +265,10 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
     }
 
     private void initDrawable() {
-        mSlideslipFrameBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(2, SlideslipFrameBean.class);
+        mSlideslipFrameBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_SLIDESLIP_FRAME, SlideslipFrameBean.class);
         // The drawer is enabled only if the config is present, the feature is switched on and
         // isUse is 1. Otherwise it stays locked closed.
-        if (mSlideslipFrameBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(2)
+        if (mSlideslipFrameBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_SLIDESLIP_FRAME)
                 && mSlideslipFrameBean.isUse() == 1) {//1：使用侧滑栏  0：不使用侧滑栏
             mDlHome.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             ViewGroup.LayoutParams layoutParams = mLLDrawable.getLayoutParams();
@@ -411,9 +411,9 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
     }
 
     private void initBottomNavigation() {
-        mBottomNavigationBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(5, BottomNavigationBean.class);
+        mBottomNavigationBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_BOTTOM_NAVIGATION, BottomNavigationBean.class);
         // 1:使用底部导航  0：不,再判断底部导航菜单list是否为空
-        if (mBottomNavigationBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(5)
+        if (mBottomNavigationBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_BOTTOM_NAVIGATION)
                 && mBottomNavigationBean.getMenuList().size() >= 1 && mBottomNavigationBean.isUse() == 1) {
             //使用底部导航 Fragment并添加自定义webView
             mLlBottomNavigation.setVisibility(View.VISIBLE);

@@ -56,9 +56,9 @@ class IndexExt(private val mActivity: BaseWebFragment) {
     //注入js
     fun injectFunJs() {
 
-        if (FunctionHelper.instance.isOnlineFunEnable(10)) {
+        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_INJECT_JS)) {
             val funJsInject = FunctionHelper.instance
-                .getOnlineFunParam(10, FunJsInject::class.java)
+                .getOnlineFunParam(FunctionHelper.FUN_INJECT_JS, FunJsInject::class.java)
             funJsInject?.apply {
                 if (jsType == 1) {
                     var js = "var newscript = document.createElement(\"script\");";
@@ -75,9 +75,9 @@ class IndexExt(private val mActivity: BaseWebFragment) {
 
     //注入Css
     fun injectFunCss() {
-        if (FunctionHelper.instance.isOnlineFunEnable(4)) {
+        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_INJECT_CSS)) {
             val funcssInject = FunctionHelper.instance
-                .getOnlineFunParam(4, FunCssInject::class.java)
+                .getOnlineFunParam(FunctionHelper.FUN_INJECT_CSS, FunCssInject::class.java)
             funcssInject?.apply {
                 if (cssType == 1) {
                     var css = "var newscript = document.createElement(\"link\");";
@@ -174,7 +174,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
     }
 
     fun scan() {
-        if (FunctionHelper.instance.isOnlineFunEnable(3)) {
+        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_SCAN)) {
             checkPermission(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 //扫码
                 this.mActivity.startActivityForResult(
@@ -191,8 +191,8 @@ class IndexExt(private val mActivity: BaseWebFragment) {
 
     fun recordAudio() {
         var funOnlineConfig = FunctionHelper.instance
-            .getOnlineFunParam(8, TakePictureBean::class.java)
-        if (FunctionHelper.instance.isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidAudio == 1) {
+            .getOnlineFunParam(FunctionHelper.FUN_TAKE_PICTURE, TakePictureBean::class.java)
+        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidAudio == 1) {
             checkPermission(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //录音
                 mActivity.takePath = startAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION, REQUEST_CODE_AUDIO, TYPE_AUDIO)
@@ -204,8 +204,8 @@ class IndexExt(private val mActivity: BaseWebFragment) {
 
     fun recordVideo() {
         var funOnlineConfig = FunctionHelper.instance
-            .getOnlineFunParam(8, TakePictureBean::class.java)
-        if (FunctionHelper.instance.isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidVideo == 1) {
+            .getOnlineFunParam(FunctionHelper.FUN_TAKE_PICTURE, TakePictureBean::class.java)
+        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidVideo == 1) {
             checkPermission(
                 arrayOf(
                     Manifest.permission.CAMERA,
@@ -223,8 +223,8 @@ class IndexExt(private val mActivity: BaseWebFragment) {
 
     fun takePicture() {
         var funOnlineConfig = FunctionHelper.instance
-            .getOnlineFunParam(8, TakePictureBean::class.java)
-        if (FunctionHelper.instance.isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidPhoto == 1) {
+            .getOnlineFunParam(FunctionHelper.FUN_TAKE_PICTURE, TakePictureBean::class.java)
+        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidPhoto == 1) {
             checkPermission(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //拍照
                 mActivity.takePath = startAction(MediaStore.ACTION_IMAGE_CAPTURE, REQUEST_CODE_PICTURE, TYPE_IMAGE)
@@ -236,8 +236,8 @@ class IndexExt(private val mActivity: BaseWebFragment) {
 
     fun selectPicture() {
         var funOnlineConfig = FunctionHelper.instance
-            .getOnlineFunParam(8, TakePictureBean::class.java)
-        if (FunctionHelper.instance.isOnlineFunEnable(8) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidFile == 1) {
+            .getOnlineFunParam(FunctionHelper.FUN_TAKE_PICTURE, TakePictureBean::class.java)
+        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidFile == 1) {
             checkPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 //选择图片
                 var intent = Intent(Intent.ACTION_GET_CONTENT)

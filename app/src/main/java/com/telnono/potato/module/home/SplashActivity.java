@@ -87,7 +87,7 @@ public class SplashActivity extends BaseActivity {
 
     private void checkCompliance() {
         boolean isAgreeCompliance = PrefUtils.getEnablePolicy(this);
-        ComplianceBean complianceBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(21, ComplianceBean.class);
+        ComplianceBean complianceBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_COMPLIANCE, ComplianceBean.class);
         // The dialog appears only if the user has not agreed yet and at least one of the two URLs
         // is non-empty. Otherwise startup goes on directly.
         if (!isAgreeCompliance && complianceBean != null && (!TextUtils.isEmpty(complianceBean.getPrivacyUrl()) || !TextUtils.isEmpty(complianceBean.getUserUrl()))) {
@@ -217,7 +217,7 @@ public class SplashActivity extends BaseActivity {
         // countdown has ended and navigate themselves.
         mTvSkip.setVisibility(View.INVISIBLE);
         if (mFetchSecretStatus == 1) {
-            GuideBean guideBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(11, GuideBean.class);
+            GuideBean guideBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_GUIDE, GuideBean.class);
             ArrayList<String> urlList = null;
             if (guideBean != null) {
                 urlList = new ArrayList<>();

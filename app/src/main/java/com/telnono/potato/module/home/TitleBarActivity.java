@@ -68,11 +68,11 @@ public class TitleBarActivity extends BaseActivity2 {
     private void setNativeTitleBar() {
 
         // Null means function 1 has no config, and the bar is then hidden below.
-        mNativeTitleBarBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(1, NativeTitleBarBean.class);
+        mNativeTitleBarBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_TITLE_BAR, NativeTitleBarBean.class);
 
         // The bar shows only when a config exists, function 1 is enabled and useTitle is 1; any
         // other useTitle value hides it.
-        if (mNativeTitleBarBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(1) && mNativeTitleBarBean.getUseTitle() == 1) {
+        if (mNativeTitleBarBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TITLE_BAR) && mNativeTitleBarBean.getUseTitle() == 1) {
             mTbTitle.setVisibility(View.VISIBLE);
             mainTitle.setValue(mNativeTitleBarBean.getAppName());
             // An empty colour string falls back to "#ffffff". A non-empty string that

@@ -192,7 +192,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
     fun recordAudio() {
         var funOnlineConfig = FunctionHelper.instance
             .getOnlineFunParam(FunctionHelper.FUN_TAKE_PICTURE, TakePictureBean::class.java)
-        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidAudio == 1) {
+        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && funOnlineConfig.androidAudio == 1) {
             checkPermission(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //录音
                 mActivity.takePath = startAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION, REQUEST_CODE_AUDIO, TYPE_AUDIO)
@@ -205,7 +205,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
     fun recordVideo() {
         var funOnlineConfig = FunctionHelper.instance
             .getOnlineFunParam(FunctionHelper.FUN_TAKE_PICTURE, TakePictureBean::class.java)
-        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidVideo == 1) {
+        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && funOnlineConfig.androidVideo == 1) {
             checkPermission(
                 arrayOf(
                     Manifest.permission.CAMERA,
@@ -224,7 +224,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
     fun takePicture() {
         var funOnlineConfig = FunctionHelper.instance
             .getOnlineFunParam(FunctionHelper.FUN_TAKE_PICTURE, TakePictureBean::class.java)
-        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidPhoto == 1) {
+        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && funOnlineConfig.androidPhoto == 1) {
             checkPermission(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //拍照
                 mActivity.takePath = startAction(MediaStore.ACTION_IMAGE_CAPTURE, REQUEST_CODE_PICTURE, TYPE_IMAGE)
@@ -237,7 +237,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
     fun selectPicture() {
         var funOnlineConfig = FunctionHelper.instance
             .getOnlineFunParam(FunctionHelper.FUN_TAKE_PICTURE, TakePictureBean::class.java)
-        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && (funOnlineConfig as TakePictureBean).androidFile == 1) {
+        if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && funOnlineConfig.androidFile == 1) {
             checkPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 //选择图片
                 var intent = Intent(Intent.ACTION_GET_CONTENT)

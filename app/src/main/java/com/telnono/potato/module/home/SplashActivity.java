@@ -59,7 +59,7 @@ public class SplashActivity extends BaseActivity {
     @BindView(R.id.tv_skip)
     TextView mTvSkip;
 
-    private int count = Integer.valueOf("1");
+    private int count = 1;
     private Timer mTimer = null;
     private int mFetchSecretStatus = 0; // 0：请求secret中，-1：请求失败，1：请求成功
     private ProgressBar mProgressBar;

@@ -110,7 +110,7 @@ class LoggerView(act: Activity) {
         /**
          * Every row reports id 0.
          */
-        override fun getItemId(position: Int) = 0.toLong()
+        override fun getItemId(position: Int) = 0L
 
         override fun getCount() = Logger.instance.dataSize
     }

@@ -540,7 +540,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
                 startActivity(getContext().getPackageManager().getLaunchIntentForPackage(packageName));
             } else {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 startActivity(intent);
             }

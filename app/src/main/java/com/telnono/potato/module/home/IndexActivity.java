@@ -346,7 +346,7 @@ public class IndexActivity extends BaseActivity implements BottomNavigationView.
                                 } else if (mSlideslipFrameBean.getMenuList().get(position).getClickType() == 3) {
                                     // 3：外部浏览器
                                     Intent intent = new Intent();
-                                    intent.setAction("android.intent.action.VIEW");
+                                    intent.setAction(Intent.ACTION_VIEW);
                                     Uri uri = Uri.parse(mSlideslipFrameBean.getMenuList().get(position).getMenuLink());
                                     intent.setData(uri);
                                     startActivity(intent);

@@ -54,9 +54,9 @@ class LoggerControlView(act: Activity) {
         // Only a ConstraintLayout parent is accepted, because the params below use constraint
         // anchoring.
         if (v == null || v !is ConstraintLayout) return
-        // -1 is MATCH_PARENT for width and height. The view is anchored to the parent's right
+        // The view fills the parent in both dimensions and is anchored to the parent's right
         // edge.
-        val param = ConstraintLayout.LayoutParams(-1, -1).apply {
+        val param = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
             rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
         }
         v.addView(mView, param)

@@ -118,7 +118,7 @@ class LoggerView(act: Activity) {
     fun inject(v: ViewGroup?) {
         if (v == null) return
         // Fills the parent in both dimensions.
-        val param = ViewGroup.LayoutParams(-1, -1)
+        val param = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         v.addView(mView, param)
     }
 

@@ -654,8 +654,8 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
     @Override
     public void picturePreview(String params) {
-        PicturePreviewBean2 mPicturePreviewBean2 = new Gson().fromJson(params, PicturePreviewBean2.class);
-        PictureActivity.start(getActivity(), mPicturePreviewBean2.getDirection(), mPicturePreviewBean2.getPicList(), null, mPicturePreviewBean2.getIndex(), mPicturePreviewBean2.getShowSaveBtn());
+        PicturePreviewBean2 preview = new Gson().fromJson(params, PicturePreviewBean2.class);
+        PictureActivity.start(getActivity(), preview.getDirection(), preview.getPicList(), null, preview.getIndex(), preview.getShowSaveBtn());
     }
 
     @Override

@@ -303,15 +303,15 @@ class IndexExt(private val mActivity: BaseWebFragment) {
         var imageTypes = ""
         var allTypes =""
         fileChooserParams?.apply {
-            val mineTypes = acceptTypes
-            mineTypes?.apply {
-                for (item in mineTypes) {
-                    var mimiType = item
-                    if (mimiType.startsWith("image")) {
-                        if (mimiType.contains("crop")) {
-                            mimiType = mimiType.replace("crop", "")
+            val mimeTypes = acceptTypes
+            mimeTypes?.apply {
+                for (item in mimeTypes) {
+                    var mimeType = item
+                    if (mimeType.startsWith("image")) {
+                        if (mimeType.contains("crop")) {
+                            mimeType = mimeType.replace("crop", "")
                         }
-                        imageTypes += "$mimiType,"
+                        imageTypes += "$mimeType,"
                     }
                     allTypes += "$item,"
                 }
@@ -331,29 +331,29 @@ class IndexExt(private val mActivity: BaseWebFragment) {
             }
         }
 
-        var ma = if (allTypes.endsWith(",")) {
+        var allAccept = if (allTypes.endsWith(",")) {
             allTypes.substring(0, allTypes.length - 1)
         } else {
             allTypes
         }
         if (!imageTypes.isNullOrEmpty()) {
-            var mi = if (imageTypes.endsWith(",")) {
+            var imageAccept = if (imageTypes.endsWith(",")) {
                 imageTypes.substring(0, imageTypes.length - 1)
             } else {
                 imageTypes
             }
             checkPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA)) {
-                showImageChooser(filePath, mi)
+                showImageChooser(filePath, imageAccept)
             }
         } else {
-            if(ma.isNullOrEmpty()){
-                ma="*/*"
+            if(allAccept.isNullOrEmpty()){
+                allAccept="*/*"
             }
             checkPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 //选择文件
                 var intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.type = "*/*"
-                val mimeType = ma.split(",")
+                val mimeType = allAccept.split(",")
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeType.toTypedArray());
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.putExtra(

@@ -126,7 +126,7 @@ public class SplashActivity extends BaseActivity {
         int positionA = getString(R.string.app_name).length() + 10;
         int positionB = positionA + 7;
         SpannableStringBuilder builder = new SpannableStringBuilder(getString(R.string.user_agreement_notice, getString(R.string.app_name)));
-        ClickableSpan privacyService = new ClickableSpan() {
+        ClickableSpan userAgreement = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 // 用户协议
@@ -139,7 +139,7 @@ public class SplashActivity extends BaseActivity {
                 ds.setUnderlineText(false);
             }
         };
-        ClickableSpan privacyContent = new ClickableSpan() {
+        ClickableSpan privacyPolicy = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 // 隐私政策
@@ -154,8 +154,8 @@ public class SplashActivity extends BaseActivity {
         };
         // Both links are 6 characters long. Each range must fit inside the text, or setSpan throws
         // IndexOutOfBoundsException.
-        builder.setSpan(privacyService, positionA, positionA + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        builder.setSpan(privacyContent, positionB, positionB + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.setSpan(userAgreement, positionA, positionA + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.setSpan(privacyPolicy, positionB, positionB + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // Without LinkMovementMethod, the ClickableSpans receive no clicks.
         content.setMovementMethod(LinkMovementMethod.getInstance());
         content.setText(builder);
@@ -284,11 +284,11 @@ public class SplashActivity extends BaseActivity {
                 .addParam("version_code", AppUtils.getAppVersionCode(this))
                 .toJsonString();
         // The string signed is the method-name prefix followed by the JSON body. The HMAC-MD5 key
-        // is the fetched secret, so appSecret below holds the signature.
+        // is the fetched secret.
         String sign = "com.telnono.appframe.AppBaseInfo.hotInfoGetV2" + jsonParam;
-        String appSecret = StringUtils.hmacMD5(sign, App.Companion.getInstance().appSecret);
+        String signature = StringUtils.hmacMD5(sign, App.Companion.getInstance().appSecret);
         ((ApiService) ApiClient.Companion.getService())
-                .getHotUpdateInfo(appSecret, PrefUtils.getDeviceId(this), jsonParam)
+                .getHotUpdateInfo(signature, PrefUtils.getDeviceId(this), jsonParam)
                 .compose(NetworkScheduler.INSTANCE.compose())
                 .subscribe(new ApiResponse<List<HotUpdateInfo>>() {
                     @Override

@@ -259,22 +259,22 @@ public class TitleBarActivity extends BaseActivity2 {
             // "a,b," gives ["a","b"].
             String[] imgurls = urlNet.split(",");
             Log.i("Tag", "图片的url1：--------------img----------------------" + img);
-            ArrayList<String> imgurls1 = new ArrayList<>();
+            ArrayList<String> imgUrlList = new ArrayList<>();
             index = 0;
             for (int i = 0; i < imgurls.length; i++) {
                 // When the same URL appears twice, the last match wins.
                 if (imgurls[i].equals(img)) {
                     index = i;
                 }
-                imgurls1.add(imgurls[i]);
+                imgUrlList.add(imgurls[i]);
                 Log.i("Tag", "图片的url2：--------------" + imgurls[i] + "img----------------------" + img);
 
             }
-            Log.i("Tag", "图片的张数：" + imgurls1.size());
+            Log.i("Tag", "图片的张数：" + imgUrlList.size());
 
             // JavascriptInterface methods are called on a WebView background thread, not the UI
             // thread.
-            PictureActivity.start(TitleBarActivity.this, 1, imgurls1, null, index, 1);
+            PictureActivity.start(TitleBarActivity.this, 1, imgUrlList, null, index, 1);
         }
     }
 

@@ -55,9 +55,9 @@ class HotUpdate private constructor() {
 
     fun saveFunc() {
         mHotUpdateInfo?.let {
-            val s = it.funList
+            val funList = it.funList
             Thread {
-                FunctionHelper.instance.save(s)
+                FunctionHelper.instance.save(funList)
             }.start()
         }
     }

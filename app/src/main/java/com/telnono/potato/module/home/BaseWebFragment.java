@@ -737,8 +737,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
                         // 文件名取最后一个"/"之后、查询参数之前的部分
                         int nameStart = fileUrl.lastIndexOf("/") + 1;
                         int queryStart = fileUrl.lastIndexOf("?");
-                        String tempFilename2 = fileUrl.substring(nameStart, queryStart >= nameStart ? queryStart : fileUrl.length());
-                        tempFilename = tempFilename2;
+                        tempFilename = fileUrl.substring(nameStart, queryStart >= nameStart ? queryStart : fileUrl.length());
                         if (!TextUtils.isEmpty(tempFilename)) {
                             try {
                                 tempFilename = URLDecoder.decode(tempFilename, "utf-8");

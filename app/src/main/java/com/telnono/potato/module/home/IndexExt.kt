@@ -408,11 +408,10 @@ class IndexExt(private val mActivity: BaseWebFragment) {
         } else {
             items = arrayOf<CharSequence>("相册", "取消")
         }
-        val finalTakePictureIntent = takePictureIntent
         AlertDialog.Builder(mActivity.activity!!).setCancelable(false)
             .setItems(items,
                 DialogInterface.OnClickListener { dialogInterface: DialogInterface, i: Int ->
-                    if (finalTakePictureIntent == null) {
+                    if (takePictureIntent == null) {
                         if (i == 0) {
                             mActivity.startActivityForResult(
                                 contentSelectionIntent,
@@ -427,7 +426,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                     } else {
                         if (i == 0) {
                             mActivity.startActivityForResult(
-                                finalTakePictureIntent,
+                                takePictureIntent,
                                 REQUEST_CODE_INPUT_FILE_IMAGE
                             )
                         } else if (i == 1) {

@@ -20,7 +20,7 @@ import butterknife.BindView;
 import com.google.gson.Gson;
 
 import com.telnono.potato.R;
-import com.telnono.potato.base.BaseActivity2;
+import com.telnono.potato.base.BaseLayoutActivity;
 import com.telnono.potato.data.model.MenuListBean;
 import com.telnono.potato.data.model.NativeTitleBarBean;
 import com.telnono.potato.module.hotupdate.FunctionHelper;
@@ -38,7 +38,7 @@ import java.util.List;
  * Shows a WebView under a native title bar. The bar's text, colours and buttons come from the
  * online function parameter with id 1.
  */
-public class TitleBarActivity extends BaseActivity2 {
+public class TitleBarActivity extends BaseLayoutActivity {
     @BindView(R.id.tb_title)
     TitleBar mTbTitle;
 

@@ -7,7 +7,7 @@ import butterknife.ButterKnife;
 /**
  * An activity that sets its layout, binds its views and then runs initView and initData.
  */
-public abstract class BaseActivity2 extends BaseActivity {
+public abstract class BaseLayoutActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

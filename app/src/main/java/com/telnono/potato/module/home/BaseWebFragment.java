@@ -1,5 +1,6 @@
 package com.telnono.potato.module.home;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -154,7 +155,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
                             mWebView.loadUrl(list.get(position).getMenuLink());
                         } else if (list.get(position).getMenuLink().startsWith("tel:")) {
                             AndPermission.with(getActivity())
-                                    .permission("android.permission.CALL_PHONE")
+                                    .permission(Manifest.permission.CALL_PHONE)
                                     .rationale((context, data, executor) -> {
                                         executor.execute();
                                     })
@@ -729,7 +730,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
     private void downloadFile(String fileUrl, final String filename) {
         getActivity().runOnUiThread(() -> AndPermission.with(getContext())
-                .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .onGranted(permissions -> {
                     String tempFilename = filename;
                     File parent = new File(Environment.getExternalStorageDirectory(), "Download");

@@ -1,5 +1,6 @@
 package com.telnono.potato.module.location
 
+import android.Manifest
 import android.app.Activity
 import com.telnono.potato.App
 import com.telnono.potato.data.model.MyLocation
@@ -20,7 +21,7 @@ class LocationHelper private constructor(){
 
     fun startLocation(act: Activity, listener: MyLocationListener){
         AndPermission.with(act)
-            .permission("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
+            .permission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             .rationale { context, data, executor ->  executor?.execute()}
             .onGranted {
                 val location = NativeLocation(App.context)

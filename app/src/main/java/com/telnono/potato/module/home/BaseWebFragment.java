@@ -1,5 +1,6 @@
 package com.telnono.potato.module.home;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -154,7 +155,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
                             mWebView.loadUrl(list.get(position).getMenuLink());
                         } else if (list.get(position).getMenuLink().startsWith("tel:")) {
                             AndPermission.with(getActivity())
-                                    .permission("android.permission.CALL_PHONE")
+                                    .permission(Manifest.permission.CALL_PHONE)
                                     .rationale((context, data, executor) -> {
                                         executor.execute();
                                     })
@@ -210,9 +211,9 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
     }
 
     private void setNativeTitleBar() {
-        mNativeTitleBarBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(1,
+        mNativeTitleBarBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_TITLE_BAR,
                 NativeTitleBarBean.class);
-        if (mNativeTitleBarBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(1) && mNativeTitleBarBean.getUseTitle() == 1) {
+        if (mNativeTitleBarBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TITLE_BAR) && mNativeTitleBarBean.getUseTitle() == 1) {
             mTbTitle.setVisibility(View.VISIBLE);
             mainTitle.setValue(mNativeTitleBarBean.getAppName());
             bgColor.setValue(Color.parseColor(TextUtils.isEmpty(mNativeTitleBarBean.getTitleBackColor()) ? "#ffffff" : mNativeTitleBarBean.getTitleBackColor()));
@@ -276,8 +277,8 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
     private void initListener() {
         //下拉刷新
-        final Refreshbean refreshbean = FunctionHelper.Companion.getInstance().getOnlineFunParam(6, Refreshbean.class);
-        if (refreshbean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(6) && refreshbean.isRefresh() == 1) {
+        final Refreshbean refreshbean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_DROPDOMN_REFRESH, Refreshbean.class);
+        if (refreshbean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_DROPDOMN_REFRESH) && refreshbean.isRefresh() == 1) {
             mSRLRefresh.setEnabled(true);
         } else {
             mSRLRefresh.setEnabled(false);
@@ -315,9 +316,9 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Logger.Companion.i("webView", "url: " + url + System.currentTimeMillis());
                 if (url.startsWith("http") || url.startsWith("file:")) {
-                    NativeTitleBarBean functionMeta = FunctionHelper.Companion.getInstance().getOnlineFunParam(1,
+                    NativeTitleBarBean functionMeta = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_TITLE_BAR,
                             NativeTitleBarBean.class);
-                    if (!isSameUrl(url) && functionMeta != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(1) && functionMeta.getIngleWindow() == 0) {
+                    if (!isSameUrl(url) && functionMeta != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TITLE_BAR) && functionMeta.getIngleWindow() == 0) {
                         Intent intent = new Intent(getActivity(), JumpActivity.class);
                         intent.putExtra("url", url);
                         startActivity(intent);
@@ -470,8 +471,8 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
         mWebView.addJavascriptObject(new JsNativeApi(this), null);
 
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(9)) {
-            picturePreviewBeanParam = FunctionHelper.Companion.getInstance().getOnlineFunParam(9, PicturePreviewBean.class);
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_PICTURE_PREVIEW)) {
+            picturePreviewBeanParam = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_PICTURE_PREVIEW, PicturePreviewBean.class);
             if (picturePreviewBeanParam != null) {
                 mWebView.addJavascriptInterface(new MJavascriptInterface(), "imagelistener");
             }
@@ -540,7 +541,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
                 startActivity(getContext().getPackageManager().getLaunchIntentForPackage(packageName));
             } else {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 startActivity(intent);
             }
@@ -632,7 +633,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
     @Override
     public void setBottomNavigation(String navigationParam) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(5)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_BOTTOM_NAVIGATION)) {
             Intent intent = new Intent(getActivity(), BottomNavigationActivity.class);
             intent.putExtra("navigationParam", navigationParam);
             startActivity(intent);
@@ -643,7 +644,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
     @Override
     public void setTitleBar(String navigationParam) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(1)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TITLE_BAR)) {
             Intent intent = new Intent(getActivity(), TitleBarActivity.class);
             intent.putExtra("titleBarParam", navigationParam);
             startActivity(intent);
@@ -654,8 +655,8 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
     @Override
     public void picturePreview(String params) {
-        PicturePreviewBean2 mPicturePreviewBean2 = new Gson().fromJson(params, PicturePreviewBean2.class);
-        PictureActivity.start(getActivity(), mPicturePreviewBean2.getDirection(), mPicturePreviewBean2.getPicList(), null, mPicturePreviewBean2.getIndex(), mPicturePreviewBean2.getShowSaveBtn());
+        PicturePreviewBean2 preview = new Gson().fromJson(params, PicturePreviewBean2.class);
+        PictureActivity.start(getActivity(), preview.getDirection(), preview.getPicList(), null, preview.getIndex(), preview.getShowSaveBtn());
     }
 
     @Override
@@ -664,8 +665,8 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
     }
 
     private void injectWebViewClickListener() {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(9)) {
-            picturePreviewBeanParam = FunctionHelper.Companion.getInstance().getOnlineFunParam(9, PicturePreviewBean.class);
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_PICTURE_PREVIEW)) {
+            picturePreviewBeanParam = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_PICTURE_PREVIEW, PicturePreviewBean.class);
             if (picturePreviewBeanParam != null) {
                 int imgMinWidth = 0, imgMinHight = 0;
                 if (picturePreviewBeanParam.getClickImg() == 1) {
@@ -729,7 +730,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
 
     private void downloadFile(String fileUrl, final String filename) {
         getActivity().runOnUiThread(() -> AndPermission.with(getContext())
-                .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .onGranted(permissions -> {
                     String tempFilename = filename;
                     File parent = new File(Environment.getExternalStorageDirectory(), "Download");
@@ -737,8 +738,7 @@ public class BaseWebFragment extends BaseFragment implements NativeProvider {
                         // 文件名取最后一个"/"之后、查询参数之前的部分
                         int nameStart = fileUrl.lastIndexOf("/") + 1;
                         int queryStart = fileUrl.lastIndexOf("?");
-                        String tempFilename2 = fileUrl.substring(nameStart, queryStart >= nameStart ? queryStart : fileUrl.length());
-                        tempFilename = tempFilename2;
+                        tempFilename = fileUrl.substring(nameStart, queryStart >= nameStart ? queryStart : fileUrl.length());
                         if (!TextUtils.isEmpty(tempFilename)) {
                             try {
                                 tempFilename = URLDecoder.decode(tempFilename, "utf-8");

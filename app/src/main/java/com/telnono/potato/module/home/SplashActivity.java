@@ -59,7 +59,7 @@ public class SplashActivity extends BaseActivity {
     @BindView(R.id.tv_skip)
     TextView mTvSkip;
 
-    private int count = Integer.valueOf("1");
+    private int count = 1;
     private Timer mTimer = null;
     private int mFetchSecretStatus = 0; // 0：请求secret中，-1：请求失败，1：请求成功
     private ProgressBar mProgressBar;
@@ -87,7 +87,7 @@ public class SplashActivity extends BaseActivity {
 
     private void checkCompliance() {
         boolean isAgreeCompliance = PrefUtils.getEnablePolicy(this);
-        ComplianceBean complianceBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(21, ComplianceBean.class);
+        ComplianceBean complianceBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_COMPLIANCE, ComplianceBean.class);
         // The dialog appears only if the user has not agreed yet and at least one of the two URLs
         // is non-empty. Otherwise startup goes on directly.
         if (!isAgreeCompliance && complianceBean != null && (!TextUtils.isEmpty(complianceBean.getPrivacyUrl()) || !TextUtils.isEmpty(complianceBean.getUserUrl()))) {
@@ -126,7 +126,7 @@ public class SplashActivity extends BaseActivity {
         int positionA = getString(R.string.app_name).length() + 10;
         int positionB = positionA + 7;
         SpannableStringBuilder builder = new SpannableStringBuilder(getString(R.string.user_agreement_notice, getString(R.string.app_name)));
-        ClickableSpan privacyService = new ClickableSpan() {
+        ClickableSpan userAgreement = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 // 用户协议
@@ -139,7 +139,7 @@ public class SplashActivity extends BaseActivity {
                 ds.setUnderlineText(false);
             }
         };
-        ClickableSpan privacyContent = new ClickableSpan() {
+        ClickableSpan privacyPolicy = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 // 隐私政策
@@ -154,8 +154,8 @@ public class SplashActivity extends BaseActivity {
         };
         // Both links are 6 characters long. Each range must fit inside the text, or setSpan throws
         // IndexOutOfBoundsException.
-        builder.setSpan(privacyService, positionA, positionA + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        builder.setSpan(privacyContent, positionB, positionB + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.setSpan(userAgreement, positionA, positionA + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.setSpan(privacyPolicy, positionB, positionB + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // Without LinkMovementMethod, the ClickableSpans receive no clicks.
         content.setMovementMethod(LinkMovementMethod.getInstance());
         content.setText(builder);
@@ -217,7 +217,7 @@ public class SplashActivity extends BaseActivity {
         // countdown has ended and navigate themselves.
         mTvSkip.setVisibility(View.INVISIBLE);
         if (mFetchSecretStatus == 1) {
-            GuideBean guideBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(11, GuideBean.class);
+            GuideBean guideBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_GUIDE, GuideBean.class);
             ArrayList<String> urlList = null;
             if (guideBean != null) {
                 urlList = new ArrayList<>();
@@ -284,11 +284,11 @@ public class SplashActivity extends BaseActivity {
                 .addParam("version_code", AppUtils.getAppVersionCode(this))
                 .toJsonString();
         // The string signed is the method-name prefix followed by the JSON body. The HMAC-MD5 key
-        // is the fetched secret, so appSecret below holds the signature.
+        // is the fetched secret.
         String sign = "com.telnono.appframe.AppBaseInfo.hotInfoGetV2" + jsonParam;
-        String appSecret = StringUtils.hmacMD5(sign, App.Companion.getInstance().appSecret);
+        String signature = StringUtils.hmacMD5(sign, App.Companion.getInstance().appSecret);
         ((ApiService) ApiClient.Companion.getService())
-                .getHotUpdateInfo(appSecret, PrefUtils.getDeviceId(this), jsonParam)
+                .getHotUpdateInfo(signature, PrefUtils.getDeviceId(this), jsonParam)
                 .compose(NetworkScheduler.INSTANCE.compose())
                 .subscribe(new ApiResponse<List<HotUpdateInfo>>() {
                     @Override

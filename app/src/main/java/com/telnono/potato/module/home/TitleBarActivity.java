@@ -20,7 +20,7 @@ import butterknife.BindView;
 import com.google.gson.Gson;
 
 import com.telnono.potato.R;
-import com.telnono.potato.base.BaseActivity2;
+import com.telnono.potato.base.BaseLayoutActivity;
 import com.telnono.potato.data.model.MenuListBean;
 import com.telnono.potato.data.model.NativeTitleBarBean;
 import com.telnono.potato.module.hotupdate.FunctionHelper;
@@ -38,7 +38,7 @@ import java.util.List;
  * Shows a WebView under a native title bar. The bar's text, colours and buttons come from the
  * online function parameter with id 1.
  */
-public class TitleBarActivity extends BaseActivity2 {
+public class TitleBarActivity extends BaseLayoutActivity {
     @BindView(R.id.tb_title)
     TitleBar mTbTitle;
 
@@ -68,11 +68,11 @@ public class TitleBarActivity extends BaseActivity2 {
     private void setNativeTitleBar() {
 
         // Null means function 1 has no config, and the bar is then hidden below.
-        mNativeTitleBarBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(1, NativeTitleBarBean.class);
+        mNativeTitleBarBean = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_TITLE_BAR, NativeTitleBarBean.class);
 
         // The bar shows only when a config exists, function 1 is enabled and useTitle is 1; any
         // other useTitle value hides it.
-        if (mNativeTitleBarBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(1) && mNativeTitleBarBean.getUseTitle() == 1) {
+        if (mNativeTitleBarBean != null && FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TITLE_BAR) && mNativeTitleBarBean.getUseTitle() == 1) {
             mTbTitle.setVisibility(View.VISIBLE);
             mainTitle.setValue(mNativeTitleBarBean.getAppName());
             // An empty colour string falls back to "#ffffff". A non-empty string that
@@ -259,22 +259,22 @@ public class TitleBarActivity extends BaseActivity2 {
             // "a,b," gives ["a","b"].
             String[] imgurls = urlNet.split(",");
             Log.i("Tag", "图片的url1：--------------img----------------------" + img);
-            ArrayList<String> imgurls1 = new ArrayList<>();
+            ArrayList<String> imgUrlList = new ArrayList<>();
             index = 0;
             for (int i = 0; i < imgurls.length; i++) {
                 // When the same URL appears twice, the last match wins.
                 if (imgurls[i].equals(img)) {
                     index = i;
                 }
-                imgurls1.add(imgurls[i]);
+                imgUrlList.add(imgurls[i]);
                 Log.i("Tag", "图片的url2：--------------" + imgurls[i] + "img----------------------" + img);
 
             }
-            Log.i("Tag", "图片的张数：" + imgurls1.size());
+            Log.i("Tag", "图片的张数：" + imgUrlList.size());
 
             // JavascriptInterface methods are called on a WebView background thread, not the UI
             // thread.
-            PictureActivity.start(TitleBarActivity.this, 1, imgurls1, null, index, 1);
+            PictureActivity.start(TitleBarActivity.this, 1, imgUrlList, null, index, 1);
         }
     }
 

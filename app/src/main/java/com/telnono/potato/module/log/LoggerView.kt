@@ -110,7 +110,7 @@ class LoggerView(act: Activity) {
         /**
          * Every row reports id 0.
          */
-        override fun getItemId(position: Int) = 0.toLong()
+        override fun getItemId(position: Int) = 0L
 
         override fun getCount() = Logger.instance.dataSize
     }
@@ -118,7 +118,7 @@ class LoggerView(act: Activity) {
     fun inject(v: ViewGroup?) {
         if (v == null) return
         // Fills the parent in both dimensions.
-        val param = ViewGroup.LayoutParams(-1, -1)
+        val param = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         v.addView(mView, param)
     }
 

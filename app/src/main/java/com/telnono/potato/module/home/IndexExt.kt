@@ -51,7 +51,7 @@ import org.json.JSONObject
 /**
  * 拍照、上传文件扩展功能
  */
-class IndexExt(private val mActivity: BaseWebFragment) {
+class IndexExt(private val mFragment: BaseWebFragment) {
 
     //注入js
     fun injectFunJs() {
@@ -64,10 +64,10 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                     var js = "var newscript = document.createElement(\"script\");";
                     js += "newscript.src='${jsLink}';"
                     js += "document.body.appendChild(newscript);"
-                    mActivity.getWebView().loadUrl("javascript:${js}")
+                    mFragment.getWebView().loadUrl("javascript:${js}")
                 } else if (jsType == 2) {
                     var js = "${jsContent}"
-                    mActivity.getWebView().loadUrl("javascript:${js}")
+                    mFragment.getWebView().loadUrl("javascript:${js}")
                 }
             }
         }
@@ -85,10 +85,10 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                     css += "newscript.type='text/css';"
                     css += "newscript.rel='stylesheet';"
                     css += "document.head.appendChild(newscript);"
-                    mActivity.getWebView().loadUrl("javascript:${css}")
+                    mFragment.getWebView().loadUrl("javascript:${css}")
                 } else if (cssType == 2) {
                     var css = "${cssContent}"
-                    mActivity.getWebView().loadUrl("javascript:(function() {" +
+                    mFragment.getWebView().loadUrl("javascript:(function() {" +
                             "var parent = document.getElementsByTagName('head').item(0);" +
                             "var style = document.createElement('style');" +
                             "style.type = 'text/css';" +
@@ -101,7 +101,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
     }
 
     fun checkPermission(permissions: Array<String>, call: () -> Unit) {
-        AndPermission.with(mActivity.requireActivity())
+        AndPermission.with(mFragment.requireActivity())
             .permission(permissions)
             .rationale(Rationale { context, data, executor ->
                 executor?.execute()
@@ -110,7 +110,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                 call()
             }
             .onDenied { permissions ->
-                ToastUtils.showToast(mActivity.activity, "没有权限")
+                ToastUtils.showToast(mFragment.activity, "没有权限")
                 mFilePathCallback?.onReceiveValue(null)
                 mFilePathCallback = null
             }.start()
@@ -167,9 +167,9 @@ class IndexExt(private val mActivity: BaseWebFragment) {
 
         intent.putExtra(
             MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
-                this.mActivity.activity!!,
-                "${mActivity.activity!!.packageName}.fileProvider", imagePath))
-        mActivity.startActivityForResult(intent, requestCode)
+                this.mFragment.activity!!,
+                "${mFragment.activity!!.packageName}.fileProvider", imagePath))
+        mFragment.startActivityForResult(intent, requestCode)
         return imagePath.absolutePath
     }
 
@@ -177,9 +177,9 @@ class IndexExt(private val mActivity: BaseWebFragment) {
         if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_SCAN)) {
             checkPermission(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 //扫码
-                this.mActivity.startActivityForResult(
+                this.mFragment.startActivityForResult(
                     Intent(
-                        mActivity.activity!!,
+                        mFragment.activity!!,
                         ScanActivity::class.java
                     ), REQUEST_CODE_SCAN
                 )
@@ -195,7 +195,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
         if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && funOnlineConfig.androidAudio == 1) {
             checkPermission(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //录音
-                mActivity.takePath = startAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION, REQUEST_CODE_AUDIO, TYPE_AUDIO)
+                mFragment.takePath = startAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION, REQUEST_CODE_AUDIO, TYPE_AUDIO)
             }
         } else {
             ToastUtils.showToast(App.context, "无访问权限")
@@ -214,7 +214,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                 )
             ) {
                 //录像
-                mActivity.takePath = startAction(MediaStore.ACTION_VIDEO_CAPTURE, REQUEST_CODE_VIDEO, TYPE_VIDEO)
+                mFragment.takePath = startAction(MediaStore.ACTION_VIDEO_CAPTURE, REQUEST_CODE_VIDEO, TYPE_VIDEO)
             }
         } else {
             ToastUtils.showToast(App.context, "无访问权限")
@@ -227,7 +227,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
         if (FunctionHelper.instance.isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE) && funOnlineConfig != null && funOnlineConfig.androidPhoto == 1) {
             checkPermission(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //拍照
-                mActivity.takePath = startAction(MediaStore.ACTION_IMAGE_CAPTURE, REQUEST_CODE_PICTURE, TYPE_IMAGE)
+                mFragment.takePath = startAction(MediaStore.ACTION_IMAGE_CAPTURE, REQUEST_CODE_PICTURE, TYPE_IMAGE)
             }
         } else {
             ToastUtils.showToast(App.context, "无访问权限")
@@ -243,7 +243,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                 var intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = "image/*"
-                mActivity.startActivityForResult(intent, REQUEST_CODE_SELECT_PICTURE)
+                mFragment.startActivityForResult(intent, REQUEST_CODE_SELECT_PICTURE)
             }
         } else {
             ToastUtils.showToast(App.context, "无访问权限")
@@ -257,7 +257,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
             intent.type = "*/*"
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             try {
-                mActivity.startActivityForResult(
+                mFragment.startActivityForResult(
                     Intent.createChooser(intent, "选择文件"),
                     REQUEST_CODE_SELECT_FILE
                 )
@@ -362,7 +362,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                 );
 
                 try {
-                    mActivity.startActivityForResult(
+                    mFragment.startActivityForResult(
                         Intent.createChooser(intent, "选择文件"),
                         REQUEST_CODE_INPUT_FILE
                     )
@@ -377,17 +377,17 @@ class IndexExt(private val mActivity: BaseWebFragment) {
     private fun showImageChooser(filePath: ValueCallback<Array<Uri>>, accept: String) {
         mFilePathCallback = filePath
         var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (takePictureIntent!!.resolveActivity(mActivity.activity!!.packageManager) != null) {
+        if (takePictureIntent!!.resolveActivity(mFragment.activity!!.packageManager) != null) {
             // Create the File where the photo should go
-            val photoFile: File? = mActivity.mIndexExt.createFilePath(TYPE_IMAGE)
+            val photoFile: File? = mFragment.mIndexExt.createFilePath(TYPE_IMAGE)
             takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
             // Continue only if the File was successfully created
             if (photoFile != null) {
                 mCameraPhotoPath = "file:" + photoFile.absolutePath
                 takePictureIntent.putExtra(
                     MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
-                        this.mActivity.activity!!,
-                        "${mActivity.activity!!.packageName}.fileProvider",
+                        this.mFragment.activity!!,
+                        "${mFragment.activity!!.packageName}.fileProvider",
                         photoFile
                     )
                 )
@@ -408,12 +408,12 @@ class IndexExt(private val mActivity: BaseWebFragment) {
         } else {
             items = arrayOf<CharSequence>("相册", "取消")
         }
-        AlertDialog.Builder(mActivity.activity!!).setCancelable(false)
+        AlertDialog.Builder(mFragment.activity!!).setCancelable(false)
             .setItems(items,
                 DialogInterface.OnClickListener { dialogInterface: DialogInterface, i: Int ->
                     if (takePictureIntent == null) {
                         if (i == 0) {
-                            mActivity.startActivityForResult(
+                            mFragment.startActivityForResult(
                                 contentSelectionIntent,
                                 REQUEST_CODE_INPUT_FILE_IMAGE
                             )
@@ -425,12 +425,12 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                         }
                     } else {
                         if (i == 0) {
-                            mActivity.startActivityForResult(
+                            mFragment.startActivityForResult(
                                 takePictureIntent,
                                 REQUEST_CODE_INPUT_FILE_IMAGE
                             )
                         } else if (i == 1) {
-                            mActivity.startActivityForResult(
+                            mFragment.startActivityForResult(
                                 contentSelectionIntent,
                                 REQUEST_CODE_INPUT_FILE_IMAGE
                             )
@@ -448,21 +448,21 @@ class IndexExt(private val mActivity: BaseWebFragment) {
         var results: Array<Uri>? = null
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_PICTURE) {
-                mActivity.webView.callHandler("takePicture", arrayOf(0, mActivity.takePath))
+                mFragment.webView.callHandler("takePicture", arrayOf(0, mFragment.takePath))
             } else if (requestCode == REQUEST_CODE_VIDEO) {
                 if (data != null) {
-                    mActivity.webView.callHandler("recordVideo", arrayOf(0, mActivity.takePath))
+                    mFragment.webView.callHandler("recordVideo", arrayOf(0, mFragment.takePath))
                 }
             } else if (requestCode == REQUEST_CODE_AUDIO) {
                 if (data != null) {
-                    mActivity.webView.callHandler("recordAudio", arrayOf(0, mActivity.takePath))
+                    mFragment.webView.callHandler("recordAudio", arrayOf(0, mFragment.takePath))
                 }
             } else if (requestCode == REQUEST_CODE_SELECT_PICTURE) {
                 if (data != null) {
                     var dataString = data.data
                     val uri = UriUtils.uri2File(dataString!!)
                     val result = uri.absolutePath
-                    mActivity.webView.callHandler(
+                    mFragment.webView.callHandler(
                         "selectPicture",
                         arrayOf(0, result)
                     )
@@ -472,14 +472,14 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                     var dataString = data.data
                     val uri = UriUtils.uri2File(dataString!!)
                     val result = uri.absolutePath
-                    mActivity.webView.callHandler(
+                    mFragment.webView.callHandler(
                         "selectFile",
                         arrayOf(0, result)
                     )
                 }
             } else if (requestCode == REQUEST_CODE_SCAN) {
                 if (data != null) {
-                    mActivity.webView.callHandler(
+                    mFragment.webView.callHandler(
                         "scan",
                         arrayOf(0, data.getStringExtra("codedContent"))
                     )
@@ -500,7 +500,7 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                         goPhotoEdit(UriUtils.uri2File(results[0]))
                     } else if (mCompressFlag) {
                         var filePath = UriUtils.uri2File(results[0]).absolutePath
-                        var destFilePath = File(mActivity.activity!!.externalCacheDir,File(filePath).name).absolutePath
+                        var destFilePath = File(mFragment.activity!!.externalCacheDir,File(filePath).name).absolutePath
                         val  result = (if(mCompressQuality!=null) {
                             FileUtils.compressQuality(filePath, destFilePath, mCompressQuality!!)
                         }else{
@@ -508,8 +508,8 @@ class IndexExt(private val mActivity: BaseWebFragment) {
                         }).let {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 FileProvider.getUriForFile(
-                                    this.mActivity.activity!!,
-                                    "${mActivity.activity!!.packageName}.fileProvider",
+                                    this.mFragment.activity!!,
+                                    "${mFragment.activity!!.packageName}.fileProvider",
                                     File(it)
                                 )
                             }else{
@@ -563,12 +563,12 @@ class IndexExt(private val mActivity: BaseWebFragment) {
 
 
     private fun goPhotoEdit(file: File) {
-        val cachePath = mActivity.activity!!.cacheDir
+        val cachePath = mFragment.activity!!.cacheDir
         val cacheFile = File(cachePath, UUID.randomUUID().toString() + ".jpg")
         mTmpImagePath = cacheFile.absolutePath
-        mActivity.startActivityForResult(
+        mFragment.startActivityForResult(
             Intent(
-                mActivity.activity!!, IMGEditActivity::class.java
+                mFragment.activity!!, IMGEditActivity::class.java
             )
                 .putExtra("IMAGE_URI", Uri.fromFile(file))
                 .putExtra("IMAGE_SAVE_PATH", mTmpImagePath),
@@ -579,37 +579,37 @@ class IndexExt(private val mActivity: BaseWebFragment) {
 
     fun fingerprint(supportFragmentManager: FragmentManager) {
         val featurePlugin =
-            FeaturePlugin(mActivity.activity!!.applicationContext, "fingerprint")
-        featurePlugin.call(null, mActivity.activity, supportFragmentManager, null, object : Responseable {
+            FeaturePlugin(mFragment.activity!!.applicationContext, "fingerprint")
+        featurePlugin.call(null, mFragment.activity, supportFragmentManager, null, object : Responseable {
             override fun onResponse(code: Int, data: Any?) {
-                mActivity.webView.callHandler("fingerprint", arrayOf(code, data))
+                mFragment.webView.callHandler("fingerprint", arrayOf(code, data))
                 LogUtil.i("指纹识别", "${code}${data.toString()}")
             }
         })
     }
 
     fun weiXinLogin() {
-        Log.i("apk的包名", AppUtils.getPackageName(mActivity.activity))
+        Log.i("apk的包名", AppUtils.getPackageName(mFragment.activity))
         val featurePlugin =
-            FeaturePlugin(mActivity.activity!!.applicationContext, "weixinlogin")
-        featurePlugin.call(null, mActivity.activity, null, null, object : Responseable {
+            FeaturePlugin(mFragment.activity!!.applicationContext, "weixinlogin")
+        featurePlugin.call(null, mFragment.activity, null, null, object : Responseable {
             override fun onResponse(code: Int, data: Any?) {
-                mActivity.webView.callHandler("weiXinLogin", arrayOf(code, data))
+                mFragment.webView.callHandler("weiXinLogin", arrayOf(code, data))
                 LogUtil.i("微信登录", "${code}${data.toString()}")
             }
         })
     }
 
     fun alipayLogin() {
-        ToastUtils.showToast(mActivity.activity, "功能暂未开通")
+        ToastUtils.showToast(mFragment.activity, "功能暂未开通")
     }
 
     fun dingDingLogin() {
         val featurePlugin =
-            FeaturePlugin(mActivity.activity!!.applicationContext, "dingdinglogin")
-        featurePlugin.call(null, mActivity.activity, null, null, object : Responseable {
+            FeaturePlugin(mFragment.activity!!.applicationContext, "dingdinglogin")
+        featurePlugin.call(null, mFragment.activity, null, null, object : Responseable {
             override fun onResponse(code: Int, data: Any?) {
-                mActivity.webView.callHandler("dingDingLogin", arrayOf(code, data.toString()))
+                mFragment.webView.callHandler("dingDingLogin", arrayOf(code, data.toString()))
                 LogUtil.i("钉钉登录", "${code}${data.toString()}")
             }
         })
@@ -630,33 +630,33 @@ class IndexExt(private val mActivity: BaseWebFragment) {
             )
             var uri = Uri.parse(
                 MediaStore.Images.Media.insertImage(
-                    mActivity.activity!!.contentResolver, bitmap, "IMG" + Calendar.getInstance()
+                    mFragment.activity!!.contentResolver, bitmap, "IMG" + Calendar.getInstance()
                         .time, null
                 )
             )
             sendIntent.type = "image/jpeg"
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
-            mActivity.activity?.startActivity(Intent.createChooser(sendIntent, "分享"))
+            mFragment.activity?.startActivity(Intent.createChooser(sendIntent, "分享"))
         } else {
             sendIntent.type = "text/plain"
             sendIntent.putExtra(Intent.EXTRA_TEXT, content)
-            mActivity.activity?.startActivity(Intent.createChooser(sendIntent, "分享"))
+            mFragment.activity?.startActivity(Intent.createChooser(sendIntent, "分享"))
         }
     }
 
     fun shareCallback(intent: Intent) {
         val result = intent.getStringExtra("share_data")
-        mActivity.webView.callHandler("share", arrayOf(0, result))
+        mFragment.webView.callHandler("share", arrayOf(0, result))
     }
 
     fun statusBarHeight() {
-        val resourceId: Int = mActivity.activity!!.resources.getIdentifier(
+        val resourceId: Int = mFragment.activity!!.resources.getIdentifier(
             "status_bar_height", "dimen",
             "android"
         );
-        val result = mActivity.activity!!.resources.getDimensionPixelSize(resourceId);
+        val result = mFragment.activity!!.resources.getDimensionPixelSize(resourceId);
         val pxValue: Float = result / Resources.getSystem().displayMetrics.density + 0.5f
 
-        mActivity.webView.callHandler("statusBarHeight", arrayOf(0, pxValue.toInt()))
+        mFragment.webView.callHandler("statusBarHeight", arrayOf(0, pxValue.toInt()))
     }
 }

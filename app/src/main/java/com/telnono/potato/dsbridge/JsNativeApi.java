@@ -108,7 +108,7 @@ public class JsNativeApi {
     @JavascriptInterface
     public void setRefreshEnable(Object obj) {
         try {
-            if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(6)) {
+            if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_DROPDOMN_REFRESH)) {
                 mNativeProvider.setRefreshEnable((boolean) obj);
             }
         } catch (Exception e) {
@@ -132,7 +132,7 @@ public class JsNativeApi {
     //调起系统拍照功能
     @JavascriptInterface
     public void takePicture(Object obj) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE)) {
             mNativeProvider.takePicture();
             return;
         }
@@ -142,7 +142,7 @@ public class JsNativeApi {
     //单选图片
     @JavascriptInterface
     public void selectPicture(Object obj) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE)) {
             mNativeProvider.selectPicture();
             return;
         }
@@ -152,7 +152,7 @@ public class JsNativeApi {
     //录制视频
     @JavascriptInterface
     public void recordVideo(Object obj) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE)) {
             mNativeProvider.recordVideo();
             return;
         }
@@ -162,7 +162,7 @@ public class JsNativeApi {
     //录制音频
     @JavascriptInterface
     public void recordAudio(Object obj) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE)) {
             mNativeProvider.recordAudio();
             return;
         }
@@ -259,7 +259,7 @@ public class JsNativeApi {
     //扫一扫
     @JavascriptInterface
     public void scan(Object obj) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(3)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_SCAN)) {
             mNativeProvider.scan();
             return;
         }

@@ -16,7 +16,7 @@ abstract class ApiResponse<T> : BaseResponse<ResponseWrapper<T>>() {
 		if (t.code != 0) {
 			onFailure(ResponseException(t.code, t.msg, null))
 		} else {
-			onSuccess(t.data as T)
+			onSuccess(t.data)
 		}
 	}
 

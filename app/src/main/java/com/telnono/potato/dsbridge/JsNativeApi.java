@@ -62,7 +62,7 @@ public class JsNativeApi {
     public void setCache(Object obj) {
         try {
             JSONObject jsonObject = (JSONObject) obj;
-            long t = (long) jsonObject.getLong("t");
+            long t = jsonObject.getLong("t");
             long tempt = System.currentTimeMillis() + t * 1000;
             String k = jsonObject.getString("k");
             String v = jsonObject.getString("v");
@@ -326,7 +326,7 @@ public class JsNativeApi {
             List<CustomParam> paramList = new Gson().fromJson(json, new TypeToken<List<CustomParam>>() {
             }.getType());
             for (CustomParam param : paramList) {
-                if (param.getKey().equals((String) obj)) {
+                if (param.getKey().equals(obj)) {
                     return param.getValue();
                 }
             }

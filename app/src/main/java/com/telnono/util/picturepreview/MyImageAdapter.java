@@ -37,7 +37,7 @@ public class MyImageAdapter extends PagerAdapter {
 
         String url = imageUrls.get(position);
 
-        PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.preview_image);
+        PhotoView imageView = imageLayout.findViewById(R.id.preview_image);
 
         Glide.with(activity).load(url).error(R.drawable.ic_full_image_failed).into(imageView);
 

@@ -147,7 +147,6 @@ public class AjaxHandler {
                 builder.header(key, value);
                 Logger.Companion.i("Network", key + ":" + value);
             }
-            String finalMd5 = md5;
 
             builder.header("clientId", PrefUtils.getDeviceId(App.Companion.getContext()));
             Logger.Companion.i("Network", "clientId:" + PrefUtils.getDeviceId(App.Companion.getContext()));
@@ -191,7 +190,6 @@ public class AjaxHandler {
                 }
             }
 
-            int finalCacheTime = cacheTime;
             boolean finalEncode = isEncode;
             client.newCall(builder.build()).enqueue(new Callback() {
                 @Override
@@ -212,9 +210,9 @@ public class AjaxHandler {
                     responseData.put("headers", headersMap);
 
                     String responseText = new JSONObject(responseData).toString();
-                    if (finalCacheTime > 0) {
-                        FileUtils.writeFile(getCacheRequestFolder() + "/" + finalMd5, responseText);
-                        PrefUtils.setRequestCacheTime(App.Companion.getContext(), finalMd5, System.currentTimeMillis() + finalCacheTime * 1000);
+                    if (cacheTime > 0) {
+                        FileUtils.writeFile(getCacheRequestFolder() + "/" + md5, responseText);
+                        PrefUtils.setRequestCacheTime(App.Companion.getContext(), md5, System.currentTimeMillis() + cacheTime * 1000);
                     }
                     handler.complete(responseText);
                 }

@@ -229,11 +229,10 @@ public class AjaxHandler {
                 requestBuilder.post(body);
             }
 
-            final Map<String, Object> finalResponseData = responseData;
             mOkHttpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
                 public void onFailure(Call call, IOException e) {
-                    finalResponseData.put("responseText", e.getMessage());
-                    String json = new JSONObject(finalResponseData).toString();
+                    responseData.put("responseText", e.getMessage());
+                    String json = new JSONObject(responseData).toString();
 
                     if (ConfigUtils.isDebug()) {
                         Logger.Companion.getInstance().i("Network", "request url ==> " + finalUrl + (specs.has("body") ? specs.optString("body") : ""));
@@ -244,14 +243,14 @@ public class AjaxHandler {
                 }
 
                 public void onResponse(Call call, Response response) throws IOException {
-                    finalResponseData.put("headers", response.headers().toMultimap());
-                    finalResponseData.put("statusCode", response.code());
-                    finalResponseData.put("statusMessage", response.message());
+                    responseData.put("headers", response.headers().toMultimap());
+                    responseData.put("statusCode", response.code());
+                    responseData.put("statusMessage", response.message());
                     String rspBody = "stream".equals(specs.optString("responseType"))
                             ? Base64.encodeToString(response.body().bytes(), Base64.DEFAULT) : response.body().string();
-                    finalResponseData.put("responseText", rspBody);
+                    responseData.put("responseText", rspBody);
 
-                    String json = new JSONObject(finalResponseData).toString();
+                    String json = new JSONObject(responseData).toString();
                     if (ConfigUtils.isDebug()) {
                         Logger.Companion.getInstance().i("Network", "request url ==> " + finalUrl + (specs.has("body") ? specs.optString("body") : ""));
                         Logger.Companion.getInstance().i("Network", "response ==> " + rspBody);

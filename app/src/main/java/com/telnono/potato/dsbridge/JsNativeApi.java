@@ -63,10 +63,10 @@ public class JsNativeApi {
         try {
             JSONObject jsonObject = (JSONObject) obj;
             long t = jsonObject.getLong("t");
-            long tempt = System.currentTimeMillis() + t * 1000;
+            long expirationTime = System.currentTimeMillis() + t * 1000;
             String k = jsonObject.getString("k");
             String v = jsonObject.getString("v");
-            PrefUtils.setCache(App.Companion.getContext(), k, v, tempt);
+            PrefUtils.setCache(App.Companion.getContext(), k, v, expirationTime);
         } catch (Exception e) {
             ToastUtils.showToast(App.Companion.getContext(), "保存失败");
         }

@@ -59,9 +59,9 @@ public class GDLocationHelper implements PluginCallable {
                 //转化为自己封装的Location对象
                 MyLocation myLocation = new MyLocation();
                 //转换为WGS84坐标
-                double[] lat = BDToGPS.gcj2WGS(aMapLocation.getLatitude(), aMapLocation.getLongitude());
-                myLocation.setLat(lat[0]);
-                myLocation.setLng(lat[1]);
+                double[] latLng = BDToGPS.gcj2WGS(aMapLocation.getLatitude(), aMapLocation.getLongitude());
+                myLocation.setLat(latLng[0]);
+                myLocation.setLng(latLng[1]);
                 Log.i("Location","lat: " + aMapLocation.getLatitude() + " lng: " + aMapLocation.getLongitude());
                 // A non-zero error code means AMap failed, so the result comes from the device's
                 // own locator instead.

@@ -134,14 +134,14 @@ public class DateUtils {
         cal.add(Calendar.DAY_OF_MONTH, weekNum * 7);
 
         cal.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);// 获取周一
-        Date time = cal.getTime();
+        Date monday = cal.getTime();
         cal.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.SUNDAY);
-        Date time2 = cal.getTime();
+        Date sunday = cal.getTime();
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd");
 
-        String startTime = s.format(time) + " 00:00:00";
-        String endTime = s.format(time2) + " 23:59:59";
-        cal.setTime(time);
+        String startTime = s.format(monday) + " 00:00:00";
+        String endTime = s.format(sunday) + " 23:59:59";
+        cal.setTime(monday);
         // The week number is read from Monday's date.
         int currentWeek = cal.get(java.util.Calendar.WEEK_OF_YEAR);
         return startTime + "/" + endTime + "/" + currentWeek;

@@ -143,7 +143,7 @@ public class PictureActivity extends AppCompatActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -158,7 +158,7 @@ public class PictureActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -205,7 +205,7 @@ public class PictureActivity extends AppCompatActivity {
             // /APP.
             final String filePath = createDir(this, System.currentTimeMillis() + ".png", "/APP");
 
-            byte[] getData = new byte[1024 * 8];
+            byte[] buffer = new byte[1024 * 8];
             int len = 0;
             //通过输入流获取图片数据
             try (BufferedInputStream bis = new BufferedInputStream(url.openStream());
@@ -213,8 +213,8 @@ public class PictureActivity extends AppCompatActivity {
                  BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
 
                 // read returns -1 at end of stream, so the loop copies every chunk of up to 8 KB.
-                while ((len = bis.read(getData)) > -1) {
-                    bos.write(getData, 0, len);
+                while ((len = bis.read(buffer)) > -1) {
+                    bos.write(buffer, 0, len);
                 }
                 bos.flush();
                 bos.close();

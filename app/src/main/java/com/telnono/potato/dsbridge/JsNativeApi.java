@@ -242,14 +242,14 @@ public class JsNativeApi {
     private void callModule(String name, String params) {
         if ("bdlocation".equals(name)) {
             if (FunctionHelper.Companion.getInstance().isBaiduLocationEnable()) {
-                FeaturePlugin mFeaturePlugin = new FeaturePlugin(App.Companion.getContext(), name);
-                mFeaturePlugin.call(params, (code, result) -> mNativeProvider.callHandler("call", code, result));
+                FeaturePlugin featurePlugin = new FeaturePlugin(App.Companion.getContext(), name);
+                featurePlugin.call(params, (code, result) -> mNativeProvider.callHandler("call", code, result));
                 return;
             }
         } else if ("gdlocation".equals(name)) {
             if (FunctionHelper.Companion.getInstance().isGaodeLocationEnable()) {
-                FeaturePlugin mFeaturePlugin = new FeaturePlugin(App.Companion.getContext(), name);
-                mFeaturePlugin.call(params, (code, result) -> mNativeProvider.callHandler("call", code, result));
+                FeaturePlugin featurePlugin = new FeaturePlugin(App.Companion.getContext(), name);
+                featurePlugin.call(params, (code, result) -> mNativeProvider.callHandler("call", code, result));
                 return;
             }
         }
@@ -360,12 +360,12 @@ public class JsNativeApi {
     @JavascriptInterface
     public void openAppSettingsPage(Object obj) {
         try {
-            android.content.Intent localIntent = new android.content.Intent();
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.putExtra("package", mNativeProvider.getActivity().getPackageName());
-            localIntent.setData(Uri.fromParts("package", mNativeProvider.getActivity().getPackageName(), null));
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mNativeProvider.getActivity().startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.putExtra("package", mNativeProvider.getActivity().getPackageName());
+            intent.setData(Uri.fromParts("package", mNativeProvider.getActivity().getPackageName(), null));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mNativeProvider.getActivity().startActivity(intent);
         } catch (Exception e) {
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
             mNativeProvider.getActivity().startActivity(intent);

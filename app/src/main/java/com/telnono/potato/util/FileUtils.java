@@ -207,7 +207,7 @@ public class FileUtils {
         opts.inSampleSize = inSampleSize;
         // Second pass decodes the pixels at the chosen sample size.
         opts.inJustDecodeBounds = false;
-        Bitmap mBitmap = BitmapFactory.decodeFile(path, opts);
+        Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
         OutputStream stream = null;
         try {
             stream = new FileOutputStream(savePath);
@@ -216,7 +216,7 @@ public class FileUtils {
             if (pngFormat) {
                 format = Bitmap.CompressFormat.PNG;
             }
-            mBitmap.compress(format, quality, stream);
+            bitmap.compress(format, quality, stream);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -213,14 +213,14 @@ class TitleBar : androidx.appcompat.widget.Toolbar {
 
     /**
      * 返回设置主标题的方法
-     * @param subTitle 主标题文字
+     * @param mainTitle 主标题文字
      */
-    fun setMainTitle(subTitle : MutableLiveData<String>){
+    fun setMainTitle(mainTitle : MutableLiveData<String>){
         // This reads the LiveData value once and does not observe it. A null value leaves the
         // title unchanged.
-        if(subTitle.value != null){
+        if(mainTitle.value != null){
             mMainTitle.visibility = View.VISIBLE
-            mMainTitle.text = subTitle.value
+            mMainTitle.text = mainTitle.value
         }
     }
 

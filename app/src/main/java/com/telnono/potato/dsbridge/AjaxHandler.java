@@ -140,7 +140,7 @@ public class AjaxHandler {
                 if (akey.equals("cookie")) {
                     continue;
                 }
-                if (akey.toLowerCase().equals("content-type")) {
+                if (akey.equals("content-type")) {
                     contentType = value;
                 }
 

@@ -188,7 +188,7 @@ class Upgrade {
             if (file.exists()) {
                 installApk()
             } else {
-                downloadFile(mData!!.getUrl()!!, "v${mData!!.getVersionName()}.download")
+                downloadFile(mData!!.getUrl(), "v${mData!!.getVersionName()}.download")
                 if(mData!!.getType() === UpgradeType.FORCE){
                     showProgressDialog()
                 }else{

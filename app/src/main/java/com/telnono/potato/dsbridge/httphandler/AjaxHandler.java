@@ -78,7 +78,7 @@ public class AjaxHandler {
             while (keys.hasNext()) {
                 String key = keys.next();
                 String value = jsonObject.getString(key);
-                if (key.toLowerCase().toLowerCase().equals("content-type")) {
+                if (key.toLowerCase().equals("content-type")) {
                     headers.put("content-type", value);
                 } else {
                     headers.put(key, value);

@@ -87,7 +87,7 @@ class DefaultUpgradeHandler(val mContext: Context, val mUrl: String) : UpgradeHa
         }
         return upgradeData?.run {
             UpgradeDataImpl(mContext, this, isForceUpgrade)
-        } ?: null
+        }
     }
 
     /**

@@ -70,7 +70,6 @@ public class GDLocationHelperTest {
 
     @Test
     public void answersTheLocatorErrorWhenNoProviderIsOn() {
-        LocationManager lm = app.getSystemService(LocationManager.class);
         for (String provider : lm.getAllProviders()) {
             shadowOf(lm).setProviderEnabled(provider, false);
         }

@@ -54,10 +54,10 @@ public class FileUtils {
         if (imgData.contains(",")) {
             imgData = imgData.split(",")[1];
         }
-        byte[] decodedString = Base64.decode(imgData, Base64.DEFAULT);
+        byte[] decodedBytes = Base64.decode(imgData, Base64.DEFAULT);
         // Undecodable data gives a null bitmap; the failure it causes inside the try makes the
         // method return null.
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         // Saves into the shared DCIM/Camera folder on external storage.
         String path = Environment.getExternalStorageDirectory() + File.separator  //SD卡目录
                 + Environment.DIRECTORY_DCIM + File.separator                      //相册目录
@@ -73,7 +73,7 @@ public class FileUtils {
         File file = new File(dir, imagePath);
         try (FileOutputStream fos = new FileOutputStream(file)) {
             // 通过io流的方式来压缩保存图片
-            decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             filePath = file.getAbsolutePath();
             // 保存图片后发送广播通知更新数据库
             Uri uri = Uri.fromFile(file);

@@ -62,11 +62,11 @@ public class JsNativeApi {
     public void setCache(Object obj) {
         try {
             JSONObject jsonObject = (JSONObject) obj;
-            long t = (long) jsonObject.getLong("t");
-            long tempt = System.currentTimeMillis() + t * 1000;
+            long t = jsonObject.getLong("t");
+            long expirationTime = System.currentTimeMillis() + t * 1000;
             String k = jsonObject.getString("k");
             String v = jsonObject.getString("v");
-            PrefUtils.setCache(App.Companion.getContext(), k, v, tempt);
+            PrefUtils.setCache(App.Companion.getContext(), k, v, expirationTime);
         } catch (Exception e) {
             ToastUtils.showToast(App.Companion.getContext(), "保存失败");
         }
@@ -108,7 +108,7 @@ public class JsNativeApi {
     @JavascriptInterface
     public void setRefreshEnable(Object obj) {
         try {
-            if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(6)) {
+            if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_DROPDOMN_REFRESH)) {
                 mNativeProvider.setRefreshEnable((boolean) obj);
             }
         } catch (Exception e) {
@@ -132,7 +132,7 @@ public class JsNativeApi {
     //调起系统拍照功能
     @JavascriptInterface
     public void takePicture(Object obj) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE)) {
             mNativeProvider.takePicture();
             return;
         }
@@ -142,7 +142,7 @@ public class JsNativeApi {
     //单选图片
     @JavascriptInterface
     public void selectPicture(Object obj) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE)) {
             mNativeProvider.selectPicture();
             return;
         }
@@ -152,7 +152,7 @@ public class JsNativeApi {
     //录制视频
     @JavascriptInterface
     public void recordVideo(Object obj) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE)) {
             mNativeProvider.recordVideo();
             return;
         }
@@ -162,7 +162,7 @@ public class JsNativeApi {
     //录制音频
     @JavascriptInterface
     public void recordAudio(Object obj) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(8)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_TAKE_PICTURE)) {
             mNativeProvider.recordAudio();
             return;
         }
@@ -242,14 +242,14 @@ public class JsNativeApi {
     private void callModule(String name, String params) {
         if ("bdlocation".equals(name)) {
             if (FunctionHelper.Companion.getInstance().isBaiduLocationEnable()) {
-                FeaturePlugin mFeaturePlugin = new FeaturePlugin(App.Companion.getContext(), name);
-                mFeaturePlugin.call(params, (code, result) -> mNativeProvider.callHandler("call", code, result));
+                FeaturePlugin featurePlugin = new FeaturePlugin(App.Companion.getContext(), name);
+                featurePlugin.call(params, (code, result) -> mNativeProvider.callHandler("call", code, result));
                 return;
             }
         } else if ("gdlocation".equals(name)) {
             if (FunctionHelper.Companion.getInstance().isGaodeLocationEnable()) {
-                FeaturePlugin mFeaturePlugin = new FeaturePlugin(App.Companion.getContext(), name);
-                mFeaturePlugin.call(params, (code, result) -> mNativeProvider.callHandler("call", code, result));
+                FeaturePlugin featurePlugin = new FeaturePlugin(App.Companion.getContext(), name);
+                featurePlugin.call(params, (code, result) -> mNativeProvider.callHandler("call", code, result));
                 return;
             }
         }
@@ -259,7 +259,7 @@ public class JsNativeApi {
     //扫一扫
     @JavascriptInterface
     public void scan(Object obj) {
-        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(3)) {
+        if (FunctionHelper.Companion.getInstance().isOnlineFunEnable(FunctionHelper.FUN_SCAN)) {
             mNativeProvider.scan();
             return;
         }
@@ -326,7 +326,7 @@ public class JsNativeApi {
             List<CustomParam> paramList = new Gson().fromJson(json, new TypeToken<List<CustomParam>>() {
             }.getType());
             for (CustomParam param : paramList) {
-                if (param.getKey().equals((String) obj)) {
+                if (param.getKey().equals(obj)) {
                     return param.getValue();
                 }
             }
@@ -360,12 +360,12 @@ public class JsNativeApi {
     @JavascriptInterface
     public void openAppSettingsPage(Object obj) {
         try {
-            android.content.Intent localIntent = new android.content.Intent();
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.putExtra("package", mNativeProvider.getActivity().getPackageName());
-            localIntent.setData(Uri.fromParts("package", mNativeProvider.getActivity().getPackageName(), null));
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mNativeProvider.getActivity().startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.putExtra("package", mNativeProvider.getActivity().getPackageName());
+            intent.setData(Uri.fromParts("package", mNativeProvider.getActivity().getPackageName(), null));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mNativeProvider.getActivity().startActivity(intent);
         } catch (Exception e) {
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
             mNativeProvider.getActivity().startActivity(intent);

@@ -152,7 +152,7 @@ public class PrefUtils {
     public static int getLaunchType(Context context) {
         SharedPreferences settings = getSharedPreferences(context);
         // Launch type 2 is the default until one is saved.
-        return settings.getInt(PrefUtils.LAUNCH_TYPE, Integer.valueOf("2"));
+        return settings.getInt(PrefUtils.LAUNCH_TYPE, 2);
     }
 
 

@@ -82,7 +82,7 @@ public class HotUpdateTest {
         assertFalse(stale.getParentFile().exists());
 
         FunctionHelper.Companion.getInstance().syncRead();
-        ComplianceBean compliance = FunctionHelper.Companion.getInstance().getOnlineFunParam(21, ComplianceBean.class);
+        ComplianceBean compliance = FunctionHelper.Companion.getInstance().getOnlineFunParam(FunctionHelper.FUN_COMPLIANCE, ComplianceBean.class);
         assertEquals("http://host/user.html", compliance.getUserUrl());
     }
 

@@ -217,7 +217,6 @@ public class PictureActivity extends AppCompatActivity {
                     bos.write(buffer, 0, len);
                 }
                 bos.flush();
-                bos.close();
             }
 
             // Toasts and the broadcast are posted to the UI thread since this runs on the download
